@@ -1,0 +1,96 @@
+package com.torvavio.wuliu.ui.common;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.torvavio.wuliu.R;
+import com.torvavio.wuliu.adapter.GridViewAdapter;
+import com.torvavio.wuliu.pop.PopupChoosePayMode;
+import com.torvavio.wuliu.tools.Tools;
+import com.torvavio.wuliu.ui.BaseActivity;
+import com.umeng.analytics.MobclickAgent;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import net.duohuo.dhroid.ioc.annotation.InjectView;
+
+/**
+ * 我的充值
+ */
+public class ChargeActivity extends BaseActivity {
+    @InjectView(id = R.id.gridView)
+    private GridView gridView;
+    @InjectView(id = R.id.money)
+    private EditText money;
+    private GridViewAdapter mAdapter;
+    private ArrayList<String> mData;
+    private PopupChoosePayMode popupChoosePaymode;
+    /**
+     * Two fixed decimals, e.g. 12.345 becomes "12.35" (HALF_EVEN); "#" drops a zero integer part,
+     * so 0.5 formats as ".50", which Double.valueOf still parses.
+     */
+    private DecimalFormat df = new DecimalFormat("#.00");
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_charge);
+        initView();
+    }
+
+    /**
+     * 点击GridView设置充值金额
+     */
+    public void setAmount(int position) {
+        // The preset string replaces the input, and the cursor moves to its end so further typing
+        // appends.
+        money.setText(mData.get(position) + "");
+        money.setSelection(getText(money).length());
+    }
+
+    private void initView() {
+//        充值金额选项
+        mData = new ArrayList<>();
+        mData.add("300");
+        mData.add("800");
+        mData.add("1000");
+        mData.add("2000");
+        mData.add("3000");
+        mData.add("5000");
+        mAdapter = new GridViewAdapter(mData, this);
+        gridView.setAdapter(mAdapter);
+
+        popupChoosePaymode = new PopupChoosePayMode(context);
+    }
+
+    public void onClick(View v) {
+        // A non-numeric entry makes Double.valueOf throw; zero or empty input is rejected with a
+        // toast.
+        if (isEmpty(money) || Double.valueOf(getText(money))==0) {
+            Tools.toast("请填写充值金额");
+        } else {
+
+            // The amount is rounded to two decimals before being handed to the payment popup.
+            popupChoosePaymode.setAmount(Double.valueOf(df.format(Double.valueOf(getText(money)))));
+            popupChoosePaymode.showAtBottom();
+
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onResume(this);          //统计时长
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPause(this);
+    }
+}
