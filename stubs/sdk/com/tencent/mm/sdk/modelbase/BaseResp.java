@@ -1,0 +1,7 @@
+// Stand-in for WeChat's old SDK (com.tencent.mm.sdk, not served by any registry): the members the app calls.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+    public int errCode;
+    public String errStr;
+}
