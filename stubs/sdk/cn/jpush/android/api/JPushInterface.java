@@ -15,6 +15,9 @@ public class JPushInterface {
         return "";
     }
 
+    public static void init(Context context) {
+    }
+
     public static void onResume(Context context) {
     }
 

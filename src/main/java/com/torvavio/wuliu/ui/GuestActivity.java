@@ -24,7 +24,7 @@ import com.torvavio.wuliu.bean.ImageBean;
 import com.torvavio.wuliu.pop.PopupImgs;
 import com.torvavio.wuliu.tools.StatusColorUtils;
 import com.torvavio.wuliu.tools.Tools;
-import com.torvavio.wuliu.ui.common.WebActivity;
+import com.torvavio.wuliu.ui.common.WebErpActivity;
 import com.torvavio.wuliu.ui.setting.LoginActivity;
 import com.torvavio.wuliu.ui.setting.RegisterChooseRoleActivity;
 import com.torvavio.wuliu.widget.viewpage.ChildViewPager;
@@ -252,7 +252,7 @@ public class GuestActivity extends BaseActivity implements
                 // The checked dot id is at most bannerLength - 1, so the first copy of each image
                 // is always used.
                 int index = rgDot.getCheckedRadioButtonId();
-                WebActivity.start(GuestActivity.this, vehicleImages.get(index).url);
+                WebErpActivity.start(GuestActivity.this, vehicleImages.get(index).url);
             }
         });
         // A new header is added on each call, so a second banner response stacks a second header.

@@ -1,0 +1,91 @@
+package com.torvavio.wuliu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torvavio.wuliu.config.UserPerference;
+import com.torvavio.wuliu.ui.setting.LoginActivity;
+
+import net.duohuo.dhroid.ioc.IocContainer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stub.Backend;
+
+import static org.junit.Assert.assertTrue;
+
+/** Runs the app under Robolectric against the backend stand-in, freshly seeded for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+    @Before
+    public void freshState() throws Exception {
+        Backend.start();
+        Backend.reset();
+        // the dhroid container keeps its singletons (the stored user among them) across tests in one JVM
+        Field f = IocContainer.class.getDeclaredField("instances");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(IocContainer.getShare())).clear();
+    }
+
+    /** Idles the main looper, advancing the clock, while the backend answers, until done holds (15 s at most). */
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            pump(50);
+        }
+    }
+
+    /** Lets ms of app time pass on the main looper, with the backend's threads running meanwhile. */
+    protected static void pump(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Builds the activity the app started last, as the phone would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Class<T> expected) {
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static UserPerference user() {
+        return IocContainer.getShare().get(UserPerference.class);
+    }
+
+    /** Logs in through the login screen; leaves the main screen's start intent pending. */
+    protected static void login(String phone) throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(a, R.id.userPhone, phone);
+        type(a, R.id.passWord, "123456");
+        a.findViewById(R.id.login).performClick();
+        waitFor(() -> user().isLogin());
+    }
+
+    protected static final String DRIVER = "13800000001", SHIPPER = "13800000002", COMPANY = "13800000003";
+}
