@@ -100,6 +100,8 @@ public class Backend {
         Thread.currentThread().join();
     }
 
+    private static InetAddress lo;
+
     public static synchronized void start() {
         try {
             MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
@@ -114,7 +116,7 @@ public class Backend {
                 t.setDaemon(true);
                 return t;
             });
-            InetAddress lo = InetAddress.getByName("127.0.0.1");
+            lo = InetAddress.getByName(System.getProperty("stub.addr", "127.0.0.1"));
             HttpServer http = HttpServer.create(new InetSocketAddress(lo, 0), 0);
             http.createContext("/", Backend::handle);
             http.setExecutor(pool);
@@ -242,7 +244,7 @@ public class Backend {
     }
 
     private static void pipe(Socket client, int target) {
-        try (Socket s = new Socket("127.0.0.1", target); Socket c = client) {
+        try (Socket s = new Socket(lo, target); Socket c = client) {
             final InputStream in = c.getInputStream();
             final OutputStream up = s.getOutputStream();
             ByteArrayOutputStream line = new ByteArrayOutputStream();
