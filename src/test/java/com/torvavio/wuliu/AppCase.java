@@ -9,6 +9,7 @@ import com.torvavio.wuliu.config.UserPerference;
 import com.torvavio.wuliu.ui.setting.LoginActivity;
 
 import net.duohuo.dhroid.ioc.IocContainer;
+import net.duohuo.dhroid.util.Perference;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,10 +35,10 @@ public abstract class AppCase {
     public void freshState() throws Exception {
         Backend.start();
         Backend.reset();
-        // the dhroid container keeps its singletons (the stored user among them) across tests in one JVM
+        // the dhroid container keeps its singletons across tests in one JVM: drop the stored settings and user
         Field f = IocContainer.class.getDeclaredField("instances");
         f.setAccessible(true);
-        ((Map<?, ?>) f.get(IocContainer.getShare())).clear();
+        ((Map<?, ?>) f.get(IocContainer.getShare())).keySet().removeIf(c -> Perference.class.isAssignableFrom((Class<?>) c));
     }
 
     /** Idles the main looper, advancing the clock, while the backend answers, until done holds (15 s at most). */
