@@ -1,0 +1,648 @@
+// The phone stand-in (the start): runs the app under Robolectric the way a phone does - its Application,
+// the manifest's launcher activity, then every activity the app starts - with the backend stand-in up,
+// prints the screen after each step and takes typed commands (stubs/phone.sh, README "The start").
+// It only drives views, lifecycle, looper and clock; the app's own classes do the rest.
+package stub.phone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsSpinner;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.jpush.android.api.JPushInterface;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class Phone {
+    private static final String RECEIVER = "com.torvavio.wuliu.service.JPushReceiver";
+    private static final int MAX_ITEMS = 10;
+
+    /** An activity of the back stack and what the phone still owes it. */
+    private static class Rec {
+        ActivityController<? extends Activity> ctl;
+        Activity act;
+        Intent intent;
+        Rec caller;
+        int requestCode;
+        boolean resumed, stopped, gone;
+        Intent newIntent;
+        Runnable result;
+    }
+
+    /** A mistake in a command: reported, the session goes on. */
+    private static class Oops extends RuntimeException {
+        Oops(String msg) {
+            super(msg);
+        }
+    }
+
+    private final List<Rec> stack = new ArrayList<>();
+    private PrintStream out;
+    private Application app;
+    private int toastsSeen, notificationId;
+
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(Phone.class);
+        for (Failure f : r.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        stub.Backend.start();
+        app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        // a phone whose user allowed what the app asks for
+        PackageInfo pi = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (pi.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(pi.requestedPermissions);
+        }
+        Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            throw new IllegalStateException("the manifest has no MAIN/LAUNCHER activity");
+        }
+        String script = System.getProperty("phone.script");
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                script != null ? new FileInputStream(script) : System.in, StandardCharsets.UTF_8));
+        try {
+            out.println("> start " + app.getClass().getName() + ", " + launch.getComponent().getClassName());
+            start(launch, -1);
+            run(1000);
+            show();
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                out.println("> " + line);
+                try {
+                    if (!command(line)) {
+                        break;
+                    }
+                } catch (Oops e) {
+                    out.println("! " + e.getMessage());
+                }
+            }
+        } catch (Throwable t) {
+            out.println("!! the app crashed: " + t);
+            throw t;
+        }
+    }
+
+    private boolean command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String c = w[0];
+        if (c.equals("quit")) {
+            return false;
+        } else if (c.equals("show")) {
+            show();
+            return true;
+        } else if (c.equals("wait") && w.length > 1) {
+            run((long) (number(w[1]) * 1000));
+        } else if (c.equals("back")) {
+            back();
+            run(500);
+        } else if (c.equals("tap") && w.length > 1) {
+            tap(w[1]);
+            run(500);
+        } else if (c.equals("type") && w.length > 1) {
+            type(w[1], w.length > 2 ? w[2] : "");
+            run(500);
+        } else if (c.equals("item") && w.length > 2) {
+            item(w[1], (int) number(w[2]));
+            run(500);
+        } else if (c.equals("push") && w.length > 1) {
+            push(line.substring(4).trim());
+            run(500);
+        } else {
+            throw new Oops("commands: tap ID | type ID TEXT | item LIST N | back | wait SECONDS | push JSON | show | quit");
+        }
+        show();
+        return true;
+    }
+
+    private static double number(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            throw new Oops("not a number: " + s);
+        }
+    }
+
+    // ---- clock, looper and the back stack
+
+    /** Lets ms of the clock pass in 50 ms steps, idling the main looper, with short real sleeps for other threads. */
+    private void run(long ms) throws InterruptedException {
+        for (long t = 0; ; t += 50) {
+            shadowMainLooper().idle();
+            follow();
+            if (t >= ms) {
+                break;
+            }
+            Thread.sleep(20);
+            shadowMainLooper().idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Starts the activities the app asked for, closes the finished ones, resumes the top one. */
+    private void follow() {
+        boolean changed;
+        do {
+            changed = false;
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                start(next.intent, next.requestCode);
+                changed = true;
+            }
+            List<Rec> closing = new ArrayList<>();
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Rec r = stack.get(i);
+                if (r.gone || r.act.isFinishing()) {
+                    stack.remove(i);
+                    if (r.resumed) {
+                        r.ctl.pause();
+                        r.resumed = false;
+                    }
+                    if (r.requestCode >= 0 && stack.contains(r.caller)) {
+                        final Rec r1 = r;
+                        final ShadowActivity s = shadowOf(r.act);
+                        final int code = s.getResultCode();
+                        final Intent data = s.getResultIntent();
+                        r.caller.result = new Runnable() {
+                            public void run() {
+                                shadowOf(r1.caller.act).receiveResult(r1.intent, code, data);
+                            }
+                        };
+                    }
+                    closing.add(r);
+                }
+            }
+            Rec top = top();
+            if (top != null && !top.resumed) {
+                if (top.stopped) {
+                    top.ctl.restart();
+                    top.stopped = false;
+                }
+                if (top.newIntent != null) {
+                    top.ctl.newIntent(top.newIntent);
+                    top.newIntent = null;
+                }
+                if (top.result != null) {
+                    top.result.run();
+                    top.result = null;
+                }
+                top.ctl.resume().windowFocusChanged(true);
+                top.resumed = true;
+                changed = true;
+            }
+            for (Rec r : closing) {
+                if (!r.stopped) {
+                    r.ctl.stop();
+                }
+                r.ctl.destroy();
+                changed = true;
+            }
+            if (changed) {
+                shadowMainLooper().idle();
+            }
+        } while (changed);
+    }
+
+    private Rec top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** Does what the system does with a startActivity: resolve, honour the launch flags and mode, create. */
+    private void start(Intent intent, int requestCode) {
+        Rec top = top();
+        String pkg = app.getPackageName();
+        ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+        ActivityInfo info = ri == null ? null : ri.activityInfo;
+        if (info == null || !pkg.equals(info.packageName)) {
+            if (intent.getComponent() != null && pkg.equals(intent.getComponent().getPackageName())) {
+                throw new ActivityNotFoundException("not declared in the manifest: " + intent.getComponent().getClassName());
+            }
+            out.println("  (leaves the app: " + intent + ")");
+            if (requestCode >= 0 && top != null) {
+                shadowOf(top.act).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            }
+            return;
+        }
+        int flags = intent.getFlags();
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Rec r : stack) {
+                r.gone = true;
+            }
+        }
+        Rec same = null;
+        for (int i = stack.size() - 1; i >= 0 && same == null; i--) {
+            if (!stack.get(i).gone && stack.get(i).act.getClass().getName().equals(info.name)) {
+                same = stack.get(i);
+            }
+        }
+        if (same != null && (clearTop || singleTask || (singleTop && same == top))) {
+            for (int i = stack.size() - 1; stack.get(i) != same; i--) {
+                stack.get(i).gone = true;
+            }
+            if (singleTop || singleTask) {
+                // the existing one gets the intent through onNewIntent
+                if (same.resumed) {
+                    same.ctl.pause();
+                    same.resumed = false;
+                }
+                same.newIntent = intent;
+                return;
+            }
+            same.gone = true;
+        }
+        if (top != null && top.resumed) {
+            top.ctl.pause();
+            top.resumed = false;
+        }
+        Rec n = new Rec();
+        n.intent = intent;
+        n.requestCode = requestCode;
+        n.caller = top;
+        try {
+            n.ctl = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new ActivityNotFoundException("no class " + info.name);
+        }
+        n.act = n.ctl.get();
+        stack.add(n);
+        n.ctl.setup().windowFocusChanged(true);
+        n.resumed = true;
+        if (top != null && !top.gone && !top.act.isFinishing()) {
+            top.ctl.saveInstanceState(new Bundle()).stop();
+            top.stopped = true;
+        }
+    }
+
+    // ---- windows and views
+
+    /** The shown windows of the activity: its own, then its dialogs and popups, bottom to top. */
+    private List<View> windows(Activity act) {
+        List<View> ws = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown() && activityOf(ownerOf(root)) == act) {
+                ws.add(root);
+            }
+        }
+        View decor = act.getWindow().peekDecorView();
+        if (decor != null && ws.remove(decor)) {
+            ws.add(0, decor);
+        }
+        return ws;
+    }
+
+    /** The Activity, Dialog or PopupWindow a window belongs to. */
+    private Object ownerOf(View root) {
+        for (Rec r : stack) {
+            if (r.act.getWindow().peekDecorView() == root) {
+                return r.act;
+            }
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getWindow() != null && d.getWindow().peekDecorView() == root) {
+                return d;
+            }
+        }
+        if (root.getClass().getName().endsWith("PopupWindow$PopupDecorView")) {
+            return ReflectionHelpers.getField(root, "this$0");
+        }
+        return root;
+    }
+
+    private static Activity activityOf(Object o) {
+        Context c = o instanceof Activity ? (Activity) o
+                : o instanceof Dialog ? ((Dialog) o).getContext()
+                : o instanceof PopupWindow ? ((PopupWindow) o).getContentView().getContext()
+                : ((View) o).getContext();
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
+    }
+
+    private static String idName(View v) {
+        int id = v.getId();
+        if (id == View.NO_ID || (id >>> 24) == 0) {
+            return null;
+        }
+        try {
+            Resources res = v.getResources();
+            String name = res.getResourceEntryName(id);
+            return "android".equals(res.getResourcePackageName(id)) ? "android:" + name : name;
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /** A ViewPager's pages out of its window are not on the screen. */
+    private static boolean offPage(ViewGroup g, View child) {
+        return g instanceof ViewPager && g.getWidth() > 0
+                && (child.getRight() <= g.getScrollX() || child.getLeft() >= g.getScrollX() + g.getWidth());
+    }
+
+    /** The top-most shown view of that id name: dialogs and popups first, then the activity. */
+    private View find(String name) {
+        Rec top = top();
+        if (top != null) {
+            List<View> ws = windows(top.act);
+            for (int i = ws.size() - 1; i >= 0; i--) {
+                View v = find(ws.get(i), name);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        throw new Oops("no view '" + name + "' on the screen");
+    }
+
+    private static View find(View v, String name) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (name.equals(idName(v))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = offPage(g, g.getChildAt(i)) ? null : find(g.getChildAt(i), name);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- commands
+
+    /** A tap reaches the view, or the nearest clickable one around it; a tap in a list row picks the row. */
+    private void tap(String name) {
+        View v = find(name);
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            pick(list, list.getPositionForView(v), v);
+        } else if (!v.isClickable()) {
+            out.println("  (not clickable: nothing happens)");
+        } else if (!v.isEnabled()) {
+            out.println("  (disabled: nothing happens)");
+        } else {
+            v.performClick();
+        }
+    }
+
+    private void type(String name, String text) {
+        View v = find(name);
+        if (!(v instanceof TextView) || !v.onCheckIsTextEditor()) {
+            throw new Oops(name + " is not a text field");
+        }
+        if (!v.isEnabled()) {
+            out.println("  (disabled: nothing happens)");
+            return;
+        }
+        v.requestFocus();
+        ((TextView) v).setText(text);
+    }
+
+    private void item(String name, int pos) {
+        View v = find(name);
+        AdapterView<?> list = v instanceof AdapterView ? (AdapterView<?>) v : firstList(v);
+        if (list == null) {
+            throw new Oops(name + " holds no list");
+        }
+        if (pos < 0 || list.getAdapter() == null || pos >= list.getAdapter().getCount()) {
+            throw new Oops(name + " has no item " + pos);
+        }
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        pick(list, pos, row != null ? row : list.getAdapter().getView(pos, null, list));
+    }
+
+    private void pick(AdapterView<?> list, int pos, View row) {
+        Adapter a = list.getAdapter();
+        if (!list.isEnabled() || (a instanceof ListAdapter && !((ListAdapter) a).isEnabled(pos))) {
+            out.println("  (disabled: nothing happens)");
+        } else if (list instanceof AbsSpinner) {
+            list.setSelection(pos);
+        } else {
+            list.performItemClick(row, pos, a.getItemId(pos));
+        }
+    }
+
+    private static AdapterView<?> firstList(View v) {
+        if (v instanceof AdapterView) {
+            return (AdapterView<?>) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AdapterView<?> l = firstList(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The back key goes to the top-most window that takes keys: a dialog, a focusable popup, or the activity. */
+    private void back() {
+        Rec top = top();
+        if (top == null) {
+            throw new Oops("the app is closed");
+        }
+        List<View> ws = windows(top.act);
+        View target = top.act.getWindow().getDecorView();
+        for (int i = ws.size() - 1; i >= 0; i--) {
+            Object o = ownerOf(ws.get(i));
+            if (o instanceof Dialog || o instanceof Activity || (o instanceof PopupWindow && ((PopupWindow) o).isFocusable())) {
+                target = ws.get(i);
+                break;
+            }
+        }
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The user opens a JPush notification: JPush broadcasts it to the app's receiver. */
+    private void push(String json) {
+        Intent i = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED);
+        i.setClassName(app.getPackageName(), RECEIVER);
+        i.putExtra(JPushInterface.EXTRA_EXTRA, json);
+        i.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, ++notificationId);
+        if (!shadowOf(app).hasReceiverForIntent(i)) {
+            out.println("  (no receiver: the manifest declares no " + RECEIVER + " for " + i.getAction() + ")");
+        }
+        app.sendBroadcast(i);
+    }
+
+    // ---- the screen
+
+    private void show() {
+        Rec top = top();
+        if (top == null) {
+            out.println("== (no activity: the app is closed)");
+        } else {
+            StringBuilder sb = new StringBuilder("== " + top.act.getClass().getName());
+            for (int i = stack.size() - 2; i >= 0; i--) {
+                sb.append(i == stack.size() - 2 ? "   (below: " : " < ").append(stack.get(i).act.getClass().getSimpleName());
+            }
+            out.println(stack.size() > 1 ? sb + ")" : sb);
+            for (View root : windows(top.act)) {
+                if (root != top.act.getWindow().peekDecorView()) {
+                    Object o = ownerOf(root);
+                    out.println("-- " + (o instanceof Dialog ? "dialog " : o instanceof PopupWindow ? "popup " : "window ")
+                            + typeName(o));
+                }
+                print(root);
+            }
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Toast t = toasts.get(toastsSeen);
+            String text = ReflectionHelpers.getField(Shadow.extract(t), "text");
+            out.println("toast \"" + (text == null && t.getView() != null ? texts(t.getView(), new StringBuilder()) : text) + "\"");
+        }
+    }
+
+    private void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String name = idName(v);
+        if (v instanceof AdapterView) {
+            // the rows on the screen; a list not laid out yet shows its first ones
+            AdapterView<?> list = (AdapterView<?>) v;
+            Adapter a = list.getAdapter();
+            int n = a == null ? 0 : a.getCount();
+            int first = list.getChildCount() > 0 ? list.getFirstVisiblePosition() : 0;
+            int end = list.getChildCount() > 0 ? first + list.getChildCount() : Math.min(n, MAX_ITEMS);
+            out.println(line(v, name) + "  (" + n + " items" + (n > 0 ? ", " + first + "-" + (end - 1) + " on screen)" : ")"));
+            for (int p = first; p < end; p++) {
+                View row = list.getChildCount() > 0 ? list.getChildAt(p - first) : a.getView(p, null, list);
+                out.println("    " + p + ":" + texts(row, new StringBuilder()));
+            }
+            return;
+        }
+        boolean frame = name != null && name.startsWith("android:") && v instanceof ViewGroup;
+        if ((name != null && !frame) || (v instanceof TextView && ((TextView) v).length() > 0)) {
+            out.println(line(v, name));
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (!offPage(g, g.getChildAt(i))) {
+                    print(g.getChildAt(i));
+                }
+            }
+        }
+    }
+
+    /** id  Type  "text"  [checked] [disabled] */
+    private static String line(View v, String name) {
+        StringBuilder sb = new StringBuilder(name == null ? "-" : name).append("  ").append(typeName(v));
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.length() > 0) {
+                sb.append("  \"").append(t.getText()).append('"');
+            } else if (t.getHint() != null) {
+                sb.append("  \"\" (hint \"").append(t.getHint()).append("\")");
+            }
+        }
+        if (v instanceof Checkable && ((Checkable) v).isChecked()) {
+            sb.append("  [checked]");
+        }
+        if (!v.isEnabled()) {
+            sb.append("  [disabled]");
+        }
+        return sb.toString();
+    }
+
+    /** The texts in a list row or toast: id="text" or "text", [checked] for checked boxes. */
+    private static StringBuilder texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return sb;
+        }
+        if (v instanceof TextView && ((TextView) v).length() > 0) {
+            String name = idName(v);
+            sb.append(' ').append(name == null ? "" : name + "=").append('"').append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof Checkable && ((Checkable) v).isChecked()) {
+            sb.append(" [checked]");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+        return sb;
+    }
+
+    private static String typeName(Object o) {
+        String n = o.getClass().getName();
+        return n.substring(n.lastIndexOf('.') + 1);
+    }
+}
