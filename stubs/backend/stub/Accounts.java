@@ -7,6 +7,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,11 @@ final class Accounts {
         on("GET /systems/carLengths", r -> sys.get("carLengths"));
         on("GET /systems/carTypes", r -> sys.get("carTypes"));
         on("GET /systems/version", r -> sys.get("version"));
+        on("GET /app/download/{}", r -> {
+            File f = new File(System.getProperty("stub.data"), r.v.get(0));
+            if (!f.isFile()) throw new Refuse(404, "文件不存在");
+            return Files.readAllBytes(f.toPath());
+        });
         on("GET /ads", r -> obj("images", image(i(sys.getAsJsonObject("ad"), "imageId")),
                 "timeLife", s(sys.getAsJsonObject("ad"), "timeLife")));
         on("GET /systems/banners", r -> {
@@ -49,6 +56,7 @@ final class Accounts {
         on("POST /Users", r -> {
             String mobile = r.need("mobile", "请输入手机号码"), name = r.need("name", "请输入姓名");
             String password = r.need("password", "请输入密码");
+            if (password.length() < 6) throw no("密码长度不能少于6位");
             int type = r.i("userType");
             if (type < 1 || type > 3) throw no("请选择角色");
             if (byMobile(mobile) != null) throw no("该手机号已注册");
@@ -137,8 +145,8 @@ final class Accounts {
             for (JsonObject o : newest("orders", o -> i(o, "status") == 8 && Waybills.party(o, id(u)))) {
                 orders.add(obj("id", id(o), "orderNumber", s(o, "orderNumber"), "goodsName", s(o, "goodsName"),
                         "weight", d(o, "weight"), "unitText", s(o.getAsJsonObject("price"), "unitText"),
-                        "from", s(o.getAsJsonObject("fromLocation"), "fullAddress"),
-                        "to", s(o.getAsJsonObject("toLocation"), "fullAddress"), "goTime", s(o, "goTime")));
+                        "fromAddress", s(o.getAsJsonObject("fromLocation"), "fullAddress"),
+                        "toAddress", s(o.getAsJsonObject("toLocation"), "fullAddress"), "createTime", s(o, "goTime")));
             }
             for (JsonObject c : newest("comments", c -> i(c, "uid") == id(u))) comments.add(c);
             return obj("userName", s(u, "name"), "companyName", s(u, "companyName"),
@@ -170,7 +178,9 @@ final class Accounts {
     private static void records(final String table) {
         on("GET /" + table, r -> {
             int me = id(r.me());
-            return r.page(newest(table, m -> i(m, "userId") == me));
+            List<JsonObject> l = newest(table, m -> i(m, "userId") == me);
+            l.sort((x, y) -> s(y, "createTime").compareTo(s(x, "createTime")));
+            return r.page(l);
         });
         on("GET /" + table + "/all", r -> {
             int me = id(r.me());

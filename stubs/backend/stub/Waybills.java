@@ -81,6 +81,7 @@ final class Waybills {
             point(o, r);
             track(o, r.me(), "已送达", "");
             message(i(o, "ownerId"), "运单已送达", "运单" + s(o, "orderNumber") + "已送达", id(o), "order");
+            message(i(o, "driverId"), "请上传回单", "运单" + s(o, "orderNumber") + "已送达，请上传回单", id(o), "orderReceipt");
             return order(o);
         });
         on("POST /orders/{}/receipt", r -> {
@@ -98,7 +99,7 @@ final class Waybills {
             with(o, "status", 5, "actuallWeight", real);
             track(o, r.me(), "已传回单", r.s("remark"), "receiptImages", receipt, "remarkImages", pics);
             message(i(o, "ownerId"), "回单已上传", "运单" + s(o, "orderNumber") + "回单已上传，实际数量" + real
-                    + s(price, "unitText") + (i(o, "needOwnerComfirmPrice") == 1 ? "，请确认运费" : ""), id(o), "orderReceipt");
+                    + s(price, "unitText") + (i(o, "needOwnerComfirmPrice") == 1 ? "，请确认运费" : ""), id(o), "order");
             return order(o);
         });
         on("POST /orders/{}/price/comfirm", r -> {

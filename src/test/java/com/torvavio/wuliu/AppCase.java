@@ -11,6 +11,7 @@ import com.torvavio.wuliu.ui.setting.LoginActivity;
 import net.duohuo.dhroid.ioc.IocContainer;
 import net.duohuo.dhroid.util.Perference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,14 @@ public abstract class AppCase {
         Field f = IocContainer.class.getDeclaredField("instances");
         f.setAccessible(true);
         ((Map<?, ?>) f.get(IocContainer.getShare())).keySet().removeIf(c -> Perference.class.isAssignableFrom((Class<?>) c));
+        // the screens ignore a tap within 400 ms (wall clock) of the last one, whatever test made it
+        Thread.sleep(450);
+    }
+
+    /** Lets answers still on their way land in the test that asked for them, not in the next one. */
+    @After
+    public void drain() throws Exception {
+        pump(300);
     }
 
     /** Idles the main looper, advancing the clock, while the backend answers, until done holds (15 s at most). */
@@ -84,9 +93,16 @@ public abstract class AppCase {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.userPhone, phone);
         type(a, R.id.passWord, "123456");
-        a.findViewById(R.id.login).performClick();
-        waitFor(() -> user().isLogin());
+        press(a.findViewById(R.id.login));
+        waitFor(a::isFinishing); // the profile is fetched, the main screen started
+        Thread.sleep(450);
     }
 
     protected static final String DRIVER = "13800000001", SHIPPER = "13800000002", COMPANY = "13800000003";
+
+    /** Taps at a user's pace: the app ignores a tap within 400 ms (wall clock) of the last one, in any screen. */
+    protected static void press(View v) throws InterruptedException {
+        Thread.sleep(400);
+        v.performClick();
+    }
 }

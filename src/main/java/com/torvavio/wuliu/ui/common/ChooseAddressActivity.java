@@ -293,7 +293,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
     public void afterTextChanged(final Editable s) {
         if (Tools.isNotEmpty(provinceName) && !isCityNameEmpty()) {
             if (Tools.isNotEmpty(cityName) || provinceName.contains("香港") || provinceName.contains("澳门")) {
-                address.setEnabled(false);
+                address.setEnabled(true);
                 // When the text equals the prefix, the tip list is hidden and the region pickers
                 // are shown again.
                 if ((provinceName + cityName + countyName + countryName).length() == s.toString().length()) {

@@ -1,0 +1,176 @@
+package com.torvavio.wuliu;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvavio.wuliu.ui.MainActivity;
+import com.torvavio.wuliu.ui.common.VListActivity;
+import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
+
+import net.duohuo.dhroid.wiget.VListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.jpush.android.api.JPushInterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class MessageTest extends AppCase {
+
+    private static final int GREY = Color.parseColor("#C2C2C2");
+
+    @Test
+    public void driverMessageAfterDispatchOpensWaybillAndClearsBadge() throws Exception {
+        signIn(COMPANY);
+        WaybillOperationActivity w = waybill(1);
+        pick(w, R.id.myDriver);
+        pick(w, R.id.myCar);
+        type(w, R.id.time, "24");
+        press(w.findViewById(R.id.distribute));
+        ListView tracks = w.findViewById(R.id.listView);
+        waitFor(() -> text(tracks.getAdapter().getView(1, null, tracks), R.id.title).startsWith("已派单"));
+        assertTrue(ShadowToast.showedToast("派单成功"));
+
+        user().logOut();
+        ActivityController<MainActivity> main = main(DRIVER);
+        waitFor(() -> badge(main).getVisibility() == View.VISIBLE);
+        assertEquals("1", badge(main).getText().toString());
+        press(main.get().findViewById(R.id.rightImage));
+        main.pause();
+        VListActivity msgs = next(VListActivity.class);
+        View first = row(msgs, 0);
+        assertEquals("新运单", text(first, R.id.title));
+        assertTrue(text(first, R.id.content).contains("WL202501150001"));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.date).getVisibility());
+        assertEquals(Color.BLACK, ((TextView) first.findViewById(R.id.title)).getCurrentTextColor());
+        tap(msgs, 0);
+        assertTrue(header(next(WaybillOperationActivity.class)).contains("电子元件(30.0吨) 运单号:WL202501150001"));
+        main.resume();
+        waitFor(() -> badge(main).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void markAllReadGreysEveryMessageAndClearsBadge() throws Exception {
+        ActivityController<MainActivity> main = main(SHIPPER);
+        waitFor(() -> badge(main).getVisibility() == View.VISIBLE);
+        press(main.get().findViewById(R.id.rightImage));
+        main.pause();
+        VListActivity msgs = next(VListActivity.class);
+        assertEquals("运单已派车", text(row(msgs, 0), R.id.title));
+        msgs.findViewById(R.id.rightTxt).performClick();
+        waitFor(() -> ((TextView) row(msgs, 0).findViewById(R.id.title)).getCurrentTextColor() == GREY);
+        assertEquals(GREY, ((TextView) row(msgs, 1).findViewById(R.id.title)).getCurrentTextColor());
+        main.resume();
+        waitFor(() -> badge(main).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void financeRecordsReadOneThenClear() throws Exception {
+        MainActivity main = main(SHIPPER).get();
+        press(main.findViewById(R.id.topUserPic));
+        press(main.findViewById(R.id.financialRecord));
+        VListActivity records = next(VListActivity.class);
+        View first = row(records, 0);
+        assertEquals("运费冻结", text(first, R.id.title));
+        assertTrue(text(first, R.id.content).contains("WL202501150001"));
+        assertEquals(Color.BLACK, ((TextView) first.findViewById(R.id.title)).getCurrentTextColor());
+        tap(records, 0);
+        waitFor(() -> ((TextView) row(records, 0).findViewById(R.id.title)).getCurrentTextColor() == GREY);
+        assertEquals(Color.BLACK, ((TextView) row(records, 1).findViewById(R.id.title)).getCurrentTextColor());
+        records.findViewById(R.id.rightTxt).performClick();
+        waitFor(() -> records.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+        assertEquals("您暂时没有财务记录！", text(records.findViewById(R.id.listView), R.id.tv_empty));
+    }
+
+    @Test
+    public void openedPushNotificationOpensWaybillReceivedOneDoesNot() throws Exception {
+        signIn(DRIVER);
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        Shadows.shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_RECEIVED));
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(app).peekNextStartedActivity());
+        app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_OPENED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(header(next(WaybillOperationActivity.class)).contains("服装(12.0吨) 运单号:WL202501150002"));
+    }
+
+    /** JPush 的通知广播: 附加字段指向司机的运单 2 */
+    private static Intent push(String action) {
+        return new Intent(action).addCategory("com.torvavio.wuliu")
+                .putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, 7)
+                .putExtra(JPushInterface.EXTRA_EXTRA, "{\"page\":\"order\",\"id\":2}");
+    }
+
+    /** 登录键同样忽略 400 ms 内的连击, 上一次点击可能刚过 */
+    private static void signIn(String phone) throws Exception {
+        Thread.sleep(400);
+        login(phone);
+    }
+
+    /** 登录后进入的主页 (定位权限已给) */
+    private static ActivityController<MainActivity> main(String phone) throws Exception {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        app.clearNextStartedActivities();
+        app.grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        signIn(phone);
+        waitFor(() -> app.peekNextStartedActivity() != null);
+        Intent i = app.getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, i).setup();
+    }
+
+    private static TextView badge(ActivityController<MainActivity> main) {
+        return (TextView) ((ViewGroup) main.get().findViewById(R.id.tv).getParent()).getChildAt(1);
+    }
+
+    /** 运单页 (如列表点开) 等到运单载入 */
+    private static WaybillOperationActivity waybill(int id) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), WaybillOperationActivity.class).putExtra("id", id);
+        WaybillOperationActivity w = Robolectric.buildActivity(WaybillOperationActivity.class, i).setup().get();
+        header(w);
+        return w;
+    }
+
+    /** 运单页列表头里的货物与运单号 */
+    private static String header(WaybillOperationActivity w) throws Exception {
+        ListView lv = w.findViewById(R.id.listView);
+        waitFor(() -> lv.getHeaderViewsCount() > 0);
+        return text(lv.getAdapter().getView(0, null, lv), R.id.goodsName);
+    }
+
+    /** 等列表载入, 取第 pos 行 */
+    private static View row(VListActivity a, int pos) throws Exception {
+        ListView lv = ((VListView) a.findViewById(R.id.listView)).getListView();
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > pos + lv.getFooterViewsCount());
+        return lv.getAdapter().getView(pos, null, lv);
+    }
+
+    private static void tap(VListActivity a, int pos) throws Exception {
+        ((VListView) a.findViewById(R.id.listView)).getListView().performItemClick(row(a, pos), pos, pos);
+    }
+
+    /** 点开选择列表, 选第一项, 结果交回 from */
+    private static void pick(Activity from, int viewId) throws Exception {
+        press(from.findViewById(viewId));
+        VListActivity picker = next(VListActivity.class);
+        tap(picker, 0);
+        Shadows.shadowOf(from).receiveResult(picker.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+    }
+}

@@ -1,0 +1,179 @@
+package com.torvavio.wuliu;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.torvavio.wuliu.ui.MainActivity;
+import com.torvavio.wuliu.ui.WelcomeActivity;
+import com.torvavio.wuliu.ui.common.VListActivity;
+import com.torvavio.wuliu.ui.postgoods.ConfirmOrder;
+import com.torvavio.wuliu.ui.postgoods.PopupHistoryToPostGoodsActivity;
+import com.torvavio.wuliu.ui.setting.RegisterActivity;
+import com.torvavio.wuliu.ui.setting.RegisterChooseRoleActivity;
+import com.torvavio.wuliu.ui.setting.UserSetting;
+
+import net.duohuo.dhroid.adapter.NetAdapter;
+import net.duohuo.dhroid.wiget.VListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class OfferTest extends AppCase {
+
+    @Test
+    public void postedOrderReachesCompanyWhoQuotesInOffersAndGoodsCentre() throws Exception {
+        // 货主按历史运单再发一单
+        MainActivity shipper = start(SHIPPER);
+        tap(shipper.findViewById(R.id.post));
+        app().getLatestPopupWindow().getContentView().findViewById(R.id.bt_historyWaybill).performClick();
+        VListActivity history = list(next(VListActivity.class));
+        ((ListView) history.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        PopupHistoryToPostGoodsActivity post = next(PopupHistoryToPostGoodsActivity.class);
+        ((Spinner) post.findViewById(R.id.choosePayModes)).setSelection(1);
+        type(post, R.id.goodsWeight, "3");
+        post.findViewById(R.id.loadingTime).performClick();
+        pump(500);
+        post.findViewById(R.id.pick).performClick();
+        post.findViewById(R.id.commit).performClick();
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        ConfirmOrder confirm = next(ConfirmOrder.class);
+        confirm.findViewById(R.id.getConfirmCode).performClick();
+        toast("验证码已发送");
+        type(confirm, R.id.code, Backend.sms(SHIPPER));
+        confirm.findViewById(R.id.commit).performClick();
+        toast("生成订单成功");
+
+        // 物流公司在报价列表看到询价, 发送报价
+        MainActivity company = start(COMPANY);
+        tap(company.findViewById(R.id.offerList));
+        VListActivity offers = list(Robolectric.buildActivity(VListActivity.class, app().getNextStartedActivity()).setup().get());
+        View row = row(offers, 0);
+        assertEquals("日用品3.0吨 待报价 发送报价", text(row, R.id.goodsName) + " " + text(row, R.id.status) + " " + text(row, R.id.commit));
+        // 倒计时: 询价 24 小时后过期
+        pump(1000);
+        String left = text(((ListView) offers.findViewById(R.id.list)).getChildAt(0), R.id.expireTime);
+        assertTrue(left, left.startsWith("23:5"));
+        quote(row(offers, 0).findViewById(R.id.commit), "180", "含装卸");
+        toast("发送报价成功");
+        list(offers);
+        assertEquals("180.0 重新报价", text(row(offers, 0), R.id.status) + " " + text(row(offers, 0), R.id.commit));
+
+        // 货源中心再报价, 报价列表随之更新
+        VListActivity goods = list(Robolectric.buildActivity(VListActivity.class,
+                new Intent().putExtra("titleId", R.string.list_goods)).setup().get());
+        assertEquals("日用品", text(row(goods, 0), R.id.goodsName));
+        quote(row(goods, 0).findViewById(R.id.bt_carriage), "170", "");
+        toast("报价成功");
+        ((VListView) offers.findViewById(R.id.listView)).onRefresh();
+        list(offers);
+        assertEquals("170.0", text(row(offers, 0), R.id.status));
+    }
+
+    @Test
+    public void emptyPriceRefusedAndUnapprovedCompanyStopped() throws Exception {
+        MainActivity company = start(COMPANY);
+        tap(company.findViewById(R.id.offerList));
+        VListActivity offers = list(Robolectric.buildActivity(VListActivity.class, app().getNextStartedActivity()).setup().get());
+        // 种子中仍在有效期内的询价 (已报价)
+        quote(row(offers, 2).findViewById(R.id.commit), "", "");
+        toast("请输入报价");
+
+        // 新注册的物流公司资料未审核, 不能在货源中心报价
+        RegisterChooseRoleActivity role = Robolectric.buildActivity(RegisterChooseRoleActivity.class).setup().get();
+        ((CheckBox) role.findViewById(R.id.agree)).setChecked(true);
+        tap(role.findViewById(R.id.logisticCompany));
+        RegisterActivity r = next(RegisterActivity.class);
+        type(r, R.id.userPhone, "13900000031");
+        type(r, R.id.userName, "周通达");
+        type(r, R.id.userPsw1, "abc123");
+        type(r, R.id.userPsw2, "abc123");
+        r.findViewById(R.id.getCode).performClick();
+        toast("验证码已发送");
+        type(r, R.id.userPin, Backend.sms("13900000031"));
+        r.findViewById(R.id.register).performClick();
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        next(MainActivity.class);
+        waitFor(() -> "周通达".equals(user().getUserBean().name));
+        app().clearNextStartedActivities();
+        VListActivity goods = list(Robolectric.buildActivity(VListActivity.class,
+                new Intent().putExtra("titleId", R.string.list_goods)).setup().get());
+        row(goods, 0).findViewById(R.id.bt_carriage).performClick();
+        assertEquals("个人资料未完善或未通过审核", ShadowToast.getTextOfLatestToast());
+        next(UserSetting.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Logs in and starts the app as the phone does, up to its main screen. */
+    private static MainActivity start(String phone) throws Exception {
+        app().grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app().clearNextStartedActivities();
+        login(phone);
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        app().clearNextStartedActivities();
+        user().isShowLeadPage = false;
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        MainActivity main = next(MainActivity.class);
+        // 定位权限的系统询问不在这里处理
+        app().clearNextStartedActivities();
+        return main;
+    }
+
+    /** Quotes per tonne through the input dialog the button opens. */
+    private static void quote(View button, String price, String remark) {
+        button.performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((CheckBox) d.findViewById(R.id.offerTon)).setChecked(true);
+        ((android.widget.TextView) d.findViewById(R.id.edt_input)).setText(price);
+        ((android.widget.TextView) d.findViewById(R.id.reMark)).setText(remark);
+        d.findViewById(R.id.btn_ok).performClick();
+    }
+
+    private static View row(VListActivity a, int k) {
+        return adapter(a).getView(k, null, (ListView) a.findViewById(R.id.list));
+    }
+
+    private static NetAdapter<?> adapter(VListActivity a) {
+        ListView lv = a.findViewById(R.id.list);
+        return (NetAdapter<?>) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+    }
+
+    /** Waits for the list to load. */
+    private static VListActivity list(VListActivity a) throws Exception {
+        pump(100);
+        waitFor(() -> !adapter(a).isLoading());
+        pump(100);
+        return a;
+    }
+
+    /** A tap after the screens' click guard (400 ms of wall time) has passed. */
+    private static void tap(View v) throws Exception {
+        Thread.sleep(450);
+        v.performClick();
+    }
+
+    private static void toast(String expected) throws Exception {
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static ShadowApplication app() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    }
+}

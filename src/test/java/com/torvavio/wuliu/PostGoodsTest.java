@@ -1,0 +1,248 @@
+package com.torvavio.wuliu;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.torvavio.wuliu.bean.OrderBean;
+import com.torvavio.wuliu.ui.MainActivity;
+import com.torvavio.wuliu.ui.WelcomeActivity;
+import com.torvavio.wuliu.ui.common.ChooseAddressActivity;
+import com.torvavio.wuliu.ui.common.DetailedAddressActivity;
+import com.torvavio.wuliu.ui.common.SListActivity;
+import com.torvavio.wuliu.ui.common.VListActivity;
+import com.torvavio.wuliu.ui.postgoods.ConfirmOrder;
+import com.torvavio.wuliu.ui.postgoods.PopupHistoryToPostGoodsActivity;
+import com.torvavio.wuliu.ui.postgoods.PostGoodsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+import stub.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class PostGoodsTest extends AppCase {
+
+    @Test
+    public void postGoodsThroughFormShowsOrderInList() throws Exception {
+        ActivityController<MainActivity> main = start();
+        openPost(main.get(), R.id.bt_ordinaryWaybill);
+        PostGoodsActivity post = next(PostGoodsActivity.class);
+        post.findViewById(R.id.from).performClick();
+        address(post, 4, 0, 1, 0, "天河路1号");
+        assertEquals("广东省广州市天河区五山街道天河路1号", text(post, R.id.from));
+        post.findViewById(R.id.et_from).performClick();
+        detail(post, "天河路1号");
+        post.findViewById(R.id.to).performClick();
+        address(post, 2, 0, 1, 0, "");
+        post.findViewById(R.id.et_to).performClick();
+        detail(post, "张江路88号");
+        type(post, R.id.goodsName, "电子元件");
+        ((Spinner) post.findViewById(R.id.choosePayModes)).setSelection(1);
+        type(post, R.id.goodsWeight, "30");
+        post.findViewById(R.id.loadingTime).performClick();
+        pump(500);
+        swipeUp(post.findViewById(R.id.year));
+        post.findViewById(R.id.pick).performClick();
+        String goTime = text(post, R.id.loadingTime);
+        assertTrue(goTime, goTime.startsWith(Calendar.getInstance().get(Calendar.YEAR) + 1 + "-"));
+        post.findViewById(R.id.chooseConsignorContact).performClick();
+        contact(post, 1);
+        post.findViewById(R.id.chooseConsignor).performClick();
+        contact(post, 0);
+        assertEquals("王芳(13900000001)", text(post, R.id.chooseConsignor));
+
+        ConfirmOrder confirm = submit(post);
+        assertEquals("￥ 6000.0", text(confirm, R.id.price));
+        confirm.findViewById(R.id.getConfirmCode).performClick();
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        type(confirm, R.id.code, Backend.sms(SHIPPER).equals("000000") ? "111111" : "000000");
+        confirm.findViewById(R.id.commit).performClick();
+        waitFor(() -> "确认码错误".equals(ShadowToast.getTextOfLatestToast()));
+        created(confirm);
+
+        View row = firstOrder(main, text(confirm, R.id.orderNo));
+        assertEquals("电子元件(30.0吨)", text(row, R.id.goodsName));
+        assertEquals("广州华南贸易有限公司", text(row, R.id.step1Tv));
+        assertEquals("上海浦江仓储有限公司", text(row, R.id.step3Tv));
+        assertEquals(goTime, text(row, R.id.step2Tv));
+        assertEquals("未处理", text(row, R.id.status));
+        assertEquals("￥6000.00", text(row, R.id.price));
+    }
+
+    @Test
+    public void postGoodsFromHistoryOrder() throws Exception {
+        ActivityController<MainActivity> main = start();
+        openPost(main.get(), R.id.bt_historyWaybill);
+        VListActivity history = next(VListActivity.class);
+        tapRow(history, 0);
+        PopupHistoryToPostGoodsActivity post = next(PopupHistoryToPostGoodsActivity.class);
+        assertEquals("北京市朝阳区", text(post, R.id.from));
+        assertEquals("建国路93号", text(post, R.id.et_from));
+        assertEquals("日用品", text(post, R.id.goodsName));
+        assertEquals("王芳(13900000001)", text(post, R.id.chooseConsignor));
+        ((Spinner) post.findViewById(R.id.choosePayModes)).setSelection(2);
+        type(post, R.id.goodsWeight, "2");
+        post.findViewById(R.id.loadingTime).performClick();
+        pump(500);
+        post.findViewById(R.id.pick).performClick();
+
+        ConfirmOrder confirm = submit(post);
+        assertEquals("北京市朝阳区建国路93号", text(confirm, R.id.from));
+        confirm.findViewById(R.id.getConfirmCode).performClick();
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        created(confirm);
+
+        View row = firstOrder(main, text(confirm, R.id.orderNo));
+        assertEquals("日用品(2.0车)", text(row, R.id.goodsName));
+        assertEquals("未处理", text(row, R.id.status));
+        assertEquals("运费待确认", text(row, R.id.price));
+    }
+
+    @Test
+    public void emptyGoodsNameIsNamedAndNothingSent() throws Exception {
+        openPost(start().get(), R.id.bt_ordinaryWaybill);
+        PostGoodsActivity post = next(PostGoodsActivity.class);
+        post.findViewById(R.id.history).performClick();
+        VListActivity history = next(VListActivity.class);
+        tapRow(history, 1);
+        back(post, history);
+        assertEquals("服装", text(post, R.id.goodsName));
+        ((Spinner) post.findViewById(R.id.choosePayModes)).setSelection(1);
+        post.findViewById(R.id.loadingTime).performClick();
+        pump(500);
+        post.findViewById(R.id.pick).performClick();
+        type(post, R.id.goodsName, "");
+        post.findViewById(R.id.commit).performClick();
+        pump(1000);
+        assertEquals("请输入货品名称", ShadowToast.getTextOfLatestToast());
+        assertNull(app().peekNextStartedActivity());
+    }
+
+    private static ShadowApplication app() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** Logs in and starts the app as the phone does, up to its main screen. */
+    private static ActivityController<MainActivity> start() throws Exception {
+        app().grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        login(SHIPPER);
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        app().clearNextStartedActivities();
+        user().isShowLeadPage = false;
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        Intent intent = app().getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The drawer's "发布货源", then one of the popup's choices. */
+    private static void openPost(MainActivity main, int choice) throws InterruptedException {
+        press(main.findViewById(R.id.post));
+        app().getLatestPopupWindow().getContentView().findViewById(choice).performClick();
+    }
+
+    /** Picks province, city, district and street by row, types the detail after them and confirms. */
+    private static void address(Activity post, int province, int city, int district, int street, String detail)
+            throws Exception {
+        ChooseAddressActivity a = next(ChooseAddressActivity.class);
+        int[] lists = {R.id.lv, R.id.sublv, R.id.subsublv, R.id.sublv4};
+        int[] rows = {province, city, district, street};
+        for (int k = 0; k < 4; k++) {
+            pump(100);
+            ((ListView) a.findViewById(lists[k])).getChildAt(rows[k]).performClick();
+        }
+        assertTrue(a.findViewById(R.id.address).isEnabled());
+        type(a, R.id.address, text(a, R.id.address) + detail);
+        a.findViewById(R.id.rightTxt).performClick();
+        back(post, a);
+    }
+
+    private static void detail(Activity post, String detail) throws Exception {
+        DetailedAddressActivity a = next(DetailedAddressActivity.class);
+        type(a, R.id.address, text(a, R.id.address) + detail);
+        a.findViewById(R.id.rightTxt).performClick();
+        back(post, a);
+    }
+
+    /** Picks a row of the shipper's contacts. */
+    private static void contact(Activity post, int row) throws Exception {
+        SListActivity a = next(SListActivity.class);
+        tapRow(a, row);
+        back(post, a);
+    }
+
+    private static void tapRow(Activity a, int row) throws Exception {
+        ListView lv = a.findViewById(R.id.list);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > row + lv.getHeaderViewsCount());
+        pump(100);
+        int pos = row + lv.getHeaderViewsCount();
+        lv.performItemClick(lv.getChildAt(pos), pos, pos);
+    }
+
+    /** Hands the finished screen's result back to the one that started it. */
+    private static void back(Activity from, Activity done) throws Exception {
+        waitFor(done::isFinishing);
+        Shadows.shadowOf(from).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(),
+                Shadows.shadowOf(done).getResultIntent());
+    }
+
+    /** Submits the form; the order number comes back and the confirmation opens. */
+    private static ConfirmOrder submit(Activity post) throws Exception {
+        post.findViewById(R.id.commit).performClick();
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        ConfirmOrder confirm = next(ConfirmOrder.class);
+        assertTrue(text(confirm, R.id.orderNo).startsWith("WL"));
+        return confirm;
+    }
+
+    /** Confirms with the code the shipper got by SMS. */
+    private static void created(ConfirmOrder confirm) throws Exception {
+        type(confirm, R.id.code, Backend.sms(SHIPPER));
+        confirm.findViewById(R.id.commit).performClick();
+        waitFor(confirm::isFinishing);
+        assertEquals("生成订单成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Back on the main screen, scrolled to the top of its list: the newest waybill, the one just confirmed. */
+    private static View firstOrder(ActivityController<MainActivity> main, String orderNo) throws Exception {
+        main.pause().resume();
+        ListView lv = main.get().findViewById(R.id.listView).findViewById(R.id.list);
+        int top = lv.getHeaderViewsCount();
+        waitFor(() -> lv.getAdapter().getCount() > top
+                && orderNo.equals(((OrderBean) lv.getAdapter().getItem(top)).orderNumber));
+        lv.setSelection(0);
+        pump(100);
+        return lv.getChildAt(top);
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Drags a wheel up by one row. */
+    private static void swipeUp(View wheel) {
+        float h = ((ViewGroup) wheel).getChildAt(0).getHeight(), y = h * 2.5f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y - h, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y - h, 0));
+    }
+}
+

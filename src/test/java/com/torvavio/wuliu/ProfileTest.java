@@ -1,0 +1,255 @@
+package com.torvavio.wuliu;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvavio.wuliu.bean.UserBean;
+import com.torvavio.wuliu.ui.MainActivity;
+import com.torvavio.wuliu.ui.common.ChargeActivity;
+import com.torvavio.wuliu.ui.setting.AuditWaybillActivity;
+import com.torvavio.wuliu.ui.setting.FeedbackActivity;
+import com.torvavio.wuliu.ui.setting.StoreDialogActivity;
+import com.torvavio.wuliu.ui.setting.UserSetting;
+
+import net.duohuo.dhroid.adapter.NetAdapter;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import stub.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ProfileTest extends AppCase {
+
+    /** Logs in and opens the main screen with its drawer out. */
+    private static ActivityController<MainActivity> main(String phone) throws Exception {
+        login(phone);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        c.get().findViewById(R.id.setting).performClick();
+        return c;
+    }
+
+    /** Taps a drawer item; the main screen ignores taps less than 400 ms apart. */
+    private static void tap(MainActivity main, int id) throws Exception {
+        Thread.sleep(450);
+        assertTrue(main.findViewById(id).isShown());
+        main.findViewById(id).performClick();
+    }
+
+    /** Resumes the main screen, which reloads the user from the backend. */
+    private static void resume(ActivityController<MainActivity> main) throws Exception {
+        UserBean before = user().getUserBean();
+        main.pause().resume();
+        waitFor(() -> user().getUserBean() != before);
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static void waitToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Types into the input dialog that a profile row opens and confirms it. */
+    private static void input(UserSetting s, int row, String value) {
+        s.findViewById(row).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.edt_input)).setText(value);
+        d.findViewById(R.id.btn_ok).performClick();
+    }
+
+    @Test
+    public void profileChangeShowsOnDrawer() throws Exception {
+        ActivityController<MainActivity> main = main(SHIPPER);
+        assertEquals("李明", text(main.get(), R.id.userName));
+        tap(main.get(), R.id.my_setting);
+        UserSetting s = next(UserSetting.class);
+        input(s, R.id.inputUserName, "李明华");
+        input(s, R.id.inputCompanyName, "华南贸易集团");
+        assertEquals("李明华", text(s, R.id.userName));
+        s.findViewById(R.id.secondPic).performClick(); // 营业执照
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Shadows.shadowOf(s).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        int licence = user().getUserBean().getBusinessLicenseImage().id;
+        s.findViewById(R.id.commit).performClick();
+        waitToast("我的资料已更新");
+        assertEquals("李明华", text(main.get(), R.id.userName));
+        s.finish();
+
+        resume(main);
+        assertEquals("李明华", text(main.get(), R.id.userName));
+        assertNotEquals(licence, user().getUserBean().getBusinessLicenseImage().id);
+        tap(main.get(), R.id.my_setting);
+        assertEquals("华南贸易集团", text(next(UserSetting.class), R.id.companyName));
+    }
+
+    @Test
+    public void profileRefusesBadIdNumber() throws Exception {
+        MainActivity main = main(DRIVER).get();
+        tap(main, R.id.my_setting);
+        UserSetting s = next(UserSetting.class);
+        input(s, R.id.inputUserIDCard, "440106198001011231");
+        s.findViewById(R.id.commit).performClick();
+        assertEquals("请输入正确的身份证号码", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bindWarehouseShowsOnProfile() throws Exception {
+        ActivityController<MainActivity> main = main(SHIPPER);
+        tap(main.get(), R.id.my_setting);
+        UserSetting s = next(UserSetting.class);
+        assertEquals("未绑定", text(s, R.id.tv_bind));
+        s.findViewById(R.id.storage_change).performClick();
+        StoreDialogActivity d = next(StoreDialogActivity.class);
+        d.findViewById(R.id.vip_name).performClick();
+        ListView members = d.findViewById(R.id.lv_input);
+        waitFor(() -> members.getVisibility() == View.VISIBLE);
+        assertEquals(2, members.getAdapter().getCount());
+        members.performItemClick(null, 0, 0);
+        assertEquals("广州华南贸易有限公司", text(d, R.id.vip_name));
+        type(d, R.id.store_name, "huanan");
+        type(d, R.id.store_password, "654321");
+        d.findViewById(R.id.btn_ok).performClick();
+        waitToast("仓储系统用户名或密码错误");
+        type(d, R.id.store_password, "123456");
+        d.findViewById(R.id.btn_ok).performClick();
+        waitToast("仓储绑定更改成功");
+        d.finish();
+        s.finish();
+
+        resume(main);
+        tap(main.get(), R.id.my_setting);
+        UserSetting after = next(UserSetting.class);
+        assertEquals("已绑定", text(after, R.id.tv_bind));
+        assertEquals("广州华南贸易有限公司", text(after, R.id.storage_company));
+        assertEquals("huanan", text(after, R.id.storage_name));
+    }
+
+    @Test
+    public void feedbackIsSentAndEmptyOneRefused() throws Exception {
+        MainActivity main = main(DRIVER).get();
+        tap(main, R.id.feedback);
+        FeedbackActivity f = next(FeedbackActivity.class);
+        f.findViewById(R.id.rightTxt).performClick();
+        assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+        assertFalse(f.isFinishing());
+        type(f, R.id.reMark, "提货地址定位不准");
+        f.findViewById(R.id.rightTxt).performClick();
+        waitFor(f::isFinishing);
+        assertEquals("反馈成功!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rechargeEndsUnpaidWithBalanceUnchanged() throws Exception {
+        ActivityController<MainActivity> main = main(SHIPPER);
+        String balance = text(main.get(), R.id.balance);
+        assertTrue(balance, balance.startsWith("20000"));
+        tap(main.get(), R.id.charge);
+        ChargeActivity c = next(ChargeActivity.class);
+        GridView amounts = c.findViewById(R.id.gridView);
+        ((CheckBox) amounts.getAdapter().getView(1, null, amounts).findViewById(R.id.chargeBtn)).setChecked(true);
+        assertEquals("800", text(c, R.id.money));
+        c.findViewById(R.id.commit).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.aliPay).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败"));
+        c.finish();
+
+        resume(main);
+        assertEquals(balance, text(main.get(), R.id.balance));
+    }
+
+    @Test
+    public void auditApprovesWaitingOrder() throws Exception {
+        shipperPostsOrder("钢材");
+        ActivityController<MainActivity> main = main(COMPANY);
+        tap(main.get(), R.id.auditWaybill);
+        AuditWaybillActivity a = next(AuditWaybillActivity.class);
+        ListView list = a.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("品名:钢材", text(row, R.id.goodsName));
+        list.performItemClick(row, 0, 0);
+        assertEquals("已选中1项", text(a, R.id.tv_show));
+        a.findViewById(R.id.bt_audit).performClick();
+        waitToast("审核成功");
+        waitFor(() -> a.findViewById(R.id.tv_unOpen).getVisibility() == View.VISIBLE);
+        assertEquals("暂无需要审核的运单", text(a, R.id.tv_unOpen));
+        a.finish();
+
+        main.pause().resume();
+        ListView orders = main.get().findViewById(R.id.list);
+        ListAdapter wrapped = orders.getAdapter();
+        NetAdapter<?> adapter = (NetAdapter<?>) (wrapped instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) wrapped).getWrappedAdapter() : wrapped);
+        pump(100);
+        waitFor(() -> !adapter.isLoading());
+        View first = adapter.getView(0, null, orders);
+        assertTrue(text(first, R.id.goodsName).startsWith("钢材"));
+        assertEquals("未派单", text(first, R.id.status));
+    }
+
+    /** The shipper posts an order through the backend's API (plan, confirm code, order); it waits for audit. */
+    private static void shipperPostsOrder(String goods) throws Exception {
+        String token = call("POST", "/users/login", "mobile=" + SHIPPER + "&password=123456").getString("token");
+        String at = "token=" + token + "&fromLocation=" + enc("{\"provinceId\":440000,\"cityId\":440100,\"fullAddress\":\"广东省广州市\"}")
+                + "&toLocation=" + enc("{\"provinceId\":310000,\"cityId\":310100,\"fullAddress\":\"上海市\"}")
+                + "&weight=5&priceMethod=2";
+        String no = call("GET", "/orders/plans?" + at, null).getString("orderNo");
+        call("POST", "/codes", "token=" + token + "&orderNo=" + no);
+        call("POST", "/orders", at + "&orderNo=" + no + "&code=" + Backend.sms(SHIPPER) + "&goodsName=" + enc(goods)
+                + "&goTime=" + enc("2030-01-01 08:00") + "&consigneeId=1&pickupContactId=2");
+    }
+
+    private static JSONObject call(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
+        assertEquals(200, c.getResponseCode());
+        JSONObject body = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        return body.isNull("data") ? null : body.optJSONObject("data");
+    }
+
+    private static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+}
