@@ -154,7 +154,8 @@ final class Accounts {
         });
         on("POST /comment", r -> {
             r.me();
-            int uid = id(get("users", r.i("uid"), "用户不存在")), score = r.i("score");
+            int uid = id(get("users", r.i("uid"), "用户不存在"));
+            double score = r.d("score");
             if (score < 0 || score > 5) throw no("评分须在0到5之间");
             return insert("comments", obj("uid", uid, "score", score, "mobile", r.s("mobile"),
                     "content", r.need("content", "请输入评论内容"), "picId", r.i("picId"), "createTime", time()));
