@@ -1,11 +1,10 @@
 package net.duohuo.dhroid.net;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import com.torvavio.wuliu.tools.Tools;
 
 import net.duohuo.dhroid.ioc.Ioc;
 import net.duohuo.dhroid.thread.ThreadWorker;
@@ -169,7 +168,7 @@ public class DhNet {
     private void start(NetTask task, final Integer taskId, final boolean upload) {
         final Call call = new Call(task);
         current = call;
-        if (!isConnected()) {
+        if (!Tools.checkNetwork(Ioc.getApplication())) {
             call.fail(CODE_NO_NET, "无网络连接");
             return;
         }
@@ -318,12 +317,6 @@ public class DhNet {
         }
         in.close();
         return out.toString("UTF-8");
-    }
-
-    private static boolean isConnected() {
-        ConnectivityManager cm = (ConnectivityManager) Ioc.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 
     /**
