@@ -1,7 +1,8 @@
 #!/bin/bash
 # The start: runs the app on the phone stand-in (stubs/phone/stub/phone/Phone.java) with the backend stand-in up.
 # usage: stubs/phone.sh [script-file]    commands from the file, else from standard input
-# env: BUILD_DIR (default target) - the Maven build directory (-Dbuild.dir); JAVA_OPTS - more JVM options
+# env: BUILD_DIR (default target) - the Maven build directory (-Dbuild.dir); JAVA_OPTS - more JVM options, which win
+#      over the pom's (e.g. -Dstub.data=DIR, or -Dstub.addr=127.0.0.2 -Dstub.hosts=F -Djdk.net.hosts.file=F)
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 BUILD_DIR=${BUILD_DIR:-target}
@@ -36,4 +37,5 @@ while [[ $ARGS =~ \$\{([A-Za-z0-9._-]+)\} ]]; do
     esac
     ARGS=${ARGS//"\${$k}"/$v}
 done
-exec java $JAVA_OPTS $ARGS ${SCRIPT:+-Dphone.script="$SCRIPT"} -cp "$CP" stub.phone.Phone
+# the last of a repeated -D wins, so JAVA_OPTS go after the pom's options
+exec java $ARGS $JAVA_OPTS ${SCRIPT:+-Dphone.script="$SCRIPT"} -cp "$CP" stub.phone.Phone
