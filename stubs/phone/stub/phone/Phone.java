@@ -1,14 +1,17 @@
 // The phone stand-in (the start): runs the app under Robolectric the way a phone does - its Application,
 // the manifest's launcher activity, then every activity the app starts - with the backend stand-in up,
 // prints the screen after each step and takes typed commands (stubs/phone.sh, README "The start").
-// It only drives views, lifecycle, looper and clock; the app's own classes do the rest.
+// It only drives views, lifecycle, looper and clock, and the device's parts (camera and gallery, GPS, services);
+// the app's own classes do the rest.
 package stub.phone;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.ContentUris;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,12 +19,21 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -33,7 +45,11 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.torvavio.wuliu.widget.wheelview.WheelView;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,7 +58,11 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,11 +73,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
@@ -67,6 +89,8 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 public class Phone {
     private static final String RECEIVER = "com.torvavio.wuliu.service.JPushReceiver";
     private static final int MAX_ITEMS = 10;
+    /** A view a command names: ID or "TEXT" (its shown text or hint), [N] for the Nth match from 0, then the rest. */
+    private static final Pattern VIEW = Pattern.compile("(\"([^\"]*)\"|[^\\s\\[]+)(?:\\[(\\d+)\\])?\\s*(.*)");
 
     /** An activity of the back stack and what the phone still owes it. */
     private static class Rec {
@@ -88,9 +112,14 @@ public class Phone {
     }
 
     private final List<Rec> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private PrintStream out;
     private Application app;
-    private int toastsSeen, notificationId;
+    private Intent launch;
+    private int toastsSeen, notificationId, startId;
+    /** Where the phone is (locate), and the clock's time of its last GPS fix. */
+    private Location position;
+    private long lastFix;
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(Phone.class);
@@ -111,7 +140,7 @@ public class Phone {
         if (pi.requestedPermissions != null) {
             shadowOf(app).grantPermissions(pi.requestedPermissions);
         }
-        Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
+        launch = pm.getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("the manifest has no MAIN/LAUNCHER activity");
         }
@@ -147,6 +176,8 @@ public class Phone {
     private boolean command(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String c = w[0];
+        Matcher v = VIEW.matcher(w.length > 1 ? line.substring(c.length()).trim() : "");
+        boolean named = v.matches();
         if (c.equals("quit")) {
             return false;
         } else if (c.equals("show")) {
@@ -157,20 +188,30 @@ public class Phone {
         } else if (c.equals("back")) {
             back();
             run(500);
-        } else if (c.equals("tap") && w.length > 1) {
-            tap(w[1]);
+        } else if (c.equals("tap") && named) {
+            tap(v);
             run(500);
-        } else if (c.equals("type") && w.length > 1) {
-            type(w[1], w.length > 2 ? w[2] : "");
+        } else if (c.equals("type") && named) {
+            type(v, v.group(4));
             run(500);
-        } else if (c.equals("item") && w.length > 2) {
-            item(w[1], (int) number(w[2]));
+        } else if (c.equals("item") && named && !v.group(4).isEmpty()) {
+            item(v, (int) number(v.group(4)));
+            run(500);
+        } else if (c.equals("scroll") && named && !v.group(4).isEmpty()) {
+            scroll(v, (int) number(v.group(4)));
             run(500);
         } else if (c.equals("push") && w.length > 1) {
             push(line.substring(4).trim());
             run(500);
+        } else if (c.equals("locate") && w.length > 2) {
+            locate(number(w[1]), number(w[2]));
+            run(1000);
+        } else if (c.equals("relaunch")) {
+            relaunch();
+            run(1000);
         } else {
-            throw new Oops("commands: tap ID | type ID TEXT | item LIST N | back | wait SECONDS | push JSON | show | quit");
+            throw new Oops("commands: tap VIEW | type VIEW TEXT | item LIST N | scroll VIEW N | back | wait SECONDS"
+                    + " | locate LAT LNG | relaunch | push JSON | show | quit   (VIEW: ID or \"TEXT\", then [N] for the Nth)");
         }
         show();
         return true;
@@ -189,6 +230,9 @@ public class Phone {
     /** Lets ms of the clock pass in 50 ms steps, idling the main looper, with short real sleeps for other threads. */
     private void run(long ms) throws InterruptedException {
         for (long t = 0; ; t += 50) {
+            if (position != null && SystemClock.elapsedRealtime() - lastFix >= 1000) {
+                fix();
+            }
             shadowMainLooper().idle();
             follow();
             if (t >= ms) {
@@ -209,6 +253,7 @@ public class Phone {
                 start(next.intent, next.requestCode);
                 changed = true;
             }
+            changed |= services();
             List<Rec> closing = new ArrayList<>();
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Rec r = stack.get(i);
@@ -279,7 +324,8 @@ public class Phone {
             }
             out.println("  (leaves the app: " + intent + ")");
             if (requestCode >= 0 && top != null) {
-                shadowOf(top.act).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                Intent answer = answer(intent);
+                shadowOf(top.act).receiveResult(intent, answer != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
             }
             return;
         }
@@ -334,6 +380,101 @@ public class Phone {
             top.ctl.saveInstanceState(new Bundle()).stop();
             top.stopped = true;
         }
+    }
+
+    /** The phone's camera and gallery: a small photo in "data", the gallery's one picture; other intents are cancelled. */
+    private Intent answer(Intent intent) {
+        String type = intent.getType() != null ? intent.getType() : intent.getData() != null ? app.getContentResolver().getType(intent.getData()) : null;
+        boolean images = (type != null && type.startsWith("image/"))
+                || (intent.getData() != null && intent.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            out.println("  (the camera takes a photo)");
+            return new Intent().putExtra("data", picture());
+        } else if ((Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction())) && images) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            picture().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            final byte[] bytes = jpeg.toByteArray();
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+            out.println("  (the gallery gives its picture " + uri + ")");
+            return new Intent().setData(uri);
+        }
+        return null;
+    }
+
+    private static Bitmap picture() {
+        Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(90, 140, 200));
+        return b;
+    }
+
+    /** Runs the services the app starts, as Android does: created once, a start command each time, destroyed on stop. */
+    private boolean services() {
+        boolean changed = false;
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            String name = serviceName(i);
+            ServiceController<? extends Service> s = services.get(name);
+            if (s == null) {
+                try {
+                    s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
+                } catch (ClassNotFoundException e) {
+                    out.println("  (no service " + name + ")");
+                    continue;
+                }
+                services.put(name, s);
+                out.println("  (service " + name + " runs)");
+            }
+            s.withIntent(i).startCommand(0, ++startId);
+            changed = true;
+        }
+        while ((i = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> s = services.remove(serviceName(i));
+            if (s != null) {
+                s.destroy();
+                out.println("  (service " + serviceName(i) + " stopped)");
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private String serviceName(Intent i) {
+        ResolveInfo ri = app.getPackageManager().resolveService(i, 0);
+        return ri != null && ri.serviceInfo != null ? ri.serviceInfo.name : i.getComponent().getClassName();
+    }
+
+    /** The user leaves the app and opens it again: every activity closes, the app's stored data stays. */
+    private void relaunch() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Rec r = stack.remove(i);
+            if (r.resumed) {
+                r.ctl.pause();
+            }
+            if (!r.stopped) {
+                r.ctl.stop();
+            }
+            r.ctl.destroy();
+        }
+        shadowMainLooper().idle();
+        start(launch, -1);
+    }
+
+    /** The phone is at lat, lng from now on: GPS fixes come once a second of the clock. */
+    private void locate(double lat, double lng) {
+        position = new Location(LocationManager.GPS_PROVIDER);
+        position.setLatitude(lat);
+        position.setLongitude(lng);
+        position.setAccuracy(5);
+        lastFix = Long.MIN_VALUE / 2;
+    }
+
+    private void fix() {
+        Location l = new Location(position);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        lastFix = SystemClock.elapsedRealtime();
     }
 
     // ---- windows and views
@@ -402,45 +543,48 @@ public class Phone {
                 && (child.getRight() <= g.getScrollX() || child.getLeft() >= g.getScrollX() + g.getWidth());
     }
 
-    /** The top-most shown view of that id name: dialogs and popups first, then the activity. */
-    private View find(String name) {
+    /** The shown view a command names (VIEW), its Nth match counting top-most windows first: dialogs, popups, the activity. */
+    private View find(Matcher sel) {
+        List<View> found = new ArrayList<>();
         Rec top = top();
         if (top != null) {
             List<View> ws = windows(top.act);
             for (int i = ws.size() - 1; i >= 0; i--) {
-                View v = find(ws.get(i), name);
-                if (v != null) {
-                    return v;
-                }
+                find(ws.get(i), sel.group(2) == null ? sel.group(1) : null, sel.group(2), found);
             }
         }
-        throw new Oops("no view '" + name + "' on the screen");
+        int n = sel.group(3) == null ? 0 : Integer.parseInt(sel.group(3));
+        if (n >= found.size()) {
+            throw new Oops("no view " + sel.group(1) + (n > 0 ? "[" + n + "]" : "") + " on the screen"
+                    + (found.isEmpty() ? "" : " (" + found.size() + " of them)"));
+        }
+        return found.get(n);
     }
 
-    private static View find(View v, String name) {
+    /** The views of that id name, or with that text or hint, in the order of the screen. */
+    private static void find(View v, String name, String text, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
-        if (name.equals(idName(v))) {
-            return v;
+        if (name != null ? name.equals(idName(v)) : v instanceof TextView
+                && (text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(((TextView) v).getHint())))) {
+            found.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = offPage(g, g.getChildAt(i)) ? null : find(g.getChildAt(i), name);
-                if (f != null) {
-                    return f;
+                if (!offPage(g, g.getChildAt(i))) {
+                    find(g.getChildAt(i), name, text, found);
                 }
             }
         }
-        return null;
     }
 
     // ---- commands
 
     /** A tap reaches the view, or the nearest clickable one around it; a tap in a list row picks the row. */
-    private void tap(String name) {
-        View v = find(name);
+    private void tap(Matcher sel) {
+        View v = find(sel);
         while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
@@ -456,10 +600,10 @@ public class Phone {
         }
     }
 
-    private void type(String name, String text) {
-        View v = find(name);
+    private void type(Matcher sel, String text) {
+        View v = find(sel);
         if (!(v instanceof TextView) || !v.onCheckIsTextEditor()) {
-            throw new Oops(name + " is not a text field");
+            throw new Oops(sel.group(1) + " is not a text field");
         }
         if (!v.isEnabled()) {
             out.println("  (disabled: nothing happens)");
@@ -469,8 +613,9 @@ public class Phone {
         ((TextView) v).setText(text);
     }
 
-    private void item(String name, int pos) {
-        View v = find(name);
+    private void item(Matcher sel, int pos) {
+        String name = sel.group(1);
+        View v = find(sel);
         AdapterView<?> list = v instanceof AdapterView ? (AdapterView<?>) v : firstList(v);
         if (list == null) {
             throw new Oops(name + " holds no list");
@@ -488,6 +633,9 @@ public class Phone {
             out.println("  (disabled: nothing happens)");
         } else if (list instanceof AbsSpinner) {
             list.setSelection(pos);
+        } else if (row.hasOnClickListeners()) {
+            // the adapter's row takes its own taps
+            row.performClick();
         } else {
             list.performItemClick(row, pos, a.getItemId(pos));
         }
@@ -506,6 +654,58 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** A finger's scroll: a pager to page N, a list until row N is on screen, a wheel to item N. */
+    private void scroll(Matcher sel, int n) {
+        String name = sel.group(1);
+        View v = find(sel);
+        AdapterView<?> list = v instanceof AdapterView ? (AdapterView<?>) v : firstList(v);
+        if (v instanceof ViewPager) {
+            ViewPager pager = (ViewPager) v;
+            if (n < 0 || pager.getAdapter() == null || n >= pager.getAdapter().getCount()) {
+                throw new Oops(name + " has no page " + n);
+            }
+            pager.setCurrentItem(n, false);
+        } else if (v instanceof WheelView) {
+            turn((WheelView) v, n);
+        } else if (list instanceof AbsListView) {
+            AbsListView l = (AbsListView) list;
+            if (n < 0 || n >= l.getCount()) {
+                throw new Oops(name + " has no row " + n);
+            }
+            if (n < l.getFirstVisiblePosition() || n > l.getLastVisiblePosition()) {
+                scrollState(l, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+                l.setSelection(n);
+                // laid out now, so its scroll listeners hear the new rows, as on a phone
+                l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
+                l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+                scrollState(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            }
+        } else {
+            throw new Oops(name + " does not scroll");
+        }
+    }
+
+    private static void scrollState(AbsListView l, int state) {
+        ReflectionHelpers.callInstanceMethod(AbsListView.class, l, "reportScrollStateChange", ClassParameter.from(int.class, state));
+    }
+
+    /** A finger on the wheel moves one item's height for each item, then lifts. */
+    private static void turn(WheelView w, int n) {
+        long down = SystemClock.uptimeMillis(), t = down;
+        float x = w.getWidth() / 2f, y = w.getHeight() / 2f;
+        w.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        int h = w.getChildCount() > 0 ? w.getChildAt(0).getHeight() : 0;
+        for (int k = Math.abs(n - w.getCurrentItem()); k > 0 && h > 0; k--) {
+            y += n > w.getCurrentItem() ? -h : h;
+            w.dispatchTouchEvent(MotionEvent.obtain(down, t += 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        w.dispatchTouchEvent(MotionEvent.obtain(down, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        if (w.getCurrentItem() != n) {
+            throw new Oops("the wheel stops at item " + w.getCurrentItem());
+        }
     }
 
     /** The back key goes to the top-most window that takes keys: a dialog, a focusable popup, or the activity. */
@@ -588,7 +788,7 @@ public class Phone {
             return;
         }
         boolean frame = name != null && name.startsWith("android:") && v instanceof ViewGroup;
-        if ((name != null && !frame) || (v instanceof TextView && ((TextView) v).length() > 0)) {
+        if ((name != null && !frame) || (v instanceof TextView && ((TextView) v).length() > 0) || v instanceof Checkable) {
             out.println(line(v, name));
         }
         if (v instanceof ViewGroup) {
