@@ -235,11 +235,31 @@ public class Phone {
             }
             shadowMainLooper().idle();
             follow();
+            frame();
             if (t >= ms) {
                 break;
             }
             Thread.sleep(20);
             shadowMainLooper().idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The screen's frame: the scrolls under way move on (a pager settling on its page), as drawing makes them. */
+    private void frame() {
+        Rec top = top();
+        if (top != null) {
+            for (View root : windows(top.act)) {
+                computeScroll(root);
+            }
+        }
+    }
+
+    private static void computeScroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                computeScroll(((ViewGroup) v).getChildAt(i));
+            }
         }
     }
 
@@ -788,7 +808,8 @@ public class Phone {
             return;
         }
         boolean frame = name != null && name.startsWith("android:") && v instanceof ViewGroup;
-        if ((name != null && !frame) || (v instanceof TextView && ((TextView) v).length() > 0) || v instanceof Checkable) {
+        if ((name != null && !frame) || v instanceof Checkable
+                || (v instanceof TextView && (((TextView) v).length() > 0 || ((TextView) v).getHint() != null))) {
             out.println(line(v, name));
         }
         if (v instanceof ViewGroup) {
@@ -811,6 +832,11 @@ public class Phone {
             } else if (t.getHint() != null) {
                 sb.append("  \"\" (hint \"").append(t.getHint()).append("\")");
             }
+        }
+        if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
+            sb.append("  (page ").append(((ViewPager) v).getCurrentItem()).append(" of ").append(((ViewPager) v).getAdapter().getCount()).append(')');
+        } else if (v instanceof WheelView) {
+            sb.append("  (item ").append(((WheelView) v).getCurrentItem()).append(')');
         }
         if (v instanceof Checkable && ((Checkable) v).isChecked()) {
             sb.append("  [checked]");
