@@ -97,6 +97,8 @@ public class PostGoodsTest extends AppCase {
         assertEquals("建国路93号", text(post, R.id.et_from));
         assertEquals("日用品", text(post, R.id.goodsName));
         assertEquals("王芳(13900000001)", text(post, R.id.chooseConsignor));
+        post.findViewById(R.id.et_from).performClick();
+        detail(post, "建国路100号");
         ((Spinner) post.findViewById(R.id.choosePayModes)).setSelection(2);
         type(post, R.id.goodsWeight, "2");
         post.findViewById(R.id.loadingTime).performClick();
@@ -104,7 +106,7 @@ public class PostGoodsTest extends AppCase {
         post.findViewById(R.id.pick).performClick();
 
         ConfirmOrder confirm = submit(post);
-        assertEquals("北京市朝阳区建国路93号", text(confirm, R.id.from));
+        assertEquals("北京市朝阳区建国路100号", text(confirm, R.id.from));
         confirm.findViewById(R.id.getConfirmCode).performClick();
         waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         created(confirm);

@@ -194,20 +194,26 @@ public class ProfileTest extends AppCase {
 
     @Test
     public void auditApprovesWaitingOrder() throws Exception {
+        shipperPostsOrder("木材");
         shipperPostsOrder("钢材");
         ActivityController<MainActivity> main = main(COMPANY);
         tap(main.get(), R.id.auditWaybill);
         AuditWaybillActivity a = next(AuditWaybillActivity.class);
         ListView list = a.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("品名:钢材", text(row, R.id.goodsName));
         list.performItemClick(row, 0, 0);
         assertEquals("已选中1项", text(a, R.id.tv_show));
         a.findViewById(R.id.bt_audit).performClick();
         waitToast("审核成功");
+        // the next audit sends only the order still waiting
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        a.findViewById(R.id.bt_audit).performClick();
         waitFor(() -> a.findViewById(R.id.tv_unOpen).getVisibility() == View.VISIBLE);
+        assertEquals("审核成功", ShadowToast.getTextOfLatestToast());
         assertEquals("暂无需要审核的运单", text(a, R.id.tv_unOpen));
         a.finish();
 

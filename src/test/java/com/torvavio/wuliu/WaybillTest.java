@@ -107,8 +107,12 @@ public class WaybillTest extends AppCase {
         trackView(w, 0).findViewById(R.id.image1).performClick();
         next(ImagePagerActivity.class);
 
+        String code = Backend.sms("13900000002");
         tap(w, R.id.confirmation);
-        input(Backend.sms("13900000002"));
+        input(code.substring(0, 5) + (code.charAt(5) == '0' ? '1' : '0'));
+        waitFor(() -> "收货验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        tap(w, R.id.confirmation);
+        input(code);
         waitFor(() -> "送达完成".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> w.findViewById(R.id.upLoadReceipt).getVisibility() == View.VISIBLE);
         waitFor(() -> tracks(w).get(0).startsWith("已送达"));

@@ -773,6 +773,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             updateMan.update();
         } else {
             toast("在线更新异常，请到应用市场下载更新！");
+            updateProgressDialog.dismiss();
         }
     }
 }

@@ -868,6 +868,16 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
         to.setText(orderBean.toLocation.getShortAddress());
         et_from.setText(orderBean.fromLocation.address);
         et_to.setText(orderBean.toLocation.address);
+        fShortAddress = orderBean.fromLocation.getShortAddress();
+        fProvinceId = orderBean.fromLocation.provinceId;
+        fCityId = orderBean.fromLocation.cityId;
+        fCountyId = orderBean.fromLocation.countyId;
+        fCountryId = orderBean.fromLocation.countryId;
+        tShortAddress = orderBean.toLocation.getShortAddress();
+        tProvinceId = orderBean.toLocation.provinceId;
+        tCityId = orderBean.toLocation.cityId;
+        tCountyId = orderBean.toLocation.countyId;
+        tCountryId = orderBean.toLocation.countryId;
 
         if (orderBean.consignee != null) {
             chooseConsignor.setText(orderBean.consignee.name + "(" + orderBean.consignee.mobile + ")");

@@ -193,6 +193,8 @@ public class AuditWaybillActivity extends BaseActivity implements View.OnClickLi
         }else if (url.contains("http://api.freight.example/oChecksAll")){
             toast("审核成功");
             mData.clear();
+            allList.clear();
+            idList.clear();
             checkNum=0;
             getDatas("http://api.freight.example/imports");
             dataChanged();

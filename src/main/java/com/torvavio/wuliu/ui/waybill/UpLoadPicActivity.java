@@ -74,8 +74,8 @@ public class UpLoadPicActivity extends BaseActivity implements AMapLocationListe
     private AMapLocationClient mLocationClient = null;
     private AMapLocation loc = null;
     /**
-     * One Message is created and reused for every location result, so msg.what holds whatever the
-     * last button press set.
+     * msg.what holds whatever the last button press set; each location result goes out in a fresh
+     * message with it.
      */
     private Message msg;
 
@@ -195,8 +195,7 @@ public class UpLoadPicActivity extends BaseActivity implements AMapLocationListe
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
         if (amapLocation != null) {
-            msg.obj = amapLocation;
-            mHandler.sendMessage(msg);
+            mHandler.sendMessage(mHandler.obtainMessage(msg.what, amapLocation));
         }
     }
 

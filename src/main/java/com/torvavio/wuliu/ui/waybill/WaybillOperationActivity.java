@@ -284,8 +284,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 } else {
                     if (perference.getCurrentRole() == 1) {
                         mLocationClient.startLocation();
-                        msg.what = MSG_LOC_UN_CODE;
-                        mHandler.sendMessage(msg);
+                        mHandler.sendMessage(mHandler.obtainMessage(MSG_LOC_UN_CODE, msg.obj));
                     } else {
                         postDatas("http://api.freight.example/orders/" + orderBean.id + "/arrive");
                     }
@@ -939,8 +938,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 params.put("validateCode", input);
                 if (perference.getCurrentRole() == 1) {
                     mLocationClient.startLocation();
-                    msg.what = MSG_LOC_CODE;
-                    mHandler.sendMessage(msg);
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_LOC_CODE, msg.obj));
                 } else {
                     params.put("validateCode", input);
                     postDatas("http://api.freight.example/orders/" + orderBean.id + "/arrive", params);
