@@ -39,6 +39,7 @@ final class Waybills {
             JsonObject car = get("cars", r.i("carId"), "请选择车辆");
             if (i(car, "userId") != id(me) && i(car, "userId") != id(driver)) throw no("该车辆不能派单");
             with(o, "status", 2, "driverId", id(driver), "car", Fleet.car(car, i(car, "userId") == id(me) ? 1 : 0));
+            chosen(o);
             track(o, me, "已派单", "司机" + s(driver, "name") + "(" + s(driver, "mobile") + ")，车辆" + s(car, "number")
                     + "，请于" + fmt("yyyy-MM-dd HH:mm", now() + (long) (hours * 3600000)) + "前提货");
             message(id(driver), "新运单", "您有新的运单" + s(o, "orderNumber") + "待提货", id(o), "order");
@@ -107,6 +108,7 @@ final class Waybills {
             if (i(o, "ownerId") != id(me)) throw no("无权操作该运单");
             if (i(o, "needOwnerComfirmPrice") != 1) throw no("运费无需确认");
             o.addProperty("needOwnerComfirmPrice", 0);
+            chosen(o);
             double total = d(o.getAsJsonObject("price"), "totalPrice");
             freeze(o, total);
             track(o, me, "已确认运费", "运费" + total + "元");
@@ -119,7 +121,7 @@ final class Waybills {
             if (i(o, "status") > 1) throw no("运单已派车，不能取消");
             freeze(o, 0);
             t("orders").remove(o);
-            t("offers").removeIf(f -> i(f, "orderId") == id(o));
+            for (JsonObject f : t("offers")) if (i(f, "orderId") == id(o)) with(f, "status", -1, "order", order(o));
             int other = i(o, "ownerId") == id(me) ? i(o, "companyId") : i(o, "ownerId");
             message(other, "运单已取消", "运单" + s(o, "orderNumber") + "已被" + nameOf(me) + "取消", 0, null);
             return null;
@@ -393,8 +395,15 @@ final class Waybills {
     private static JsonObject offer(JsonObject f) {
         return obj("id", id(f), "price", d(f, "price"), "status", i(f, "status"), "remark", s(f, "remark"),
                 "expireTime", Math.max(0, (ms(s(f, "expireAt")) - now()) / 1000),
-                "order", order(find("orders", i(f, "orderId"))),
+                "order", f.has("order") ? f.get("order") : order(find("orders", i(f, "orderId"))),
                 "priceDetail", obj("id", i(f, "priceMethod"), "unitText", UNITS[i(f, "priceMethod")]));
+    }
+
+    /** 承运公司的报价成为运单运费: 它的报价单已选择 */
+    private static void chosen(JsonObject o) {
+        for (JsonObject f : t("offers")) {
+            if (i(f, "orderId") == id(o) && i(f, "companyId") == i(o, "companyId") && i(f, "status") == 1) f.addProperty("status", 2);
+        }
     }
 
     /** 物流公司报价: 单价按计费方式; 承运公司的报价成为运单运费, 待货主确认 */
@@ -410,7 +419,7 @@ final class Waybills {
         if (f == null) f = offerFor(o, id(me));
         with(f, "status", 1, "price", price, "priceMethod", method, "remark", r.s("remark"));
         if (i(o, "companyId") == id(me)) {
-            double total = money(price * d(o, "weight"));
+            double total = method == 2 ? price : money(price * d(o, "weight"));
             o.add("price", with(priceOf(id(o), method, price, total), "frozen", d(o.getAsJsonObject("price"), "frozen")));
             o.addProperty("needOwnerComfirmPrice", 1);
             track(o, me, "物流公司报价", price + "元/" + UNITS[method] + "，合计" + total + "元"

@@ -11,6 +11,7 @@ import com.torvavio.wuliu.ui.setting.LoginActivity;
 import net.duohuo.dhroid.ioc.IocContainer;
 import net.duohuo.dhroid.util.Perference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,12 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stub.Backend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Runs the app under Robolectric against the backend stand-in, freshly seeded for each test. */
@@ -104,5 +111,35 @@ public abstract class AppCase {
     protected static void press(View v) throws InterruptedException {
         Thread.sleep(400);
         v.performClick();
+    }
+
+    /** The shipper posts an order through the backend's API (plan, confirm code, order); it waits for audit. Gives its id. */
+    protected static int shipperPostsOrder(String goods) throws Exception {
+        String token = call("POST", "/users/login", "mobile=" + SHIPPER + "&password=123456").getString("token");
+        String at = "token=" + token + "&fromLocation=" + enc("{\"provinceId\":440000,\"cityId\":440100,\"fullAddress\":\"广东省广州市\"}")
+                + "&toLocation=" + enc("{\"provinceId\":310000,\"cityId\":310100,\"fullAddress\":\"上海市\"}")
+                + "&weight=5&priceMethod=2";
+        String no = call("GET", "/orders/plans?" + at, null).getString("orderNo");
+        call("POST", "/codes", "token=" + token + "&orderNo=" + no);
+        return call("POST", "/orders", at + "&orderNo=" + no + "&code=" + Backend.sms(SHIPPER) + "&goodsName=" + enc(goods)
+                + "&goTime=" + enc("2030-01-01 08:00") + "&consigneeId=1&pickupContactId=2").getInt("id");
+    }
+
+    protected static JSONObject call(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
+        assertEquals(200, c.getResponseCode());
+        JSONObject body = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        return body.isNull("data") ? null : body.optJSONObject("data");
+    }
+
+    protected static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
     }
 }

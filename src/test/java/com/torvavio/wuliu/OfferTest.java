@@ -7,16 +7,14 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.torvavio.wuliu.ui.MainActivity;
 import com.torvavio.wuliu.ui.WelcomeActivity;
 import com.torvavio.wuliu.ui.common.VListActivity;
-import com.torvavio.wuliu.ui.postgoods.ConfirmOrder;
-import com.torvavio.wuliu.ui.postgoods.PopupHistoryToPostGoodsActivity;
 import com.torvavio.wuliu.ui.setting.RegisterActivity;
 import com.torvavio.wuliu.ui.setting.RegisterChooseRoleActivity;
 import com.torvavio.wuliu.ui.setting.UserSetting;
+import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
 
 import net.duohuo.dhroid.adapter.NetAdapter;
 import net.duohuo.dhroid.wiget.VListView;
@@ -39,38 +37,19 @@ public class OfferTest extends AppCase {
 
     @Test
     public void postedOrderReachesCompanyWhoQuotesInOffersAndGoodsCentre() throws Exception {
-        // 货主按历史运单再发一单
-        MainActivity shipper = start(SHIPPER);
-        tap(shipper.findViewById(R.id.post));
-        app().getLatestPopupWindow().getContentView().findViewById(R.id.bt_historyWaybill).performClick();
-        VListActivity history = list(next(VListActivity.class));
-        ((ListView) history.findViewById(R.id.list)).performItemClick(null, 0, 0);
-        PopupHistoryToPostGoodsActivity post = next(PopupHistoryToPostGoodsActivity.class);
-        ((Spinner) post.findViewById(R.id.choosePayModes)).setSelection(1);
-        type(post, R.id.goodsWeight, "3");
-        post.findViewById(R.id.loadingTime).performClick();
-        pump(500);
-        post.findViewById(R.id.pick).performClick();
-        post.findViewById(R.id.commit).performClick();
-        waitFor(() -> app().peekNextStartedActivity() != null);
-        ConfirmOrder confirm = next(ConfirmOrder.class);
-        confirm.findViewById(R.id.getConfirmCode).performClick();
-        toast("验证码已发送");
-        type(confirm, R.id.code, Backend.sms(SHIPPER));
-        confirm.findViewById(R.id.commit).performClick();
-        toast("生成订单成功");
+        int order = shipperPostsOrder("日用品");
 
         // 物流公司在报价列表看到询价, 发送报价
         MainActivity company = start(COMPANY);
         tap(company.findViewById(R.id.offerList));
         VListActivity offers = list(Robolectric.buildActivity(VListActivity.class, app().getNextStartedActivity()).setup().get());
         View row = row(offers, 0);
-        assertEquals("日用品3.0吨 待报价 发送报价", text(row, R.id.goodsName) + " " + text(row, R.id.status) + " " + text(row, R.id.commit));
+        assertEquals("日用品5.0车 待报价 发送报价", text(row, R.id.goodsName) + " " + text(row, R.id.status) + " " + text(row, R.id.commit));
         // 倒计时: 询价 24 小时后过期
         pump(1000);
         String left = text(((ListView) offers.findViewById(R.id.list)).getChildAt(0), R.id.expireTime);
         assertTrue(left, left.startsWith("23:5"));
-        quote(row(offers, 0).findViewById(R.id.commit), "180", "含装卸");
+        quote(row(offers, 0).findViewById(R.id.commit), R.id.offerTon, "180", "含装卸");
         toast("发送报价成功");
         list(offers);
         assertEquals("180.0 重新报价", text(row(offers, 0), R.id.status) + " " + text(row(offers, 0), R.id.commit));
@@ -79,11 +58,28 @@ public class OfferTest extends AppCase {
         VListActivity goods = list(Robolectric.buildActivity(VListActivity.class,
                 new Intent().putExtra("titleId", R.string.list_goods)).setup().get());
         assertEquals("日用品", text(row(goods, 0), R.id.goodsName));
-        quote(row(goods, 0).findViewById(R.id.bt_carriage), "170", "");
+        quote(row(goods, 0).findViewById(R.id.bt_carriage), R.id.offerTon, "170", "");
         toast("报价成功");
         ((VListView) offers.findViewById(R.id.listView)).onRefresh();
         list(offers);
         assertEquals("170.0", text(row(offers, 0), R.id.status));
+
+        // 一口价即运费; 货主确认运费后, 这份报价已选择
+        quote(row(offers, 0).findViewById(R.id.commit), R.id.offerIt, "950", "");
+        toast("发送报价成功");
+        start(SHIPPER);
+        WaybillOperationActivity w = Robolectric.buildActivity(WaybillOperationActivity.class,
+                new Intent().putExtra("id", order)).setup().get();
+        waitFor(() -> w.findViewById(R.id.confirmationFreight).getVisibility() == View.VISIBLE);
+        tap(w.findViewById(R.id.confirmationFreight));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        toast("已确认运费");
+        ListView tracks = w.findViewById(R.id.listView);
+        waitFor(() -> "运费950.0元".equals(text(tracks.getAdapter().getView(tracks.getHeaderViewsCount(), null, tracks), R.id.reMark)));
+        start(COMPANY);
+        ((VListView) offers.findViewById(R.id.listView)).onRefresh();
+        list(offers);
+        assertEquals("已选择", text(row(offers, 0), R.id.status));
     }
 
     @Test
@@ -92,7 +88,7 @@ public class OfferTest extends AppCase {
         tap(company.findViewById(R.id.offerList));
         VListActivity offers = list(Robolectric.buildActivity(VListActivity.class, app().getNextStartedActivity()).setup().get());
         // 种子中仍在有效期内的询价 (已报价)
-        quote(row(offers, 2).findViewById(R.id.commit), "", "");
+        quote(row(offers, 2).findViewById(R.id.commit), R.id.offerTon, "", "");
         toast("请输入报价");
 
         // 新注册的物流公司资料未审核, 不能在货源中心报价
@@ -136,11 +132,11 @@ public class OfferTest extends AppCase {
         return main;
     }
 
-    /** Quotes per tonne through the input dialog the button opens. */
-    private static void quote(View button, String price, String remark) {
+    /** Quotes by the checked method (per tonne, flat...) through the input dialog the button opens. */
+    private static void quote(View button, int method, String price, String remark) {
         button.performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        ((CheckBox) d.findViewById(R.id.offerTon)).setChecked(true);
+        ((CheckBox) d.findViewById(method)).setChecked(true);
         ((android.widget.TextView) d.findViewById(R.id.edt_input)).setText(price);
         ((android.widget.TextView) d.findViewById(R.id.reMark)).setText(remark);
         d.findViewById(R.id.btn_ok).performClick();

@@ -23,7 +23,6 @@ import com.torvavio.wuliu.ui.setting.UserSetting;
 
 import net.duohuo.dhroid.adapter.NetAdapter;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,14 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
-
-import stub.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -227,35 +218,5 @@ public class ProfileTest extends AppCase {
         View first = adapter.getView(0, null, orders);
         assertTrue(text(first, R.id.goodsName).startsWith("钢材"));
         assertEquals("未派单", text(first, R.id.status));
-    }
-
-    /** The shipper posts an order through the backend's API (plan, confirm code, order); it waits for audit. */
-    private static void shipperPostsOrder(String goods) throws Exception {
-        String token = call("POST", "/users/login", "mobile=" + SHIPPER + "&password=123456").getString("token");
-        String at = "token=" + token + "&fromLocation=" + enc("{\"provinceId\":440000,\"cityId\":440100,\"fullAddress\":\"广东省广州市\"}")
-                + "&toLocation=" + enc("{\"provinceId\":310000,\"cityId\":310100,\"fullAddress\":\"上海市\"}")
-                + "&weight=5&priceMethod=2";
-        String no = call("GET", "/orders/plans?" + at, null).getString("orderNo");
-        call("POST", "/codes", "token=" + token + "&orderNo=" + no);
-        call("POST", "/orders", at + "&orderNo=" + no + "&code=" + Backend.sms(SHIPPER) + "&goodsName=" + enc(goods)
-                + "&goTime=" + enc("2030-01-01 08:00") + "&consigneeId=1&pickupContactId=2");
-    }
-
-    private static JSONObject call(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        assertEquals(200, c.getResponseCode());
-        JSONObject body = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        return body.isNull("data") ? null : body.optJSONObject("data");
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
     }
 }
