@@ -21,9 +21,7 @@ public class WheelView extends LinearLayout {
 
 	private WheelViewAdapter viewAdapter;
 	private int currentItem;
-	private List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
 	private List<OnWheelScrollListener> scrollingListeners = new LinkedList<OnWheelScrollListener>();
-	private List<OnWheelClickedListener> clickingListeners = new LinkedList<OnWheelClickedListener>();
 	private float lastY;
 	private int itemHeight;
 	private boolean isScrolling;
@@ -61,7 +59,7 @@ public class WheelView extends LinearLayout {
 	}
 
 	/**
-	 * 超出范围的位置取最近的一端；位置变化时通知 OnWheelChangedListener
+	 * 超出范围的位置取最近的一端
 	 */
 	public void setCurrentItem(int index) {
 		if (viewAdapter == null || viewAdapter.getItemsCount() == 0) {
@@ -69,25 +67,13 @@ public class WheelView extends LinearLayout {
 		}
 		index = Math.max(0, Math.min(index, viewAdapter.getItemsCount() - 1));
 		if (index != currentItem) {
-			int old = currentItem;
 			currentItem = index;
 			buildItems();
-			for (OnWheelChangedListener listener : changingListeners) {
-				listener.onChanged(this, old, currentItem);
-			}
 		}
-	}
-
-	public void addChangingListener(OnWheelChangedListener listener) {
-		changingListeners.add(listener);
 	}
 
 	public void addScrollingListener(OnWheelScrollListener listener) {
 		scrollingListeners.add(listener);
-	}
-
-	public void addClickingListener(OnWheelClickedListener listener) {
-		clickingListeners.add(listener);
 	}
 
 	private void buildItems() {
@@ -140,13 +126,6 @@ public class WheelView extends LinearLayout {
 				isScrolling = false;
 				for (OnWheelScrollListener listener : scrollingListeners) {
 					listener.onScrollingFinished(this);
-				}
-			} else if (event.getAction() == MotionEvent.ACTION_UP && itemHeight > 0) {
-				int index = currentItem + (int) (event.getY() / itemHeight) - VISIBLE_ITEMS / 2;
-				if (index >= 0 && index < viewAdapter.getItemsCount()) {
-					for (OnWheelClickedListener listener : clickingListeners) {
-						listener.onItemClicked(this, index);
-					}
 				}
 			}
 			break;
