@@ -23,7 +23,6 @@ import com.torvavio.wuliu.ui.setting.UserSetting;
 
 import net.duohuo.dhroid.adapter.NetAdapter;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,14 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
-
-import stub.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,20 +185,26 @@ public class ProfileTest extends AppCase {
 
     @Test
     public void auditApprovesWaitingOrder() throws Exception {
+        shipperPostsOrder("木材");
         shipperPostsOrder("钢材");
         ActivityController<MainActivity> main = main(COMPANY);
         tap(main.get(), R.id.auditWaybill);
         AuditWaybillActivity a = next(AuditWaybillActivity.class);
         ListView list = a.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("品名:钢材", text(row, R.id.goodsName));
         list.performItemClick(row, 0, 0);
         assertEquals("已选中1项", text(a, R.id.tv_show));
         a.findViewById(R.id.bt_audit).performClick();
         waitToast("审核成功");
+        // the next audit sends only the order still waiting
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        a.findViewById(R.id.bt_audit).performClick();
         waitFor(() -> a.findViewById(R.id.tv_unOpen).getVisibility() == View.VISIBLE);
+        assertEquals("审核成功", ShadowToast.getTextOfLatestToast());
         assertEquals("暂无需要审核的运单", text(a, R.id.tv_unOpen));
         a.finish();
 
@@ -221,35 +218,5 @@ public class ProfileTest extends AppCase {
         View first = adapter.getView(0, null, orders);
         assertTrue(text(first, R.id.goodsName).startsWith("钢材"));
         assertEquals("未派单", text(first, R.id.status));
-    }
-
-    /** The shipper posts an order through the backend's API (plan, confirm code, order); it waits for audit. */
-    private static void shipperPostsOrder(String goods) throws Exception {
-        String token = call("POST", "/users/login", "mobile=" + SHIPPER + "&password=123456").getString("token");
-        String at = "token=" + token + "&fromLocation=" + enc("{\"provinceId\":440000,\"cityId\":440100,\"fullAddress\":\"广东省广州市\"}")
-                + "&toLocation=" + enc("{\"provinceId\":310000,\"cityId\":310100,\"fullAddress\":\"上海市\"}")
-                + "&weight=5&priceMethod=2";
-        String no = call("GET", "/orders/plans?" + at, null).getString("orderNo");
-        call("POST", "/codes", "token=" + token + "&orderNo=" + no);
-        call("POST", "/orders", at + "&orderNo=" + no + "&code=" + Backend.sms(SHIPPER) + "&goodsName=" + enc(goods)
-                + "&goTime=" + enc("2030-01-01 08:00") + "&consigneeId=1&pickupContactId=2");
-    }
-
-    private static JSONObject call(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example" + path).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        assertEquals(200, c.getResponseCode());
-        JSONObject body = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        return body.isNull("data") ? null : body.optJSONObject("data");
-    }
-
-    private static String enc(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
     }
 }
