@@ -404,13 +404,14 @@ public class Phone {
 
     /** The phone's camera and gallery: a small photo in "data", the gallery's one picture; other intents are cancelled. */
     private Intent answer(Intent intent) {
-        String type = intent.getType() != null ? intent.getType() : intent.getData() != null ? app.getContentResolver().getType(intent.getData()) : null;
-        boolean images = (type != null && type.startsWith("image/"))
-                || (intent.getData() != null && intent.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
-        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+        String action = intent.getAction();
+        Uri data = intent.getData();
+        boolean images = (intent.getType() != null && intent.getType().startsWith("image/"))
+                || (data != null && data.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
             out.println("  (the camera takes a photo)");
             return new Intent().putExtra("data", picture());
-        } else if ((Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction())) && images) {
+        } else if ((Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) && images) {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             picture().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
             final byte[] bytes = jpeg.toByteArray();
@@ -486,7 +487,7 @@ public class Phone {
         position.setLatitude(lat);
         position.setLongitude(lng);
         position.setAccuracy(5);
-        lastFix = Long.MIN_VALUE / 2;
+        lastFix = -1000; // the first fix comes at once
     }
 
     private void fix() {
@@ -563,7 +564,7 @@ public class Phone {
                 && (child.getRight() <= g.getScrollX() || child.getLeft() >= g.getScrollX() + g.getWidth());
     }
 
-    /** The shown view a command names (VIEW), its Nth match counting top-most windows first: dialogs, popups, the activity. */
+    /** The view a command names (VIEW), its Nth match counting the top-most windows first: dialogs, popups, the activity. */
     private View find(Matcher sel) {
         List<View> found = new ArrayList<>();
         Rec top = top();
@@ -834,7 +835,8 @@ public class Phone {
             }
         }
         if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
-            sb.append("  (page ").append(((ViewPager) v).getCurrentItem()).append(" of ").append(((ViewPager) v).getAdapter().getCount()).append(')');
+            ViewPager p = (ViewPager) v;
+            sb.append("  (page ").append(p.getCurrentItem()).append(" of ").append(p.getAdapter().getCount()).append(')');
         } else if (v instanceof WheelView) {
             sb.append("  (item ").append(((WheelView) v).getCurrentItem()).append(')');
         }
