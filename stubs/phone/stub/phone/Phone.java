@@ -687,7 +687,10 @@ public class Phone {
             if (n < 0 || pager.getAdapter() == null || n >= pager.getAdapter().getCount()) {
                 throw new Oops(name + " has no page " + n);
             }
-            pager.setCurrentItem(n, false);
+            // a finger swipes page by page, so each page on the way is selected
+            while (pager.getCurrentItem() != n) {
+                pager.setCurrentItem(pager.getCurrentItem() + (n > pager.getCurrentItem() ? 1 : -1), false);
+            }
         } else if (v instanceof WheelView) {
             turn((WheelView) v, n);
         } else if (list instanceof AbsListView) {
