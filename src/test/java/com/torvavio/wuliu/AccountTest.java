@@ -1,6 +1,5 @@
 package com.torvavio.wuliu;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -14,12 +13,8 @@ import com.torvavio.wuliu.ui.setting.RegisterActivity;
 import com.torvavio.wuliu.ui.setting.RegisterChooseRoleActivity;
 import com.torvavio.wuliu.ui.setting.UserSetting;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,11 +28,6 @@ import static org.junit.Assert.assertTrue;
 public class AccountTest extends AppCase {
 
     private static final String NEW = "13912345678";
-
-    @Before
-    public void lastTapLongAgo() throws InterruptedException {
-        Thread.sleep(400); // 点击间隔按墙上时钟算, 上一个测试的最后一次点击可能不到 400 毫秒前
-    }
 
     @Test
     public void registerShipperLandsOnMain() throws Exception {
@@ -69,8 +59,7 @@ public class AccountTest extends AppCase {
         RegisterChooseRoleActivity role = Robolectric.buildActivity(RegisterChooseRoleActivity.class).setup().get();
         role.findViewById(R.id.driver).performClick();
         assertEquals("请先阅读并勾选同意《服务协议》", ShadowToast.getTextOfLatestToast());
-        rest();
-        role.findViewById(R.id.protocol).performClick();
+        press(role.findViewById(R.id.protocol));
         next(ProtocolActivity.class);
         assertNull(app().getNextStartedActivity());
 
@@ -110,8 +99,7 @@ public class AccountTest extends AppCase {
         assertTrue(a.findViewById(R.id.login).isEnabled());
         assertFalse(user().isLogin());
         type(a, R.id.passWord, "123456");
-        rest();
-        a.findViewById(R.id.login).performClick();
+        press(a.findViewById(R.id.login));
         waitFor(() -> app().peekNextStartedActivity() != null);
         next(MainActivity.class);
         assertEquals(2, user().getCurrentRole());
@@ -162,8 +150,7 @@ public class AccountTest extends AppCase {
         login(SHIPPER);
         waitFor(() -> app().peekNextStartedActivity() != null);
         MainActivity m = next(MainActivity.class);
-        rest();
-        m.findViewById(R.id.login_out).performClick();
+        press(m.findViewById(R.id.login_out));
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("确定退出登录?", text(d.getWindow().getDecorView(), R.id.tv_prompt));
         d.findViewById(R.id.btn_right).performClick();
@@ -195,28 +182,9 @@ public class AccountTest extends AppCase {
     private static void logIn(LoginActivity l, String phone, String password) throws Exception {
         type(l, R.id.userPhone, phone);
         type(l, R.id.passWord, password);
-        rest();
-        l.findViewById(R.id.login).performClick();
+        press(l.findViewById(R.id.login));
         waitFor(() -> app().peekNextStartedActivity() != null);
         next(MainActivity.class);
         assertEquals(phone, user().getUserBean().getMobile());
-    }
-
-    private static void waitToast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** 同一页面 400 毫秒内的第二次点击会被忽略 (按墙上时钟) */
-    private static void rest() throws InterruptedException {
-        pump(100);
-        Thread.sleep(400);
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static ShadowApplication app() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication());
     }
 }

@@ -12,10 +12,8 @@ import com.torvavio.wuliu.ui.common.WebErpActivity;
 import com.torvavio.wuliu.ui.setting.LoginActivity;
 import com.torvavio.wuliu.ui.setting.RegisterChooseRoleActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,11 +22,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class GuestTest extends AppCase {
-
-    @Before
-    public void lastTapLongAgo() throws InterruptedException {
-        Thread.sleep(400); // 点击间隔按墙上时钟算, 上一个测试的最后一次点击可能不到 400 毫秒前
-    }
 
     @Test
     public void guestSeesCarsPageByPageThenGoods() throws Exception {
@@ -83,22 +76,21 @@ public class GuestTest extends AppCase {
         next(RegisterChooseRoleActivity.class);
         a.findViewById(R.id.register).performClick();
         next(RegisterChooseRoleActivity.class);
-        Thread.sleep(400);
-        a.findViewById(R.id.login).performClick();
+        press(a.findViewById(R.id.login));
         next(LoginActivity.class);
     }
 
     @Test
     public void loggedInUserGetsHotlinePromptAndBackButton() throws Exception {
         login(SHIPPER);
-        waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        waitFor(() -> app().getNextStartedActivity() != null);
         GuestActivity a = open();
         assertEquals(View.GONE, a.findViewById(R.id.bottom).getVisibility());
         ListView list = (ListView) a.findViewById(R.id.list);
         list.performItemClick(row(list, 0), 1, 0);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals("拨通萌点通客服", text(prompt.getWindow().getDecorView(), R.id.tv_title));
-        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
+        assertTrue(app().getNextStartedActivity() == null);
         a.findViewById(R.id.leftImg).performClick();
         assertTrue(a.isFinishing());
     }

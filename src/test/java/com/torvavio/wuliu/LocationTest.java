@@ -2,15 +2,10 @@ package com.torvavio.wuliu;
 
 import android.Manifest;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.amap.api.location.AMapLocationClient;
-import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.torvavio.wuliu.bean.LocationBean;
@@ -25,14 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -72,7 +65,7 @@ public class LocationTest extends AppCase {
         // 回到运单页: 重新载入运单与轨迹, 定位后标出司机最新的位置
         waybill.pause().resume();
         WaybillOperationActivity w = waybill.get();
-        located(() -> !markers(w).isEmpty() && markers(w).get(0).getSnippet().equals(bean.fullAddress), 10);
+        located(() -> !markers(w).isEmpty() && markers(w).get(0).getSnippet().equals(bean.fullAddress));
         Marker driver = markers(w).get(0);
         assertEquals(new LatLng(30.2741, 120.1551), driver.getPosition());
         SimpleDateFormat f = new SimpleDateFormat("MM-dd HH:mm");
@@ -87,58 +80,36 @@ public class LocationTest extends AppCase {
 
     /** 司机提货 (跳过拍照) 后回到主页: 主页以在途运单启动定位服务, 按其启动意图运行服务 */
     private ServiceController<LocationServices> onWay() throws Exception {
-        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        app().grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
-        Thread.sleep(400); // 点击间隔按墙上时钟算, 上一个测试的最后一次点击可能不到 400 毫秒前
         login(DRIVER);
-        waitFor(() -> app.peekNextStartedActivity() != null);
-        app.clearNextStartedActivities();
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        app().clearNextStartedActivities();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), WaybillOperationActivity.class).putExtra("id", 2);
         waybill = Robolectric.buildActivity(WaybillOperationActivity.class, i).setup();
         WaybillOperationActivity w = waybill.get();
         waitFor(() -> w.findViewById(R.id.getGoods).getVisibility() == View.VISIBLE);
-        located(() -> !markers(w).isEmpty(), 10);
+        located(() -> !markers(w).isEmpty());
         press(w.findViewById(R.id.getGoods));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         next(UpLoadPicActivity.class).findViewById(R.id.rightTxt).performClick();
-        located(() -> "提货成功".equals(ShadowToast.getTextOfLatestToast()), 10);
+        located(() -> "提货成功".equals(ShadowToast.getTextOfLatestToast()));
 
-        app.clearStartedServices();
+        app().clearStartedServices();
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent started;
         do {
-            waitFor(() -> app.peekNextStartedService() != null);
-            started = app.getNextStartedService();
+            waitFor(() -> app().peekNextStartedService() != null);
+            started = app().getNextStartedService();
         } while (!started.hasExtra("wayOrderId"));
         assertEquals(LocationServices.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("wayOrderId", 0));
         return Robolectric.buildService(LocationServices.class, started).create().startCommand(0, 1);
     }
 
-    private static List<Marker> markers(WaybillOperationActivity w) {
-        return ((MapView) w.findViewById(R.id.map)).getMap().getMapScreenMarkers();
-    }
-
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    /** 手机每秒报一次 GPS 位置, 直到 done */
-    private static void located(Callable<Boolean> done, int seconds) throws Exception {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (int k = 0; !done.call(); k++) {
-            assertTrue("timed out", k < seconds);
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(30.5928);
-            l.setLongitude(114.3055);
-            l.setAccuracy(5);
-            l.setTime(System.currentTimeMillis());
-            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            Shadows.shadowOf(lm).simulateLocation(l);
-            pump(1000);
-        }
     }
 }

@@ -5,27 +5,17 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torvavio.wuliu.bean.OrderBean;
 import com.torvavio.wuliu.services.LocationServices;
 import com.torvavio.wuliu.ui.MainActivity;
-import com.torvavio.wuliu.ui.WelcomeActivity;
 import com.torvavio.wuliu.ui.common.SListActivity;
 import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
 import com.torvavio.wuliu.widget.SlideScreen;
 
-import net.duohuo.dhroid.adapter.NetAdapter;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -39,55 +29,14 @@ import static org.junit.Assert.assertTrue;
 
 public class MainScreenTest extends AppCase {
 
-    private static ShadowApplication app() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication());
-    }
-
-    /** Logs in and opens the main screen the login starts. */
-    private static MainActivity open(String phone) throws Exception {
-        app().clearNextStartedActivities();
-        login(phone);
-        waitFor(() -> app().peekNextStartedActivity() != null);
-        MainActivity main = next(MainActivity.class);
-        settle(main);
-        waitFor(() -> !shown(main, R.id.tv_point).isEmpty()); // the profile is refreshed
-        app().clearNextStartedActivities();
-        return main;
-    }
-
-    private static NetAdapter<?> adapter(MainActivity main) {
-        ListAdapter a = ((ListView) main.findViewById(R.id.list)).getAdapter();
-        return (NetAdapter<?>) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
-    }
-
-    /** Waits for the list to load, then lets the click guard's 400 ms pass. */
-    private static void settle(MainActivity main) throws Exception {
-        pump(100);
-        waitFor(() -> !adapter(main).isLoading());
-        rest();
-    }
-
-    /** Lets the screen's 400 ms guard against double clicks pass (it reads the wall clock). */
-    private static void rest() throws InterruptedException {
-        pump(100);
-        Thread.sleep(400);
-    }
-
     /** Each row as "from>to status/button". */
-    private static List<String> rows(MainActivity main) {
-        ListView lv = main.findViewById(R.id.list);
+    private static List<String> rows(MainActivity main) throws Exception {
         List<String> l = new ArrayList<>();
         for (int k = 0; k < adapter(main).getCount(); k++) {
-            View v = adapter(main).getView(k, null, lv);
+            View v = row(main, k);
             l.add(text(v, R.id.step1Tv) + ">" + text(v, R.id.step3Tv) + " " + text(v, R.id.status) + "/" + text(v, R.id.commit));
         }
         return l;
-    }
-
-    private static View popup() {
-        PopupWindow p = app().getLatestPopupWindow();
-        assertTrue(p.isShowing());
-        return p.getContentView();
     }
 
     /** Taps row k of one of the region popup's lists (its rows take their own clicks). */
@@ -104,13 +53,7 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void shipperSeesOwnOrdersNarrowsByStatusAndDestination() throws Exception {
-        login(SHIPPER);
-        app().clearNextStartedActivities();
-        user().isShowLeadPage = false;
-        Robolectric.buildActivity(WelcomeActivity.class).setup(); // loads the regions, then opens the main screen
-        waitFor(() -> app().peekNextStartedActivity() != null);
-        MainActivity main = next(MainActivity.class);
-        settle(main);
+        MainActivity main = mainScreen(SHIPPER).get();
         List<String> all = Arrays.asList(GZ + ">" + SH + " 已完成/查看详情", SH + ">" + GZ + " 未提货/通知仓库",
                 GZ + ">" + SH + " 已确认/查看详情");
         assertEquals(all, rows(main));
@@ -148,19 +91,19 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void driverIdleSwitchChangesTheStoredUser() throws Exception {
-        MainActivity main = open(DRIVER);
+        MainActivity main = mainScreen(DRIVER).get();
         CheckBox free = main.findViewById(R.id.switchState);
         assertFalse(free.isChecked());
         free.performClick();
         waitFor(() -> user().getUserBean().isFree == 0);
         assertEquals("张建国", user().getUserBean().getName());
-        main = open(DRIVER);
+        main = mainScreen(DRIVER).get();
         assertTrue(((CheckBox) main.findViewById(R.id.switchState)).isChecked());
     }
 
     @Test
     public void badgeShowsUnreadCount() throws Exception {
-        MainActivity main = open(SHIPPER);
+        MainActivity main = mainScreen(SHIPPER).get();
         View badge = ((ViewGroup) main.findViewById(R.id.tv).getParent()).getChildAt(1);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("1", ((TextView) badge).getText().toString());
@@ -168,14 +111,14 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void updateCheckReportsNoUpdate() throws Exception {
-        MainActivity main = open(COMPANY);
+        MainActivity main = mainScreen(COMPANY).get();
         waitFor(() -> !shown(main, R.id.tv_new).isEmpty());
         assertEquals("已是最新版本", shown(main, R.id.tv_new));
     }
 
     @Test
     public void driverSeesDispatchedOrdersAndItsButtonsNarrowThem() throws Exception {
-        MainActivity main = open(DRIVER);
+        MainActivity main = mainScreen(DRIVER).get();
         List<String> all = Arrays.asList("北京市朝阳区建国路93号>上海市浦东新区张江路88号 已完成/查看详情",
                 "上海市浦东新区张江路88号>广东省广州市天河区天河路385号 未提货/立即提货");
         assertEquals(all, rows(main));
@@ -193,7 +136,7 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void drawerShowsRoleEntriesOpensThemOnlyWhenOpenAndBackClosesThenExits() throws Exception {
-        MainActivity main = open(COMPANY);
+        MainActivity main = mainScreen(COMPANY).get();
         assertEquals("5000元", shown(main, R.id.balance));
         assertEquals("95", shown(main, R.id.tv_point));
         assertEquals(View.GONE, main.findViewById(R.id.freezeBalanceLayout).getVisibility());
@@ -201,10 +144,8 @@ public class MainScreenTest extends AppCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.logisticCompany).getVisibility());
         main.findViewById(R.id.list_driver).performClick();
         assertEquals(null, app().getNextStartedActivity());
-        rest();
-        main.findViewById(R.id.topUserPic).performClick();
-        rest();
-        main.findViewById(R.id.list_driver).performClick();
+        press(main.findViewById(R.id.topUserPic));
+        press(main.findViewById(R.id.list_driver));
         Intent i = app().getNextStartedActivity();
         assertEquals(SListActivity.class.getName(), i.getComponent().getClassName());
 

@@ -1,7 +1,6 @@
 package com.torvavio.wuliu;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -13,14 +12,11 @@ import com.torvavio.wuliu.ui.MainActivity;
 import com.torvavio.wuliu.ui.common.VListActivity;
 import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
 
-import net.duohuo.dhroid.wiget.VListView;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +32,7 @@ public class MessageTest extends AppCase {
 
     @Test
     public void driverMessageAfterDispatchOpensWaybillAndClearsBadge() throws Exception {
-        signIn(COMPANY);
+        login(COMPANY);
         WaybillOperationActivity w = waybill(1);
         pick(w, R.id.myDriver);
         pick(w, R.id.myCar);
@@ -47,7 +43,7 @@ public class MessageTest extends AppCase {
         assertTrue(ShadowToast.showedToast("派单成功"));
 
         user().logOut();
-        ActivityController<MainActivity> main = main(DRIVER);
+        ActivityController<MainActivity> main = mainScreen(DRIVER);
         waitFor(() -> badge(main).getVisibility() == View.VISIBLE);
         assertEquals("1", badge(main).getText().toString());
         press(main.get().findViewById(R.id.rightImage));
@@ -58,7 +54,7 @@ public class MessageTest extends AppCase {
         assertTrue(text(first, R.id.content).contains("WL202501150001"));
         assertEquals(View.VISIBLE, first.findViewById(R.id.date).getVisibility());
         assertEquals(Color.BLACK, ((TextView) first.findViewById(R.id.title)).getCurrentTextColor());
-        tap(msgs, 0);
+        tapRow(msgs, 0);
         assertTrue(header(next(WaybillOperationActivity.class)).contains("电子元件(30.0吨) 运单号:WL202501150001"));
         main.resume();
         waitFor(() -> badge(main).getVisibility() == View.GONE);
@@ -66,7 +62,7 @@ public class MessageTest extends AppCase {
 
     @Test
     public void markAllReadGreysEveryMessageAndClearsBadge() throws Exception {
-        ActivityController<MainActivity> main = main(SHIPPER);
+        ActivityController<MainActivity> main = mainScreen(SHIPPER);
         waitFor(() -> badge(main).getVisibility() == View.VISIBLE);
         press(main.get().findViewById(R.id.rightImage));
         main.pause();
@@ -81,15 +77,13 @@ public class MessageTest extends AppCase {
 
     @Test
     public void financeRecordsReadOneThenClear() throws Exception {
-        MainActivity main = main(SHIPPER).get();
-        press(main.findViewById(R.id.topUserPic));
-        press(main.findViewById(R.id.financialRecord));
+        drawer(mainScreen(SHIPPER).get(), R.id.financialRecord);
         VListActivity records = next(VListActivity.class);
         View first = row(records, 0);
         assertEquals("运费冻结", text(first, R.id.title));
         assertTrue(text(first, R.id.content).contains("WL202501150001"));
         assertEquals(Color.BLACK, ((TextView) first.findViewById(R.id.title)).getCurrentTextColor());
-        tap(records, 0);
+        tapRow(records, 0);
         waitFor(() -> ((TextView) row(records, 0).findViewById(R.id.title)).getCurrentTextColor() == GREY);
         assertEquals(Color.BLACK, ((TextView) row(records, 1).findViewById(R.id.title)).getCurrentTextColor());
         records.findViewById(R.id.rightTxt).performClick();
@@ -99,14 +93,13 @@ public class MessageTest extends AppCase {
 
     @Test
     public void openedPushNotificationOpensWaybillReceivedOneDoesNot() throws Exception {
-        signIn(DRIVER);
-        Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
-        Shadows.shadowOf(app).clearNextStartedActivities();
-        app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_RECEIVED));
+        login(DRIVER);
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        app().clearNextStartedActivities();
+        RuntimeEnvironment.getApplication().sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_RECEIVED));
         ShadowLooper.idleMainLooper();
-        assertNull(Shadows.shadowOf(app).peekNextStartedActivity());
-        app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_OPENED));
+        assertNull(app().peekNextStartedActivity());
+        RuntimeEnvironment.getApplication().sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_OPENED));
         ShadowLooper.idleMainLooper();
         assertTrue(header(next(WaybillOperationActivity.class)).contains("服装(12.0吨) 运单号:WL202501150002"));
     }
@@ -118,26 +111,15 @@ public class MessageTest extends AppCase {
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"page\":\"order\",\"id\":2}");
     }
 
-    /** 登录键同样忽略 400 ms 内的连击, 上一次点击可能刚过 */
-    private static void signIn(String phone) throws Exception {
-        Thread.sleep(400);
-        login(phone);
-    }
-
-    /** 登录后进入的主页 (定位权限已给) */
-    private static ActivityController<MainActivity> main(String phone) throws Exception {
-        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        app.clearNextStartedActivities();
-        app.grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
-        signIn(phone);
-        waitFor(() -> app.peekNextStartedActivity() != null);
-        Intent i = app.getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, i).setup();
-    }
-
     private static TextView badge(ActivityController<MainActivity> main) {
         return (TextView) ((ViewGroup) main.get().findViewById(R.id.tv).getParent()).getChildAt(1);
+    }
+
+    /** 运单页列表头里的货物与运单号 */
+    private static String header(WaybillOperationActivity w) throws Exception {
+        ListView lv = w.findViewById(R.id.listView);
+        waitFor(() -> lv.getHeaderViewsCount() > 0);
+        return text(lv.getAdapter().getView(0, null, lv), R.id.goodsName);
     }
 
     /** 运单页 (如列表点开) 等到运单载入 */
@@ -148,29 +130,11 @@ public class MessageTest extends AppCase {
         return w;
     }
 
-    /** 运单页列表头里的货物与运单号 */
-    private static String header(WaybillOperationActivity w) throws Exception {
-        ListView lv = w.findViewById(R.id.listView);
-        waitFor(() -> lv.getHeaderViewsCount() > 0);
-        return text(lv.getAdapter().getView(0, null, lv), R.id.goodsName);
-    }
-
-    /** 等列表载入, 取第 pos 行 */
-    private static View row(VListActivity a, int pos) throws Exception {
-        ListView lv = ((VListView) a.findViewById(R.id.listView)).getListView();
-        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > pos + lv.getFooterViewsCount());
-        return lv.getAdapter().getView(pos, null, lv);
-    }
-
-    private static void tap(VListActivity a, int pos) throws Exception {
-        ((VListView) a.findViewById(R.id.listView)).getListView().performItemClick(row(a, pos), pos, pos);
-    }
-
     /** 点开选择列表, 选第一项, 结果交回 from */
     private static void pick(Activity from, int viewId) throws Exception {
         press(from.findViewById(viewId));
         VListActivity picker = next(VListActivity.class);
-        tap(picker, 0);
+        tapRow(picker, 0);
         Shadows.shadowOf(from).receiveResult(picker.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
     }
 }

@@ -1,29 +1,22 @@
 package com.torvavio.wuliu;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.torvavio.wuliu.ui.MainActivity;
-import com.torvavio.wuliu.ui.WelcomeActivity;
 import com.torvavio.wuliu.ui.common.VListActivity;
 import com.torvavio.wuliu.ui.setting.RegisterActivity;
 import com.torvavio.wuliu.ui.setting.RegisterChooseRoleActivity;
 import com.torvavio.wuliu.ui.setting.UserSetting;
 import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
 
-import net.duohuo.dhroid.adapter.NetAdapter;
 import net.duohuo.dhroid.wiget.VListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +33,9 @@ public class OfferTest extends AppCase {
         int order = shipperPostsOrder("日用品");
 
         // 物流公司在报价列表看到询价, 发送报价
-        MainActivity company = start(COMPANY);
-        tap(company.findViewById(R.id.offerList));
-        VListActivity offers = list(Robolectric.buildActivity(VListActivity.class, app().getNextStartedActivity()).setup().get());
+        MainActivity company = mainScreen(COMPANY).get();
+        press(company.findViewById(R.id.offerList));
+        VListActivity offers = settle(next(VListActivity.class));
         View row = row(offers, 0);
         assertEquals("日用品5.0车 待报价 发送报价", text(row, R.id.goodsName) + " " + text(row, R.id.status) + " " + text(row, R.id.commit));
         // 倒计时: 询价 24 小时后过期
@@ -50,86 +43,70 @@ public class OfferTest extends AppCase {
         String left = text(((ListView) offers.findViewById(R.id.list)).getChildAt(0), R.id.expireTime);
         assertTrue(left, left.startsWith("23:5"));
         quote(row(offers, 0).findViewById(R.id.commit), R.id.offerTon, "180", "含装卸");
-        toast("发送报价成功");
-        list(offers);
+        waitToast("发送报价成功");
+        settle(offers);
         assertEquals("180.0 重新报价", text(row(offers, 0), R.id.status) + " " + text(row(offers, 0), R.id.commit));
 
         // 货源中心再报价, 报价列表随之更新
-        VListActivity goods = list(Robolectric.buildActivity(VListActivity.class,
+        VListActivity goods = settle(Robolectric.buildActivity(VListActivity.class,
                 new Intent().putExtra("titleId", R.string.list_goods)).setup().get());
         assertEquals("日用品", text(row(goods, 0), R.id.goodsName));
         quote(row(goods, 0).findViewById(R.id.bt_carriage), R.id.offerTon, "170", "");
-        toast("报价成功");
+        waitToast("报价成功");
         ((VListView) offers.findViewById(R.id.listView)).onRefresh();
-        list(offers);
+        settle(offers);
         assertEquals("170.0", text(row(offers, 0), R.id.status));
 
         // 一口价即运费; 货主确认运费后, 这份报价已选择
         quote(row(offers, 0).findViewById(R.id.commit), R.id.offerIt, "950", "");
-        toast("发送报价成功");
-        start(SHIPPER);
+        waitToast("发送报价成功");
+        mainScreen(SHIPPER);
         WaybillOperationActivity w = Robolectric.buildActivity(WaybillOperationActivity.class,
                 new Intent().putExtra("id", order)).setup().get();
         waitFor(() -> w.findViewById(R.id.confirmationFreight).getVisibility() == View.VISIBLE);
-        tap(w.findViewById(R.id.confirmationFreight));
+        press(w.findViewById(R.id.confirmationFreight));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-        toast("已确认运费");
+        waitToast("已确认运费");
         ListView tracks = w.findViewById(R.id.listView);
         waitFor(() -> "运费950.0元".equals(text(tracks.getAdapter().getView(tracks.getHeaderViewsCount(), null, tracks), R.id.reMark)));
-        start(COMPANY);
+        mainScreen(COMPANY);
         ((VListView) offers.findViewById(R.id.listView)).onRefresh();
-        list(offers);
+        settle(offers);
         assertEquals("已选择", text(row(offers, 0), R.id.status));
     }
 
     @Test
     public void emptyPriceRefusedAndUnapprovedCompanyStopped() throws Exception {
-        MainActivity company = start(COMPANY);
-        tap(company.findViewById(R.id.offerList));
-        VListActivity offers = list(Robolectric.buildActivity(VListActivity.class, app().getNextStartedActivity()).setup().get());
+        MainActivity company = mainScreen(COMPANY).get();
+        press(company.findViewById(R.id.offerList));
+        VListActivity offers = settle(next(VListActivity.class));
         // 种子中仍在有效期内的询价 (已报价)
         quote(row(offers, 2).findViewById(R.id.commit), R.id.offerTon, "", "");
-        toast("请输入报价");
+        waitToast("请输入报价");
 
         // 新注册的物流公司资料未审核, 不能在货源中心报价
         RegisterChooseRoleActivity role = Robolectric.buildActivity(RegisterChooseRoleActivity.class).setup().get();
         ((CheckBox) role.findViewById(R.id.agree)).setChecked(true);
-        tap(role.findViewById(R.id.logisticCompany));
+        press(role.findViewById(R.id.logisticCompany));
         RegisterActivity r = next(RegisterActivity.class);
         type(r, R.id.userPhone, "13900000031");
         type(r, R.id.userName, "周通达");
         type(r, R.id.userPsw1, "abc123");
         type(r, R.id.userPsw2, "abc123");
         r.findViewById(R.id.getCode).performClick();
-        toast("验证码已发送");
+        waitToast("验证码已发送");
         type(r, R.id.userPin, Backend.sms("13900000031"));
         r.findViewById(R.id.register).performClick();
         waitFor(() -> app().peekNextStartedActivity() != null);
         next(MainActivity.class);
         waitFor(() -> "周通达".equals(user().getUserBean().name));
         app().clearNextStartedActivities();
-        VListActivity goods = list(Robolectric.buildActivity(VListActivity.class,
+        VListActivity goods = settle(Robolectric.buildActivity(VListActivity.class,
                 new Intent().putExtra("titleId", R.string.list_goods)).setup().get());
         row(goods, 0).findViewById(R.id.bt_carriage).performClick();
         assertEquals("个人资料未完善或未通过审核", ShadowToast.getTextOfLatestToast());
         next(UserSetting.class);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** Logs in and starts the app as the phone does, up to its main screen. */
-    private static MainActivity start(String phone) throws Exception {
-        app().grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        app().clearNextStartedActivities();
-        login(phone);
-        waitFor(() -> app().peekNextStartedActivity() != null);
-        app().clearNextStartedActivities();
-        user().isShowLeadPage = false;
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        waitFor(() -> app().peekNextStartedActivity() != null);
-        MainActivity main = next(MainActivity.class);
-        // 定位权限的系统询问不在这里处理
-        app().clearNextStartedActivities();
-        return main;
     }
 
     /** Quotes by the checked method (per tonne, flat...) through the input dialog the button opens. */
@@ -140,36 +117,5 @@ public class OfferTest extends AppCase {
         ((android.widget.TextView) d.findViewById(R.id.edt_input)).setText(price);
         ((android.widget.TextView) d.findViewById(R.id.reMark)).setText(remark);
         d.findViewById(R.id.btn_ok).performClick();
-    }
-
-    private static View row(VListActivity a, int k) {
-        return adapter(a).getView(k, null, (ListView) a.findViewById(R.id.list));
-    }
-
-    private static NetAdapter<?> adapter(VListActivity a) {
-        ListView lv = a.findViewById(R.id.list);
-        return (NetAdapter<?>) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-    }
-
-    /** Waits for the list to load. */
-    private static VListActivity list(VListActivity a) throws Exception {
-        pump(100);
-        waitFor(() -> !adapter(a).isLoading());
-        pump(100);
-        return a;
-    }
-
-    /** A tap after the screens' click guard (400 ms of wall time) has passed. */
-    private static void tap(View v) throws Exception {
-        Thread.sleep(450);
-        v.performClick();
-    }
-
-    private static void toast(String expected) throws Exception {
-        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static ShadowApplication app() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication());
     }
 }

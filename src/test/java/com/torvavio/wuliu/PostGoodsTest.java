@@ -1,8 +1,6 @@
 package com.torvavio.wuliu;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +10,6 @@ import android.widget.Spinner;
 
 import com.torvavio.wuliu.bean.OrderBean;
 import com.torvavio.wuliu.ui.MainActivity;
-import com.torvavio.wuliu.ui.WelcomeActivity;
 import com.torvavio.wuliu.ui.common.ChooseAddressActivity;
 import com.torvavio.wuliu.ui.common.DetailedAddressActivity;
 import com.torvavio.wuliu.ui.common.SListActivity;
@@ -22,11 +19,8 @@ import com.torvavio.wuliu.ui.postgoods.PopupHistoryToPostGoodsActivity;
 import com.torvavio.wuliu.ui.postgoods.PostGoodsActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -41,7 +35,7 @@ public class PostGoodsTest extends AppCase {
 
     @Test
     public void postGoodsThroughFormShowsOrderInList() throws Exception {
-        ActivityController<MainActivity> main = start();
+        ActivityController<MainActivity> main = mainScreen(SHIPPER);
         openPost(main.get(), R.id.bt_ordinaryWaybill);
         PostGoodsActivity post = next(PostGoodsActivity.class);
         post.findViewById(R.id.from).performClick();
@@ -88,7 +82,7 @@ public class PostGoodsTest extends AppCase {
 
     @Test
     public void postGoodsFromHistoryOrder() throws Exception {
-        ActivityController<MainActivity> main = start();
+        ActivityController<MainActivity> main = mainScreen(SHIPPER);
         openPost(main.get(), R.id.bt_historyWaybill);
         VListActivity history = next(VListActivity.class);
         tapRow(history, 0);
@@ -119,7 +113,7 @@ public class PostGoodsTest extends AppCase {
 
     @Test
     public void emptyGoodsNameIsNamedAndNothingSent() throws Exception {
-        openPost(start().get(), R.id.bt_ordinaryWaybill);
+        openPost(mainScreen(SHIPPER).get(), R.id.bt_ordinaryWaybill);
         PostGoodsActivity post = next(PostGoodsActivity.class);
         post.findViewById(R.id.history).performClick();
         VListActivity history = next(VListActivity.class);
@@ -137,27 +131,10 @@ public class PostGoodsTest extends AppCase {
         assertNull(app().peekNextStartedActivity());
     }
 
-    private static ShadowApplication app() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication());
-    }
-
-    /** Logs in and starts the app as the phone does, up to its main screen. */
-    private static ActivityController<MainActivity> start() throws Exception {
-        app().grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        login(SHIPPER);
-        waitFor(() -> app().peekNextStartedActivity() != null);
-        app().clearNextStartedActivities();
-        user().isShowLeadPage = false;
-        Robolectric.buildActivity(WelcomeActivity.class).setup();
-        waitFor(() -> app().peekNextStartedActivity() != null);
-        Intent intent = app().getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
-    }
-
     /** The drawer's "发布货源", then one of the popup's choices. */
     private static void openPost(MainActivity main, int choice) throws InterruptedException {
         press(main.findViewById(R.id.post));
-        app().getLatestPopupWindow().getContentView().findViewById(choice).performClick();
+        popup().findViewById(choice).performClick();
     }
 
     /** Picks province, city, district and street by row, types the detail after them and confirms. */
@@ -188,14 +165,6 @@ public class PostGoodsTest extends AppCase {
         SListActivity a = next(SListActivity.class);
         tapRow(a, row);
         back(post, a);
-    }
-
-    private static void tapRow(Activity a, int row) throws Exception {
-        ListView lv = a.findViewById(R.id.list);
-        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > row + lv.getHeaderViewsCount());
-        pump(100);
-        int pos = row + lv.getHeaderViewsCount();
-        lv.performItemClick(lv.getChildAt(pos), pos, pos);
     }
 
     /** Hands the finished screen's result back to the one that started it. */
@@ -232,10 +201,6 @@ public class PostGoodsTest extends AppCase {
         lv.setSelection(0);
         pump(100);
         return lv.getChildAt(top);
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     /** Drags a wheel up by one row. */

@@ -1,17 +1,9 @@
 package com.torvavio.wuliu;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torvavio.wuliu.bean.UserBean;
 import com.torvavio.wuliu.ui.MainActivity;
@@ -21,15 +13,8 @@ import com.torvavio.wuliu.ui.setting.FeedbackActivity;
 import com.torvavio.wuliu.ui.setting.StoreDialogActivity;
 import com.torvavio.wuliu.ui.setting.UserSetting;
 
-import net.duohuo.dhroid.adapter.NetAdapter;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -39,22 +24,6 @@ import static org.junit.Assert.assertTrue;
 
 public class ProfileTest extends AppCase {
 
-    /** Logs in and opens the main screen with its drawer out. */
-    private static ActivityController<MainActivity> main(String phone) throws Exception {
-        login(phone);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        c.get().findViewById(R.id.setting).performClick();
-        return c;
-    }
-
-    /** Taps a drawer item; the main screen ignores taps less than 400 ms apart. */
-    private static void tap(MainActivity main, int id) throws Exception {
-        Thread.sleep(450);
-        assertTrue(main.findViewById(id).isShown());
-        main.findViewById(id).performClick();
-    }
-
     /** Resumes the main screen, which reloads the user from the backend. */
     private static void resume(ActivityController<MainActivity> main) throws Exception {
         UserBean before = user().getUserBean();
@@ -62,38 +31,16 @@ public class ProfileTest extends AppCase {
         waitFor(() -> user().getUserBean() != before);
     }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static void waitToast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Types into the input dialog that a profile row opens and confirms it. */
-    private static void input(UserSetting s, int row, String value) {
-        s.findViewById(row).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((TextView) d.findViewById(R.id.edt_input)).setText(value);
-        d.findViewById(R.id.btn_ok).performClick();
-    }
-
     @Test
     public void profileChangeShowsOnDrawer() throws Exception {
-        ActivityController<MainActivity> main = main(SHIPPER);
+        ActivityController<MainActivity> main = mainScreen(SHIPPER);
         assertEquals("李明", text(main.get(), R.id.userName));
-        tap(main.get(), R.id.my_setting);
+        drawer(main.get(), R.id.my_setting);
         UserSetting s = next(UserSetting.class);
         input(s, R.id.inputUserName, "李明华");
         input(s, R.id.inputCompanyName, "华南贸易集团");
         assertEquals("李明华", text(s, R.id.userName));
-        s.findViewById(R.id.secondPic).performClick(); // 营业执照
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.camera).performClick();
-        ShadowActivity.IntentForResult camera = Shadows.shadowOf(s).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Shadows.shadowOf(s).receiveResult(camera.intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        photo(s, s.findViewById(R.id.secondPic)); // 营业执照
         int licence = user().getUserBean().getBusinessLicenseImage().id;
         s.findViewById(R.id.commit).performClick();
         waitToast("我的资料已更新");
@@ -103,14 +50,14 @@ public class ProfileTest extends AppCase {
         resume(main);
         assertEquals("李明华", text(main.get(), R.id.userName));
         assertNotEquals(licence, user().getUserBean().getBusinessLicenseImage().id);
-        tap(main.get(), R.id.my_setting);
+        drawer(main.get(), R.id.my_setting);
         assertEquals("华南贸易集团", text(next(UserSetting.class), R.id.companyName));
     }
 
     @Test
     public void profileRefusesBadIdNumber() throws Exception {
-        MainActivity main = main(DRIVER).get();
-        tap(main, R.id.my_setting);
+        MainActivity main = mainScreen(DRIVER).get();
+        drawer(main, R.id.my_setting);
         UserSetting s = next(UserSetting.class);
         input(s, R.id.inputUserIDCard, "440106198001011231");
         s.findViewById(R.id.commit).performClick();
@@ -119,8 +66,8 @@ public class ProfileTest extends AppCase {
 
     @Test
     public void bindWarehouseShowsOnProfile() throws Exception {
-        ActivityController<MainActivity> main = main(SHIPPER);
-        tap(main.get(), R.id.my_setting);
+        ActivityController<MainActivity> main = mainScreen(SHIPPER);
+        drawer(main.get(), R.id.my_setting);
         UserSetting s = next(UserSetting.class);
         assertEquals("未绑定", text(s, R.id.tv_bind));
         s.findViewById(R.id.storage_change).performClick();
@@ -142,7 +89,7 @@ public class ProfileTest extends AppCase {
         s.finish();
 
         resume(main);
-        tap(main.get(), R.id.my_setting);
+        drawer(main.get(), R.id.my_setting);
         UserSetting after = next(UserSetting.class);
         assertEquals("已绑定", text(after, R.id.tv_bind));
         assertEquals("广州华南贸易有限公司", text(after, R.id.storage_company));
@@ -151,8 +98,8 @@ public class ProfileTest extends AppCase {
 
     @Test
     public void feedbackIsSentAndEmptyOneRefused() throws Exception {
-        MainActivity main = main(DRIVER).get();
-        tap(main, R.id.feedback);
+        MainActivity main = mainScreen(DRIVER).get();
+        drawer(main, R.id.feedback);
         FeedbackActivity f = next(FeedbackActivity.class);
         f.findViewById(R.id.rightTxt).performClick();
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
@@ -165,17 +112,16 @@ public class ProfileTest extends AppCase {
 
     @Test
     public void rechargeEndsUnpaidWithBalanceUnchanged() throws Exception {
-        ActivityController<MainActivity> main = main(SHIPPER);
+        ActivityController<MainActivity> main = mainScreen(SHIPPER);
         String balance = text(main.get(), R.id.balance);
         assertTrue(balance, balance.startsWith("20000"));
-        tap(main.get(), R.id.charge);
+        drawer(main.get(), R.id.charge);
         ChargeActivity c = next(ChargeActivity.class);
         GridView amounts = c.findViewById(R.id.gridView);
         ((CheckBox) amounts.getAdapter().getView(1, null, amounts).findViewById(R.id.chargeBtn)).setChecked(true);
         assertEquals("800", text(c, R.id.money));
         c.findViewById(R.id.commit).performClick();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.aliPay).performClick();
+        popup().findViewById(R.id.aliPay).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败"));
         c.finish();
 
@@ -187,8 +133,8 @@ public class ProfileTest extends AppCase {
     public void auditApprovesWaitingOrder() throws Exception {
         shipperPostsOrder("木材");
         shipperPostsOrder("钢材");
-        ActivityController<MainActivity> main = main(COMPANY);
-        tap(main.get(), R.id.auditWaybill);
+        ActivityController<MainActivity> main = mainScreen(COMPANY);
+        drawer(main.get(), R.id.auditWaybill);
         AuditWaybillActivity a = next(AuditWaybillActivity.class);
         ListView list = a.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
@@ -209,13 +155,7 @@ public class ProfileTest extends AppCase {
         a.finish();
 
         main.pause().resume();
-        ListView orders = main.get().findViewById(R.id.list);
-        ListAdapter wrapped = orders.getAdapter();
-        NetAdapter<?> adapter = (NetAdapter<?>) (wrapped instanceof HeaderViewListAdapter
-                ? ((HeaderViewListAdapter) wrapped).getWrappedAdapter() : wrapped);
-        pump(100);
-        waitFor(() -> !adapter.isLoading());
-        View first = adapter.getView(0, null, orders);
+        View first = row(settle(main.get()), 0);
         assertTrue(text(first, R.id.goodsName).startsWith("钢材"));
         assertEquals("未派单", text(first, R.id.status));
     }

@@ -9,8 +9,6 @@ import com.torvavio.wuliu.ui.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +18,7 @@ public class StartTest extends AppCase {
 
     private void launch() throws Exception {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
-        waitFor(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitFor(() -> app().peekNextStartedActivity() != null);
     }
 
     @Test
@@ -49,7 +47,7 @@ public class StartTest extends AppCase {
     @Test
     public void loggedInLaunchOpensMain() throws Exception {
         login(SHIPPER);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        app().clearNextStartedActivities();
         user().isShowLeadPage = false;
         launch();
         assertTrue(next(MainActivity.class) != null);
