@@ -272,9 +272,14 @@ public abstract class AppCase {
         return ((MapView) a.findViewById(R.id.map)).getMap().getMapScreenMarkers();
     }
 
+    /** Logs in through the backend's API; gives the token. */
+    protected static String tokenOf(String phone) throws Exception {
+        return call("POST", "/users/login", "mobile=" + phone + "&password=123456").getString("token");
+    }
+
     /** The shipper posts an order through the backend's API (plan, confirm code, order); it waits for audit. Gives its id. */
     protected static int shipperPostsOrder(String goods) throws Exception {
-        String token = call("POST", "/users/login", "mobile=" + SHIPPER + "&password=123456").getString("token");
+        String token = tokenOf(SHIPPER);
         String at = "token=" + token + "&fromLocation=" + enc("{\"provinceId\":440000,\"cityId\":440100,\"fullAddress\":\"广东省广州市\"}")
                 + "&toLocation=" + enc("{\"provinceId\":310000,\"cityId\":310100,\"fullAddress\":\"上海市\"}")
                 + "&weight=5&priceMethod=2";

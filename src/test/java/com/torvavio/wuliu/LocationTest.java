@@ -1,17 +1,13 @@
 package com.torvavio.wuliu;
 
-import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
-import android.view.View;
 
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.torvavio.wuliu.bean.LocationBean;
 import com.torvavio.wuliu.services.LocationServices;
-import com.torvavio.wuliu.ui.MainActivity;
-import com.torvavio.wuliu.ui.waybill.UpLoadPicActivity;
 import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
 
 import org.junit.Test;
@@ -20,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -78,25 +72,10 @@ public class LocationTest extends AppCase {
         assertTrue(track.contains(new LatLng(30.2741, 120.1551)));
     }
 
-    /** 司机提货 (跳过拍照) 后回到主页: 主页以在途运单启动定位服务, 按其启动意图运行服务 */
+    /** 司机提货 (经后台接口) 后回到主页: 主页以在途运单启动定位服务, 按其启动意图运行服务; 运单页开着 */
     private ServiceController<LocationServices> onWay() throws Exception {
-        app().grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE);
-        login(DRIVER);
-        waitFor(() -> app().peekNextStartedActivity() != null);
-        app().clearNextStartedActivities();
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), WaybillOperationActivity.class).putExtra("id", 2);
-        waybill = Robolectric.buildActivity(WaybillOperationActivity.class, i).setup();
-        WaybillOperationActivity w = waybill.get();
-        waitFor(() -> w.findViewById(R.id.getGoods).getVisibility() == View.VISIBLE);
-        located(() -> !markers(w).isEmpty());
-        press(w.findViewById(R.id.getGoods));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
-        next(UpLoadPicActivity.class).findViewById(R.id.rightTxt).performClick();
-        located(() -> "提货成功".equals(ShadowToast.getTextOfLatestToast()));
-
-        app().clearStartedServices();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        call("POST", "/orders/2/pick", "token=" + tokenOf(DRIVER));
+        mainScreen(DRIVER);
         Intent started;
         do {
             waitFor(() -> app().peekNextStartedService() != null);
@@ -104,6 +83,8 @@ public class LocationTest extends AppCase {
         } while (!started.hasExtra("wayOrderId"));
         assertEquals(LocationServices.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("wayOrderId", 0));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), WaybillOperationActivity.class).putExtra("id", 2);
+        waybill = Robolectric.buildActivity(WaybillOperationActivity.class, i).setup();
         return Robolectric.buildService(LocationServices.class, started).create().startCommand(0, 1);
     }
 

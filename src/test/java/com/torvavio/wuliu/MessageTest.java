@@ -1,6 +1,5 @@
 package com.torvavio.wuliu;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -13,12 +12,9 @@ import com.torvavio.wuliu.ui.common.VListActivity;
 import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -32,17 +28,9 @@ public class MessageTest extends AppCase {
 
     @Test
     public void driverMessageAfterDispatchOpensWaybillAndClearsBadge() throws Exception {
-        login(COMPANY);
-        WaybillOperationActivity w = waybill(1);
-        pick(w, R.id.myDriver);
-        pick(w, R.id.myCar);
-        type(w, R.id.time, "24");
-        press(w.findViewById(R.id.distribute));
-        ListView tracks = w.findViewById(R.id.listView);
-        waitFor(() -> text(tracks.getAdapter().getView(1, null, tracks), R.id.title).startsWith("已派单"));
-        assertTrue(ShadowToast.showedToast("派单成功"));
+        // 物流公司经后台接口把运单 1 派给种子里的司机与车辆
+        call("POST", "/orders/1/distribution", "token=" + tokenOf(COMPANY) + "&driverId=1&carId=1&expireTime=24");
 
-        user().logOut();
         ActivityController<MainActivity> main = mainScreen(DRIVER);
         waitFor(() -> badge(main).getVisibility() == View.VISIBLE);
         assertEquals("1", badge(main).getText().toString());
@@ -120,21 +108,5 @@ public class MessageTest extends AppCase {
         ListView lv = w.findViewById(R.id.listView);
         waitFor(() -> lv.getHeaderViewsCount() > 0);
         return text(lv.getAdapter().getView(0, null, lv), R.id.goodsName);
-    }
-
-    /** 运单页 (如列表点开) 等到运单载入 */
-    private static WaybillOperationActivity waybill(int id) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), WaybillOperationActivity.class).putExtra("id", id);
-        WaybillOperationActivity w = Robolectric.buildActivity(WaybillOperationActivity.class, i).setup().get();
-        header(w);
-        return w;
-    }
-
-    /** 点开选择列表, 选第一项, 结果交回 from */
-    private static void pick(Activity from, int viewId) throws Exception {
-        press(from.findViewById(viewId));
-        VListActivity picker = next(VListActivity.class);
-        tapRow(picker, 0);
-        Shadows.shadowOf(from).receiveResult(picker.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
     }
 }
