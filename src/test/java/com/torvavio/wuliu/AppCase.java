@@ -75,6 +75,8 @@ public abstract class AppCase {
         ((Map<?, ?>) f.get(IocContainer.getShare())).keySet().removeIf(c -> Perference.class.isAssignableFrom((Class<?>) c));
         // the screens ignore a tap within 400 ms (wall clock) of the last one, whatever test made it
         Thread.sleep(450);
+        // the clock starts past the one the location SDK kept, before a screen starts locating
+        if (SystemClock.elapsedRealtime() < clock) ShadowSystemClock.advanceBy(Duration.ofMillis(clock - SystemClock.elapsedRealtime()));
     }
 
     /** Lets answers still on their way land in the test that asked for them, not in the next one. */
@@ -246,14 +248,17 @@ public abstract class AppCase {
         press(main.findViewById(item));
     }
 
-    /** The location SDK keeps the clock of earlier tests in the JVM; a new fix counts once the clock is past it (a day at least). */
+    /**
+     * The location SDK keeps the clock of earlier tests in the JVM; a new fix counts once the clock is past it (a day
+     * at least). Each test starts there: a jump later, with a screen already locating, can let its client time out
+     * (error 13) before the fix comes.
+     */
     private static long clock = 86400000;
 
     /** The phone reports a GPS fix each second until done. */
     protected static void located(Callable<Boolean> done) throws Exception {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         long end = System.currentTimeMillis() + 15000;
-        if (SystemClock.elapsedRealtime() < clock) ShadowSystemClock.advanceBy(Duration.ofMillis(clock - SystemClock.elapsedRealtime()));
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Location l = new Location(LocationManager.GPS_PROVIDER);
