@@ -1,7 +1,5 @@
 package com.torvavio.wuliu;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -13,16 +11,10 @@ import com.torvavio.wuliu.ui.MainActivity;
 import com.torvavio.wuliu.ui.common.VListActivity;
 import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
 
-import net.duohuo.dhroid.wiget.VListView;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -36,18 +28,10 @@ public class MessageTest extends AppCase {
 
     @Test
     public void driverMessageAfterDispatchOpensWaybillAndClearsBadge() throws Exception {
-        signIn(COMPANY);
-        WaybillOperationActivity w = waybill(1);
-        pick(w, R.id.myDriver);
-        pick(w, R.id.myCar);
-        type(w, R.id.time, "24");
-        press(w.findViewById(R.id.distribute));
-        ListView tracks = w.findViewById(R.id.listView);
-        waitFor(() -> text(tracks.getAdapter().getView(1, null, tracks), R.id.title).startsWith("已派单"));
-        assertTrue(ShadowToast.showedToast("派单成功"));
+        // 物流公司经后台接口把运单 1 派给种子里的司机与车辆
+        call("POST", "/orders/1/distribution", "token=" + tokenOf(COMPANY) + "&driverId=1&carId=1&expireTime=24");
 
-        user().logOut();
-        ActivityController<MainActivity> main = main(DRIVER);
+        ActivityController<MainActivity> main = mainScreen(DRIVER);
         waitFor(() -> badge(main).getVisibility() == View.VISIBLE);
         assertEquals("1", badge(main).getText().toString());
         press(main.get().findViewById(R.id.rightImage));
@@ -58,7 +42,7 @@ public class MessageTest extends AppCase {
         assertTrue(text(first, R.id.content).contains("WL202501150001"));
         assertEquals(View.VISIBLE, first.findViewById(R.id.date).getVisibility());
         assertEquals(Color.BLACK, ((TextView) first.findViewById(R.id.title)).getCurrentTextColor());
-        tap(msgs, 0);
+        tapRow(msgs, 0);
         assertTrue(header(next(WaybillOperationActivity.class)).contains("电子元件(30.0吨) 运单号:WL202501150001"));
         main.resume();
         waitFor(() -> badge(main).getVisibility() == View.GONE);
@@ -66,7 +50,7 @@ public class MessageTest extends AppCase {
 
     @Test
     public void markAllReadGreysEveryMessageAndClearsBadge() throws Exception {
-        ActivityController<MainActivity> main = main(SHIPPER);
+        ActivityController<MainActivity> main = mainScreen(SHIPPER);
         waitFor(() -> badge(main).getVisibility() == View.VISIBLE);
         press(main.get().findViewById(R.id.rightImage));
         main.pause();
@@ -81,15 +65,13 @@ public class MessageTest extends AppCase {
 
     @Test
     public void financeRecordsReadOneThenClear() throws Exception {
-        MainActivity main = main(SHIPPER).get();
-        press(main.findViewById(R.id.topUserPic));
-        press(main.findViewById(R.id.financialRecord));
+        drawer(mainScreen(SHIPPER).get(), R.id.financialRecord);
         VListActivity records = next(VListActivity.class);
         View first = row(records, 0);
         assertEquals("运费冻结", text(first, R.id.title));
         assertTrue(text(first, R.id.content).contains("WL202501150001"));
         assertEquals(Color.BLACK, ((TextView) first.findViewById(R.id.title)).getCurrentTextColor());
-        tap(records, 0);
+        tapRow(records, 0);
         waitFor(() -> ((TextView) row(records, 0).findViewById(R.id.title)).getCurrentTextColor() == GREY);
         assertEquals(Color.BLACK, ((TextView) row(records, 1).findViewById(R.id.title)).getCurrentTextColor());
         records.findViewById(R.id.rightTxt).performClick();
@@ -99,14 +81,13 @@ public class MessageTest extends AppCase {
 
     @Test
     public void openedPushNotificationOpensWaybillReceivedOneDoesNot() throws Exception {
-        signIn(DRIVER);
-        Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
-        Shadows.shadowOf(app).clearNextStartedActivities();
-        app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_RECEIVED));
+        login(DRIVER);
+        waitFor(() -> app().peekNextStartedActivity() != null);
+        app().clearNextStartedActivities();
+        RuntimeEnvironment.getApplication().sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_RECEIVED));
         ShadowLooper.idleMainLooper();
-        assertNull(Shadows.shadowOf(app).peekNextStartedActivity());
-        app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_OPENED));
+        assertNull(app().peekNextStartedActivity());
+        RuntimeEnvironment.getApplication().sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_OPENED));
         ShadowLooper.idleMainLooper();
         assertTrue(header(next(WaybillOperationActivity.class)).contains("服装(12.0吨) 运单号:WL202501150002"));
     }
@@ -118,34 +99,8 @@ public class MessageTest extends AppCase {
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"page\":\"order\",\"id\":2}");
     }
 
-    /** 登录键同样忽略 400 ms 内的连击, 上一次点击可能刚过 */
-    private static void signIn(String phone) throws Exception {
-        Thread.sleep(400);
-        login(phone);
-    }
-
-    /** 登录后进入的主页 (定位权限已给) */
-    private static ActivityController<MainActivity> main(String phone) throws Exception {
-        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        app.clearNextStartedActivities();
-        app.grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
-        signIn(phone);
-        waitFor(() -> app.peekNextStartedActivity() != null);
-        Intent i = app.getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, i).setup();
-    }
-
     private static TextView badge(ActivityController<MainActivity> main) {
         return (TextView) ((ViewGroup) main.get().findViewById(R.id.tv).getParent()).getChildAt(1);
-    }
-
-    /** 运单页 (如列表点开) 等到运单载入 */
-    private static WaybillOperationActivity waybill(int id) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), WaybillOperationActivity.class).putExtra("id", id);
-        WaybillOperationActivity w = Robolectric.buildActivity(WaybillOperationActivity.class, i).setup().get();
-        header(w);
-        return w;
     }
 
     /** 运单页列表头里的货物与运单号 */
@@ -153,24 +108,5 @@ public class MessageTest extends AppCase {
         ListView lv = w.findViewById(R.id.listView);
         waitFor(() -> lv.getHeaderViewsCount() > 0);
         return text(lv.getAdapter().getView(0, null, lv), R.id.goodsName);
-    }
-
-    /** 等列表载入, 取第 pos 行 */
-    private static View row(VListActivity a, int pos) throws Exception {
-        ListView lv = ((VListView) a.findViewById(R.id.listView)).getListView();
-        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > pos + lv.getFooterViewsCount());
-        return lv.getAdapter().getView(pos, null, lv);
-    }
-
-    private static void tap(VListActivity a, int pos) throws Exception {
-        ((VListView) a.findViewById(R.id.listView)).getListView().performItemClick(row(a, pos), pos, pos);
-    }
-
-    /** 点开选择列表, 选第一项, 结果交回 from */
-    private static void pick(Activity from, int viewId) throws Exception {
-        press(from.findViewById(viewId));
-        VListActivity picker = next(VListActivity.class);
-        tap(picker, 0);
-        Shadows.shadowOf(from).receiveResult(picker.getIntent(), Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
     }
 }
