@@ -188,6 +188,13 @@ public abstract class AppCase {
         lv.performItemClick(v, pos, lv.getAdapter().getItemId(pos));
     }
 
+    /** Hands the finished screen's result back to the one that started it. */
+    protected static void back(Activity from, Activity done) throws Exception {
+        waitFor(done::isFinishing);
+        Shadows.shadowOf(from).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(),
+                Shadows.shadowOf(done).getResultIntent());
+    }
+
     protected static UserPerference user() {
         return IocContainer.getShare().get(UserPerference.class);
     }

@@ -11,9 +11,7 @@ import com.torvavio.wuliu.ui.common.SListActivity;
 import com.torvavio.wuliu.ui.postgoods.PostGoodsActivity;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -130,8 +128,7 @@ public class FleetTest extends AppCase {
 
         tapRow(contacts, 2);
         assertTrue(contacts.isFinishing());
-        ShadowActivity list = Shadows.shadowOf(contacts);
-        Shadows.shadowOf(post).receiveResult(c.getIntent(), list.getResultCode(), list.getResultIntent());
+        back(post, contacts);
         assertEquals("孙丽(13900000009)", text(post, R.id.chooseConsignor));
     }
 

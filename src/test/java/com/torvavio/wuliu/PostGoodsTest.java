@@ -19,7 +19,6 @@ import com.torvavio.wuliu.ui.postgoods.PopupHistoryToPostGoodsActivity;
 import com.torvavio.wuliu.ui.postgoods.PostGoodsActivity;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,13 +164,6 @@ public class PostGoodsTest extends AppCase {
         SListActivity a = next(SListActivity.class);
         tapRow(a, row);
         back(post, a);
-    }
-
-    /** Hands the finished screen's result back to the one that started it. */
-    private static void back(Activity from, Activity done) throws Exception {
-        waitFor(done::isFinishing);
-        Shadows.shadowOf(from).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(),
-                Shadows.shadowOf(done).getResultIntent());
     }
 
     /** Submits the form; the order number comes back and the confirmation opens. */

@@ -22,7 +22,6 @@ import net.duohuo.dhroid.wiget.VListView;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -204,8 +203,7 @@ public class WaybillTest extends AppCase {
     /** 在列表里点第 k 项, 选中的结果交回 to */
     private static void pick(Activity to, VListActivity l, int k) throws Exception {
         tapRow(l, k);
-        ShadowActivity s = Shadows.shadowOf(l);
-        Shadows.shadowOf(to).receiveResult(l.getIntent(), s.getResultCode(), s.getResultIntent());
+        back(to, l);
     }
 
     private static View trackView(Activity w, int k) {
