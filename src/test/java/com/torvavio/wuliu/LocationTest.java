@@ -1,15 +1,22 @@
 package com.torvavio.wuliu;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.torvavio.wuliu.bean.LocationBean;
+import com.torvavio.wuliu.service.LocationService;
 import com.torvavio.wuliu.services.LocationServices;
 import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +60,7 @@ public class LocationTest extends AppCase {
         bean.shortAddress = "浙江省杭州市西湖区";
         bean.address = "文三路1号";
         bean.fullAddress = "浙江省杭州市西湖区文三路1号";
-        s.get().sendBroadcast(new Intent(LocationServices.RECEIVER_ACTION).putExtra("bean", bean));
+        LocalBroadcastManager.getInstance(s.get()).sendBroadcast(new Intent(LocationServices.RECEIVER_ACTION).putExtra("bean", bean));
         pump(100);
         s.destroy();
 
@@ -70,6 +78,47 @@ public class LocationTest extends AppCase {
         @SuppressWarnings("unchecked")
         List<LatLng> track = (List<LatLng>) field(w, "latLngs");
         assertTrue(track.contains(new LatLng(30.2741, 120.1551)));
+    }
+
+    /** 北京的定位: 完整地址里省、市不重复, 不以省市区街道开头; 位置只在应用内传给上传 */
+    @Test
+    public void fixWhoseAddressSkipsTheCityIsUploadedWithinTheApp() throws Exception {
+        ServiceController<LocationServices> s = onWay();
+        ((AMapLocationListener) field(s.get(), "locationListener")).onLocationChanged(beijing());
+        waitFor(() -> "北京市海淀区中关村大街1号".equals(position()));
+        for (Intent i : app().getBroadcastIntents()) assertFalse(LocationServices.RECEIVER_ACTION.equals(i.getAction()));
+        s.destroy();
+    }
+
+    @Test
+    public void oldLocationServiceUploadsBeijingFixAndCancelsItsAlarmWhenStopped() throws Exception {
+        mainScreen(DRIVER);
+        ServiceController<LocationService> s = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        s.get().onLocationChanged(beijing());
+        waitFor(() -> "北京市海淀区中关村大街1号".equals(position()));
+        AlarmManager alarm = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertFalse(Shadows.shadowOf(alarm).getScheduledAlarms().isEmpty());
+        s.destroy();
+        assertTrue(Shadows.shadowOf(alarm).getScheduledAlarms().isEmpty());
+    }
+
+    private static AMapLocation beijing() {
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setAdCode("110108");
+        fix.setProvince("北京市");
+        fix.setCity("北京市");
+        fix.setDistrict("海淀区");
+        fix.setStreet("中关村大街");
+        fix.setAddress("北京市海淀区中关村大街1号");
+        fix.setLatitude(39.98);
+        fix.setLongitude(116.31);
+        return fix;
+    }
+
+    /** 后台记下的司机位置的完整地址 */
+    private static String position() throws Exception {
+        JSONObject me = call("GET", "/users/" + user().getUserBean().id + "?token=" + user().getUserBean().token, null);
+        return me.has("location") ? me.getJSONObject("location").optString("fullAddress") : null;
     }
 
     /** 司机提货 (经后台接口) 后回到主页: 主页以在途运单启动定位服务, 按其启动意图运行服务; 运单页开着 */

@@ -124,8 +124,8 @@ public class LocationService extends BaseService implements AMapLocationListener
         bean.latitude = amapLocation.getLatitude();
         bean.longitude = amapLocation.getLongitude();
         bean.shortAddress = amapLocation.getProvince() + amapLocation.getCity() + amapLocation.getDistrict() + amapLocation.getStreet();
-        bean.address = amapLocation.getAddress().substring(bean.shortAddress.length());
-        bean.fullAddress = bean.shortAddress + bean.address;
+        bean.address = amapLocation.getAddress().startsWith(bean.shortAddress) ? amapLocation.getAddress().substring(bean.shortAddress.length()) : amapLocation.getAddress();
+        bean.fullAddress = amapLocation.getAddress();
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("location", GsonTools.toJson(bean));
         netRequest.invoke("POST", "https://api.logistics.example/users/" + perference.getUserBean().id + "/position", params, false);
@@ -215,6 +215,9 @@ public class LocationService extends BaseService implements AMapLocationListener
 
         if (wakeLock != null)
             wakeLock.release();
+
+        if (alarm != null)
+            alarm.cancel(alarmPi);
 
         mHandler.removeCallbacksAndMessages(null);
         sendBroadcast();

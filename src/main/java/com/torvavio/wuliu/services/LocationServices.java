@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -49,7 +50,7 @@ public class LocationServices extends NotiService {
 		bean = new LocationBean();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(RECEIVER_ACTION);
-		registerReceiver(locationChangeBroadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(locationChangeBroadcastReceiver, intentFilter);
 	}
 
 	@Override
@@ -88,6 +89,7 @@ public class LocationServices extends NotiService {
 	public void onDestroy() {
 		unApplyNotiKeepMech();
 		stopLocation();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(locationChangeBroadcastReceiver);
 		super.onDestroy();
 	}
 
@@ -136,12 +138,13 @@ public class LocationServices extends NotiService {
 						+ aMapLocation.getDistrict()
 						+ aMapLocation.getStreet();
 
-				bean.address = aMapLocation.getAddress().substring(bean.shortAddress.length());
-				bean.fullAddress = bean.shortAddress
-						+ bean.address;
+				bean.address = aMapLocation.getAddress().startsWith(bean.shortAddress)
+						? aMapLocation.getAddress().substring(bean.shortAddress.length())
+						: aMapLocation.getAddress();
+				bean.fullAddress = aMapLocation.getAddress();
 				Intent mIntent = new Intent(RECEIVER_ACTION);
 				mIntent.putExtra("bean", bean);
-				sendBroadcast(mIntent);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(mIntent);
 			} else {
 				Tools.log("定位失败："+aMapLocation.getErrorCode() + ": "
 						+ aMapLocation.getErrorInfo());
@@ -169,7 +172,7 @@ public class LocationServices extends NotiService {
 						params.put("location", GsonTools.toJson(person));
 
 						netRequest
-								.invoke("POST", "http://api.example/users/"
+								.invoke("POST", "https://api.example/users/"
 										+ perference.getUserBean().id
 										+ "/position", params, false);
 
@@ -180,7 +183,7 @@ public class LocationServices extends NotiService {
 							param.put("latitude", person.latitude);
 							param.put("orderId", wayOrderId);
 							netRequest.invoke("POST",
-									"http://api.example/transPath", param, false);
+									"https://api.example/transPath", param, false);
 
 						}
 

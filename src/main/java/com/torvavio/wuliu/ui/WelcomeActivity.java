@@ -130,9 +130,10 @@ public class WelcomeActivity extends BaseActivity {
 							bean.shortAddress = amapLocation.getProvince()+amapLocation.getCity()+amapLocation.getDistrict()+amapLocation.getStreet();
 							// Keeps the part of the full address after
 							// province+city+district+street, e.g. a 20-char full address with a
-							// 12-char prefix leaves 8 chars. A shorter full address throws.
-							bean.address = amapLocation.getAddress().substring(bean.shortAddress.length());
-							bean.fullAddress =bean.shortAddress+bean.address;
+							// 12-char prefix leaves 8 chars. A full address without that prefix is
+							// kept whole.
+							bean.address = amapLocation.getAddress().startsWith(bean.shortAddress) ? amapLocation.getAddress().substring(bean.shortAddress.length()) : amapLocation.getAddress();
+							bean.fullAddress =amapLocation.getAddress();
 							DhDB db = Ioc.get(DhDB.class);
 							db.replace(bean);
 						}
