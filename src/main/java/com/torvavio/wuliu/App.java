@@ -13,7 +13,7 @@ public class App extends Application {
 
     public static App instance;
     /**
-     * Filled by BaseActivity; finished activities are not removed.
+     * Filled by BaseActivity; each activity is removed when it is destroyed.
      */
     public static List<Activity> activities;
 

@@ -16,6 +16,8 @@ import com.torvavio.wuliu.ui.waybill.WaybillOperationActivity;
 import com.torvavio.wuliu.widget.SlideScreen;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -91,14 +93,24 @@ public class MainScreenTest extends AppCase {
 
     @Test
     public void driverIdleSwitchChangesTheStoredUser() throws Exception {
-        MainActivity main = mainScreen(DRIVER).get();
+        ActivityController<MainActivity> ctl = mainScreen(DRIVER);
+        MainActivity main = ctl.get();
         CheckBox free = main.findViewById(R.id.switchState);
         assertFalse(free.isChecked());
         free.performClick();
+        waitFor(() -> call("GET", "/users/" + user().getUserBean().id + "?token=" + user().getUserBean().token, null).getInt("isFree") == 0);
+        ctl.pause().resume(); // the profile is fetched again
         waitFor(() -> user().getUserBean().isFree == 0);
         assertEquals("张建国", user().getUserBean().getName());
         main = mainScreen(DRIVER).get();
         assertTrue(((CheckBox) main.findViewById(R.id.switchState)).isChecked());
+    }
+
+    @Test
+    public void cancelledPermissionPromptCountsAsRefused() throws Exception {
+        MainActivity main = mainScreen(DRIVER).get();
+        main.onRequestPermissionsResult(3, new String[0], new int[0]);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

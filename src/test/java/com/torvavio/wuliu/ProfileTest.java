@@ -1,5 +1,6 @@
 package com.torvavio.wuliu;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -12,8 +13,11 @@ import com.torvavio.wuliu.ui.setting.AuditWaybillActivity;
 import com.torvavio.wuliu.ui.setting.FeedbackActivity;
 import com.torvavio.wuliu.ui.setting.StoreDialogActivity;
 import com.torvavio.wuliu.ui.setting.UserSetting;
+import com.torvavio.wuliu.wxapi.WXEntryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +131,13 @@ public class ProfileTest extends AppCase {
 
         resume(main);
         assertEquals(balance, text(main.get(), R.id.balance));
+    }
+
+    @Test
+    public void wechatAnswerClosesItsEntryScreen() {
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
+                .putExtra("_wxapi_baseresp_errcode", -2).putExtra("_wxapi_baseresp_errstr", "用户取消");
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.torvavio.wuliu.ui.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +43,15 @@ public class StartTest extends AppCase {
         assertFalse(DataCacheManager.getInstance().getCarLengthList().isEmpty());
         assertFalse(DataCacheManager.getInstance().getCarTypeList().isEmpty());
         assertFalse(user().isCacheNeedUpdate(true));
+    }
+
+    @Test
+    public void finishedWelcomeLeavesTheActivityList() throws Exception {
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertTrue(App.activities.contains(welcome.get()));
+        waitFor(welcome.get()::isFinishing);
+        welcome.pause().stop().destroy();
+        assertFalse(App.activities.contains(welcome.get()));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.widget.TextView;
 import com.torvavio.wuliu.bean.UserBean;
 import com.torvavio.wuliu.tools.DataCacheManager;
 import com.torvavio.wuliu.tools.Tools;
+import com.torvavio.wuliu.tools.UpdateManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +61,33 @@ public class ToolsTest extends AppCase {
         assertEquals(440000, cache.currProvinceId);
         assertEquals(440100, cache.currCityId);
         assertEquals(440106, cache.currDistrictId);
+    }
+
+    @Test
+    public void downloadAfterACancelRunsToTheSignatureCheck() throws Exception {
+        List<String> events = new ArrayList<>();
+        UpdateManager update = new UpdateManager(RuntimeEnvironment.getApplication(), new UpdateManager.UpdateCallback() {
+            public void downloadProgressChanged(int progress) {
+            }
+
+            public void checkUpdateCompleted(Boolean hasUpdate, CharSequence newVersion) {
+                events.add("checked");
+            }
+
+            public void downloadCompleted(Boolean sucess, CharSequence errorMsg) {
+                events.add(sucess + " " + errorMsg);
+            }
+
+            public void downloadCanceled() {
+                events.add("canceled");
+            }
+        });
+        update.checkUpdate();
+        waitFor(() -> events.contains("checked"));
+        update.cancelDownload();
+        update.downloadPackage();
+        waitFor(() -> events.size() > 1);
+        assertEquals("false 安装包签名校验失败", events.get(1));
     }
 
     @Test

@@ -222,20 +222,20 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 			    			httpMap.put(url, httpMap.get(url) + 1);
 			    		} else {
 			    			httpMap.remove(url);
+			    			String msg = response.getMsg();
 			    			try {
-			    				String msg;
 								// Prefers the response message; if it is blank, the "error" field
-								// of the JSON body is used, and a body that is not JSON is only
-								// logged, with no onFail.
+								// of the JSON body is used, and a body that is not JSON is logged
+								// and leaves the blank message.
 								if(response.getMsg().trim().length() != 0){
 			    					msg = response.getMsg();
 			    				} else {
 			    					msg = new JSONObject(response.result).optString("error");		
 			    				}
-			    				netResult.onFail(url, msg, response);
 							} catch (Exception e) {
 								Tools.log("Exception:" + e.toString());
 							}
+			    			netResult.onFail(url, msg, response);
 			    		}					
 					}
 				}
@@ -291,9 +291,8 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	public void close() {
 		NetworkStateReceiver.unRegister(this);
 		for (DhNet dnet : dNetList) {
-			// Compares by reference, which works only because callers pass the literal "GET";
-			// requests with other methods are left running.
-			if (dnet != null && dnet.getMethod() == "GET") {
+			// Only GET requests are cancelled; requests with other methods are left running.
+			if (dnet != null && "GET".equals(dnet.getMethod())) {
 				dnet.cancel(true);
 			}
 		}

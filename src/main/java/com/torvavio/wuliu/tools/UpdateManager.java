@@ -156,6 +156,7 @@ public class UpdateManager implements INetResult {
 
 	/* 下载APK */
 	 public void downloadPackage() {
+		canceled = false;
 		ThreadWorker.execute(new Runnable() {
 				public void run() {
 					try {

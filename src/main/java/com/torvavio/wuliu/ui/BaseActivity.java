@@ -95,9 +95,14 @@ public class BaseActivity extends FragmentActivity implements INetResult {
         if (App.activities == null) {
             App.activities = new ArrayList<>();
         }
-        // Every activity registers itself here but nothing in this class removes it, so entries
-        // remain after finish until the list is cleared elsewhere.
+        // Every activity registers itself here and leaves the list in onDestroy.
         App.activities.add(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        App.activities.remove(this);
+        super.onDestroy();
     }
 
     // 启动此Activity时动态效果
@@ -473,9 +478,9 @@ public class BaseActivity extends FragmentActivity implements INetResult {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_CODE_PERMISSION) {
-            // One denied entry counts as failure; an empty result array, which the system sends
-            // when the prompt is cancelled, counts as success.
-            if (verifyPermissions(grantResults)) {
+            // One denied entry counts as failure, and so does an empty result array, which the
+            // system sends when the prompt is cancelled.
+            if (grantResults.length > 0 && verifyPermissions(grantResults)) {
                 permissionSuccess(REQUEST_CODE_PERMISSION);
             } else {
                 permissionFail(REQUEST_CODE_PERMISSION);

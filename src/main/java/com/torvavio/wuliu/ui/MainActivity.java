@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onResult(String url, Response response) throws Exception {
-        if (url.contains("http://api.freight.example/users")) {
+        if (url.equals("http://api.freight.example/users/" + perference.getUserBean().id)) {
             UserBean userBean = gson.fromJson(response.getData(), UserBean.class);
             tv_point.setText(userBean.getScore());
             userBean.token = perference.getUserBean().token;
