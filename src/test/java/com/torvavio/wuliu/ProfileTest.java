@@ -136,7 +136,7 @@ public class ProfileTest extends AppCase {
     @Test
     public void wechatAnswerClosesItsEntryScreen() {
         Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
-                .putExtra("_wxapi_baseresp_errcode", -2).putExtra("_wxapi_baseresp_errstr", "用户取消");
+                .putExtra("errCode", -2).putExtra("errStr", "用户取消");
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
     }
 

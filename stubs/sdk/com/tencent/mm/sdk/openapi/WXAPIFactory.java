@@ -24,11 +24,11 @@ public class WXAPIFactory {
             // WeChat's answer comes back as the extras of the intent that opens the app's entry activity
             @Override
             public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-                if (intent == null || !intent.hasExtra("_wxapi_baseresp_errcode")) return false;
+                if (intent == null || !intent.hasExtra("errCode")) return false;
                 BaseResp resp = new BaseResp() {
                 };
-                resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", 0);
-                resp.errStr = intent.getStringExtra("_wxapi_baseresp_errstr");
+                resp.errCode = intent.getIntExtra("errCode", 0);
+                resp.errStr = intent.getStringExtra("errStr");
                 handler.onResp(resp);
                 return true;
             }
