@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torvavio.wuliu.bean.LocationBean;
 import com.torvavio.wuliu.bean.UserBean;
 import com.torvavio.wuliu.config.UserPerference;
 
+import net.duohuo.dhroid.adapter.NetAdapter;
 import net.duohuo.dhroid.db.DhDB;
 import net.duohuo.dhroid.ioc.Ioc;
 import net.duohuo.dhroid.ioc.InjectUtil;
@@ -20,6 +23,7 @@ import net.duohuo.dhroid.ioc.annotation.InjectView;
 import net.duohuo.dhroid.net.DhNet;
 import net.duohuo.dhroid.net.NetTask;
 import net.duohuo.dhroid.net.Response;
+import net.duohuo.dhroid.wiget.VListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,6 +143,34 @@ public class DhroidTest extends AppCase {
         }
         Response refused = call(new DhNet("http://127.0.0.1:1/").setMethod("GET"));
         assertEquals(1813, refused.code);
+    }
+
+    @Test
+    public void failedFirstPageUnderAHeaderStopsLoadMore() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        VListView vlist = new VListView(a);
+        a.setContentView(vlist);
+        vlist.addHeader(new TextView(a));
+        NetAdapter<UserBean> adapter = new NetAdapter<UserBean>(a, R.layout.item_my_msg, "http://127.0.0.1:1/") {};
+        final int[] failed = new int[1];
+        adapter.setCallback(new NetAdapter.ICallback() {
+            @Override
+            public void onSuccess(Response response, List<?> list, int pageNo) {
+            }
+
+            @Override
+            public void onFial(Response response, int pageNo) {
+                failed[0]++;
+            }
+        });
+        vlist.setAdapter(adapter);
+        adapter.setVListView(vlist);
+        adapter.refresh();
+        waitFor(() -> failed[0] > 0);
+        vlist.onScroll(vlist.getListView(), 0, 1, 1); // the user scrolls the list: its header is all it shows
+        pump(1000);
+        assertEquals(1, failed[0]);
+        assertEquals(View.VISIBLE, vlist.findViewById(R.id.btn_err).getVisibility());
     }
 
     private static Response call(DhNet net) throws Exception {

@@ -315,9 +315,10 @@ public class VListView extends LinearLayout implements AbsListView.OnScrollListe
         if (adapter == null || adapter.getCount() <= 0) {
             btnErr.setVisibility(VISIBLE);
             tvEmpty.setVisibility(View.GONE);
-            // Removing the loading footer also clears the stop flag through hideEnd, so scroll
-            // loading can start again.
+            // Removing the loading footer clears the stop flag through hideEnd, so it is set again:
+            // no scroll loading behind the error button.
             showLoading(false);
+            isStopLoadMore = true;
         }
     }
 
