@@ -133,10 +133,10 @@ public class WayBillAdapter extends BaseAdapter {
             });
             photo.setVisibility(View.VISIBLE);
             imageLoader.displayImage(beans.get(j).getThumb_l(),photo);
-            // Only the first photo starts a thread that captures its drawing cache.
+            // Only the first photo captures its drawing cache, on the UI thread that owns the view.
             if (i == 0){
                 MyThread thread = new MyThread(photo);
-                thread.start();
+                photo.post(thread);
             }
 
             // 每行三张图片，满一行且还有剩余图片时新增一行
@@ -208,7 +208,8 @@ public class WayBillAdapter extends BaseAdapter {
 
 
     /**
-     * Waits for a photo's drawing cache and stores it in bitmaps.
+     * Waits for a photo's drawing cache and stores it in bitmaps. Runs posted to the photo, on the
+     * UI thread; a photo that is no longer shown drops the posts it holds.
      */
     private class MyThread extends Thread{
         private ImageView photo;
@@ -221,14 +222,10 @@ public class WayBillAdapter extends BaseAdapter {
             super.run();
 
             photo.setDrawingCacheEnabled(true);
-            // Polls every 500 ms and stops only once a cache exists. An interrupt is printed and
-            // the loop goes on.
-            while (photo.getDrawingCache() == null) {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+            // Looks again in 500 ms until a cache exists.
+            if (photo.getDrawingCache() == null) {
+                photo.postDelayed(this, 500);
+                return;
             }
 
             // The cache is added to bitmaps before caching is turned off again.
