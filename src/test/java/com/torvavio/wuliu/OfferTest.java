@@ -109,6 +109,25 @@ public class OfferTest extends AppCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void countdownFollowsItsOfferIntoAReusedRowAndStopsWithTheScreen() throws Exception {
+        MainActivity company = mainScreen(COMPANY).get();
+        press(company.findViewById(R.id.offerList));
+        VListActivity offers = settle(next(VListActivity.class));
+        ListView list = offers.findViewById(R.id.list);
+        row(offers, 2); // 种子中仍在有效期内的询价, 倒计时已开始
+        // 第 1 行的视图滚动后改显示这份询价: 倒计时跟过来
+        View reused = list.getChildAt(0);
+        adapter(offers).getView(2, reused, list);
+        pump(1100);
+        String left = text(reused, R.id.expireTime);
+        assertFalse(left.isEmpty());
+        // 离开报价列表, 倒计时随之停下
+        offers.finish();
+        pump(2100);
+        assertEquals(left, text(reused, R.id.expireTime));
+    }
+
     /** Quotes by the checked method (per tonne, flat...) through the input dialog the button opens. */
     private static void quote(View button, int method, String price, String remark) {
         button.performClick();

@@ -26,10 +26,10 @@ import net.duohuo.dhroid.adapter.ViewHolder;
 public class OfferAdapter extends NetAdapter<OfferBean> {
 
 	/**
-	 * Keys and values are both the offer id; an entry means a countdown is already running for
-	 * that offer, so a rebound row does not start a second one.
+	 * Offer id to the text view that shows that offer now; an entry means a countdown is already
+	 * running for that offer, so a rebound row does not start a second one.
 	 */
-	private Map<Integer, Integer> timerMap = new HashMap<Integer, Integer>();
+	private Map<Integer, TextView> timerMap = new HashMap<Integer, TextView>();
 
 	public OfferAdapter(final VListActivity context) {
 		super(context, R.layout.item_offer, "http://api.example/inquirys");
@@ -88,30 +88,44 @@ public class OfferAdapter extends NetAdapter<OfferBean> {
 			@Override
 			public Object fix(final ViewHolder holder, View convertView, final int position, final Object value) {
 				final TextView time = (TextView) convertView;
+				final int id = getItem(position).id;
+				// A recycled view drops the countdown text of the offer it showed before.
+				if (!Integer.valueOf(id).equals(time.getTag())) {
+					time.setText("");
+				}
+				time.setTag(id);
 				// expireTime is taken as seconds and multiplied by 1000L in long arithmetic, so
 				// large values do not overflow int; ticks come every second.
 				CountDownTimer timer = new CountDownTimer(getItem(position).expireTime * 1000L, 1000L) {
 
 					@Override
 					public void onTick(long millisUntilFinished) {
-						time.setText(getShowTime(millisUntilFinished));
+						// The countdown ends with the screen.
+						if (getContext().isFinishing()) {
+							cancel();
+							return;
+						}
+						// Written to the view that shows this offer now, unless it shows another.
+						if (Integer.valueOf(id).equals(timerMap.get(id).getTag())) {
+							timerMap.get(id).setText(getShowTime(millisUntilFinished));
+						}
 					}
 
 					@Override
 					public void onFinish() {
 						// Freeing the id before refresh lets the reloaded row start a new
 						// countdown if the server still reports time left.
-						timerMap.remove(getItem(position).id);
+						timerMap.remove(id);
 						refresh();
 					}
 				};
 				// only one running countdown per offer id
-				if (timerMap.get(getItem(position).id) == null) {
+				if (timerMap.get(id) == null) {
 					// A timer that is built but never started is discarded, so only the first bind
-					// for an id drives the text view.
+					// for an id starts a countdown.
 					timer.start();
-					timerMap.put(getItem(position).id, getItem(position).id);
 				}
+				timerMap.put(id, time);
 				return "**AlreadDealTheValue**";
 			}
 		});
