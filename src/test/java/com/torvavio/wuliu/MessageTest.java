@@ -64,6 +64,19 @@ public class MessageTest extends AppCase {
     }
 
     @Test
+    public void dateHeadersDoNotFollowTheOrderRowsAreBoundIn() throws Exception {
+        // 两个新询价 (今天) 在种子里昨天的询价消息之上
+        shipperPostsOrder("日用品");
+        shipperPostsOrder("服装");
+        press(mainScreen(COMPANY).get().findViewById(R.id.rightImage));
+        VListActivity msgs = settle(next(VListActivity.class));
+        assertEquals(View.VISIBLE, row(msgs, 2).findViewById(R.id.date).getVisibility());
+        // 滚回上方: 第 2 行在第 3 行之后重新绑定, 仍与第 1 行同一天
+        assertEquals(View.GONE, row(msgs, 1).findViewById(R.id.date).getVisibility());
+        assertEquals(View.VISIBLE, row(msgs, 0).findViewById(R.id.date).getVisibility());
+    }
+
+    @Test
     public void financeRecordsReadOneThenClear() throws Exception {
         drawer(mainScreen(SHIPPER).get(), R.id.financialRecord);
         VListActivity records = next(VListActivity.class);

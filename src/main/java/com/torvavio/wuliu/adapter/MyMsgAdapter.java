@@ -20,15 +20,10 @@ import net.duohuo.dhroid.adapter.ValueMap;
 import net.duohuo.dhroid.adapter.ViewHolder;
 
 /**
- * Lists messages, showing a date header only when a message is far enough from the last shown
- * date, and fading read messages.
+ * Lists messages, showing a date header only when a message's day differs from the row above,
+ * and fading read messages.
  */
 public class MyMsgAdapter extends NetAdapter<MsgBean> {
-
-    /**
-     * createTime of the last message that showed its date header; compared against by later rows.
-     */
-    private String lastDate;
 
     public MyMsgAdapter(final VListActivity context) {
         super(context, R.layout.item_my_msg, "http://api.freight.example/messages");
@@ -46,21 +41,13 @@ public class MyMsgAdapter extends NetAdapter<MsgBean> {
                 TextView time = (TextView) holder.getView(R.id.date);
                 String str = getItem(pos).createTime.substring(0, 10);
 
-                // The first row sets lastDate, so later rows compare against it in display order.
+                // The first row always shows its date; a later row shows it when its day differs
+                // from the row above, whatever order the rows are bound in.
                 if (pos == 0) {
-                    // This assigns true rather than comparing, so the first row always shows its
-                    // date.
-                    if (getItem(pos).isShowTime = true) {
-                        lastDate = getItem(pos).createTime;
-                    }
+                    getItem(pos).isShowTime = true;
                 } else {
-                    // Once a row is flagged isShowTime it stays flagged on the bean, so scrolling
-                    // back keeps its header.
-                    boolean isShow = Tools.isShowTime(getItem(pos).createTime, lastDate, 1);
-                    if (isShow) {
-                        getItem(pos).isShowTime = true;
-                        lastDate = getItem(pos).createTime;
-                    }
+                    boolean isShow = Tools.isShowTime(getItem(pos).createTime, getItem(pos - 1).createTime, 1);
+                    getItem(pos).isShowTime = isShow;
                 }
                 if (getItem(pos).isShowTime) {
                     time.setText(str);
