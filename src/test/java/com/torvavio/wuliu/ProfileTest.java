@@ -120,6 +120,9 @@ public class ProfileTest extends AppCase {
         GridView amounts = c.findViewById(R.id.gridView);
         ((CheckBox) amounts.getAdapter().getView(1, null, amounts).findViewById(R.id.chargeBtn)).setChecked(true);
         assertEquals("800", text(c, R.id.money));
+        // 再点一次取消, 重绘的格子不再选中
+        ((CheckBox) amounts.getAdapter().getView(1, null, amounts).findViewById(R.id.chargeBtn)).setChecked(false);
+        assertFalse(((CheckBox) amounts.getAdapter().getView(1, null, amounts).findViewById(R.id.chargeBtn)).isChecked());
         c.findViewById(R.id.commit).performClick();
         popup().findViewById(R.id.aliPay).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败"));

@@ -83,10 +83,11 @@ public class GridViewAdapter extends BaseAdapter {
                     checkBox.put(position, true);
                     notifyDataSetChanged();
                 } else {
-                    // Unchecking the current selection resets selected to -1; unchecking any other
-                    // box leaves it alone.
+                    // Unchecking the current selection resets selected to -1 and its entry, so a
+                    // redraw shows it unchecked; unchecking any other box leaves them alone.
                     if (selected == position) {
                         selected = -1;
+                        checkBox.put(position, false);
                     }
                 }
             }
