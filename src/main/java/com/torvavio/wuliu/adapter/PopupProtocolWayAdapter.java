@@ -37,9 +37,11 @@ public class PopupProtocolWayAdapter extends NetAdapter<ProtocolWayBean> {
             @Override
             public Object fix(ViewHolder holder, View itemV, int position, Object value) {
 
-                // A null price is only logged. The row's text is not set on this path.
+                // Cleared first, so a reused row shows no price of the line it showed before; a
+                // null price is only logged.
+                ((TextView) itemV).setText("");
                 if(Tools.isNotEmpty(getItem(position).price)){
-                    // An empty priceText list leaves the text unset as well.
+                    // An empty priceText list leaves the text empty as well.
                     if(getItem(position).price.priceText.size() != 0){
                         for (String s: getItem(position).price.priceText
                                 ) {

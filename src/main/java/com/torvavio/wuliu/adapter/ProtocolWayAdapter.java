@@ -32,6 +32,8 @@ public class ProtocolWayAdapter extends NetAdapter<ProtocolWayBean> {
             @Override
             public Object fix(ViewHolder holder, View itemV, int position, Object value) {
 
+                // Cleared first, so a reused row shows no price of the line it showed before.
+                ((TextView) itemV).setText("");
                 if(Tools.isNotEmpty(getItem(position).price)){
                     if(getItem(position).price.priceText.size() != 0){
                         for (String s: getItem(position).price.priceText

@@ -179,9 +179,9 @@ public class LocationBean implements Serializable {
 	}
 	public void setIds(int id) {
 		this.countryId = id;
-		// The county code is the id divided by 1,000,000. For example, 440106001000 gives county
-		// 440106. The result overflows int unless the id fits in 32 bits.
-		this.countyId = id / 1000000;
+		// Takes a 9-digit township code, whose first 6 digits are the county. For example,
+		// 440106001 gives county 440106.
+		this.countyId = id / 1000;
 		this.cityId = countyId / 100 * 100;
 		this.provinceId = countyId / 10000 * 10000;
 	}

@@ -97,6 +97,8 @@ public class PopupImgs extends BasePopup implements ViewPager.OnPageChangeListen
 			ImageView iv;
 			RadioButton rb;
 			ImageLoader imageLoader = ImageLoader.getInstance();
+			// The dots of an earlier list go first.
+			rgDot.removeAllViews();
 			for (int i = 0; i < imgs.size(); i++) {
 				iv = new ImageView(context);
 				iv.setLayoutParams(lp);

@@ -288,10 +288,10 @@ public class PopupInputDialog extends BaseDialog implements TextWatcher {
 				// The listener is detached around setText. Without this, setText would call this
 				// method again and recurse without end.
 				edtInput.removeTextChangedListener(this);
-				// s is the text before the Chinese filter above ran. If both flags are on, this
-				// writes back the unfiltered text.
-				edtInput.setText(s.toString().toUpperCase());
-				edtInput.setSelection(s.toString().length());
+				// The box's text, not s: s is the text before the Chinese filter above ran.
+				String text = edtInput.getText().toString();
+				edtInput.setText(text.toUpperCase());
+				edtInput.setSelection(text.length());
 				edtInput.addTextChangedListener(this);
 			}
 		} catch (Exception e) {

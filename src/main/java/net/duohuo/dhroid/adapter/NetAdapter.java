@@ -257,7 +257,9 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
       index = values.size();
     }
     values.add(index, one);
-    vlistView.showEmpty(false);
+    if (vlistView != null) {
+      vlistView.showEmpty(false);
+    }
     notifyDataSetChanged();
   }
 
