@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 
+import com.torvavio.wuliu.net.NetRequest;
+import com.torvavio.wuliu.ui.BaseActivity;
 import com.torvavio.wuliu.ui.GuestActivity;
 import com.torvavio.wuliu.ui.MainActivity;
 import com.torvavio.wuliu.ui.ProtocolActivity;
@@ -13,10 +15,15 @@ import com.torvavio.wuliu.ui.setting.RegisterActivity;
 import com.torvavio.wuliu.ui.setting.RegisterChooseRoleActivity;
 import com.torvavio.wuliu.ui.setting.UserSetting;
 
+import net.duohuo.dhroid.net.DhNet;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import stub.Backend;
 
@@ -95,6 +102,7 @@ public class AccountTest extends AppCase {
         type(a, R.id.passWord, "654321");
         a.findViewById(R.id.login).performClick();
         waitToast("手机号或密码错误");
+        assertTrue(lastUrl(a), lastUrl(a).startsWith("https://"));
         assertEquals("登录", text(a, R.id.login));
         assertTrue(a.findViewById(R.id.login).isEnabled());
         assertFalse(user().isLogin());
@@ -171,6 +179,15 @@ public class AccountTest extends AppCase {
         next(LoginActivity.class);
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
         assertFalse(user().isLogin());
+    }
+
+    /** The URL of the screen's last request. */
+    private static String lastUrl(BaseActivity a) throws Exception {
+        Field request = BaseActivity.class.getDeclaredField("netRequest"), nets = NetRequest.class.getDeclaredField("dNetList");
+        request.setAccessible(true);
+        nets.setAccessible(true);
+        List<?> l = (List<?>) nets.get(request.get(a));
+        return ((DhNet) l.get(l.size() - 1)).getUrl();
     }
 
     private static void register(RegisterActivity r, String refusal) throws Exception {

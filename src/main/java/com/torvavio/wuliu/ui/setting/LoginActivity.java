@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
         hideInputMethod();
         params.put("mobile", userPhone.getText().toString());
         params.put("password", passWord.getText().toString());
-        postDatas("http://api.freight.example/users/login", params);
+        postDatas("https://api.freight.example/users/login", params);
         login.setText("登录中...");
         login.setEnabled(false);
         passWord.setEnabled(false);
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
     @Override
     public void onResult(String url, Response response) throws Exception {
         super.onResult(url, response);
-        if (url.equals("http://api.freight.example/users/login")) {
+        if (url.equals("https://api.freight.example/users/login")) {
             try {
                 JSONObject obj = new JSONObject(response.getData());
                 UserBean userBean = new UserBean();

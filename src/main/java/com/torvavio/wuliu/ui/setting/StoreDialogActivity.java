@@ -184,7 +184,7 @@ public class StoreDialogActivity extends BaseActivity implements
 				storeParams.put("memberCode", memberCode);
 				storeParams.put("userName", getText(store_name));
 				storeParams.put("userPassword", getText(store_password));
-				postDatas("http://api.wuliu.example" + "/users/"
+				postDatas("https://api.wuliu.example" + "/users/"
 						+ perference.getUserBean().id + "/changebind2store",
 						storeParams, true);
 			}
