@@ -1,5 +1,6 @@
 package com.torvavio.wuliu;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,6 +12,7 @@ import com.torvavio.wuliu.ui.common.SListActivity;
 import com.torvavio.wuliu.ui.postgoods.PostGoodsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,9 @@ public class FleetTest extends AppCase {
         View filter = popup();
         ((ListView) filter.findViewById(R.id.sublv)).performItemClick(null, 2, 0);
         ((ListView) filter.findViewById(R.id.lv)).performItemClick(null, 1, 0);
+        input(add, R.id.inputCargoWeight, ".");
+        add.findViewById(R.id.commit).performClick();
+        assertEquals("请输入载货重量", ShadowToast.getTextOfLatestToast());
         input(add, R.id.inputCargoWeight, "12");
         input(add, R.id.inputCargoSpace, "30");
         photo(add, add.findViewById(R.id.firstPic));
@@ -146,6 +151,13 @@ public class FleetTest extends AppCase {
         press(add.findViewById(R.id.commit));
         waitToast("该手机号未注册司机账号");
         assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void listOpenedWithoutItsKindCloses() {
+        SListActivity l = Robolectric.buildActivity(SListActivity.class,
+                new Intent().putExtra("titleId", R.string.financial_record)).setup().get();
+        assertTrue(l.isFinishing());
     }
 
     private static ActivityController<SListActivity> list() throws Exception {

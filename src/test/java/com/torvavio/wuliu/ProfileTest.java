@@ -14,8 +14,11 @@ import com.torvavio.wuliu.ui.setting.StoreDialogActivity;
 import com.torvavio.wuliu.ui.setting.UserSetting;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,6 +130,23 @@ public class ProfileTest extends AppCase {
 
         resume(main);
         assertEquals(balance, text(main.get(), R.id.balance));
+    }
+
+    @Test
+    public void rechargeAmountReadInAnyLocaleAndLoneDotRefused() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ChargeActivity c = Robolectric.buildActivity(ChargeActivity.class).setup().get();
+            type(c, R.id.money, ".");
+            c.findViewById(R.id.commit).performClick();
+            assertEquals("请填写充值金额", ShadowToast.getTextOfLatestToast());
+            type(c, R.id.money, "300.5");
+            c.findViewById(R.id.commit).performClick();
+            popup();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -13,7 +13,9 @@ import com.torvavio.wuliu.ui.BaseActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import net.duohuo.dhroid.ioc.annotation.InjectView;
 
@@ -30,9 +32,10 @@ public class ChargeActivity extends BaseActivity {
     private PopupChoosePayMode popupChoosePaymode;
     /**
      * Two fixed decimals, e.g. 12.345 becomes "12.35" (HALF_EVEN); "#" drops a zero integer part,
-     * so 0.5 formats as ".50", which Double.valueOf still parses.
+     * so 0.5 formats as ".50", which Double.valueOf still parses. The symbols are
+     * Locale.US's, so the separator stays a point on any device and Double.valueOf reads it back.
      */
-    private DecimalFormat df = new DecimalFormat("#.00");
+    private DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,9 +70,8 @@ public class ChargeActivity extends BaseActivity {
     }
 
     public void onClick(View v) {
-        // A non-numeric entry makes Double.valueOf throw; zero or empty input is rejected with a
-        // toast.
-        if (isEmpty(money) || Double.valueOf(getText(money))==0) {
+        // Zero, empty or non-numeric input (such as a lone ".") is rejected with a toast.
+        if (isEmpty(money) || !getText(money).matches("\\d+\\.?\\d*|\\.\\d+") || Double.valueOf(getText(money))==0) {
             Tools.toast("请填写充值金额");
         } else {
 

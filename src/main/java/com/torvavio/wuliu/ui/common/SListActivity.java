@@ -63,11 +63,14 @@ public class SListActivity extends BaseActivity implements View.OnClickListener 
 	private MyHandler handler;
 
 	/**
-	 * init() must come before the adapter is used. For an unknown titleId the adapter stays null,
-	 * so the next line would throw even though finish() was called.
+	 * init() must come before the adapter is used. For an unknown titleId the adapter stays null
+	 * and init() has called finish(), so nothing more is set up.
 	 */
 	private void initView() {
 		init();
+		if (adapter == null) {
+			return;
+		}
 		changeTitleControll();
 		adapter.setVListView(slist);
 		slist.setAdapter(adapter);
