@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.help.Tip;
+import com.torvavio.wuliu.bean.LocationBean;
 import com.torvavio.wuliu.bean.OrderBean;
 import com.torvavio.wuliu.ui.MainActivity;
 import com.torvavio.wuliu.ui.common.ChooseAddressActivity;
@@ -19,10 +22,12 @@ import com.torvavio.wuliu.ui.postgoods.PopupHistoryToPostGoodsActivity;
 import com.torvavio.wuliu.ui.postgoods.PostGoodsActivity;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
 
 import stub.Backend;
 
@@ -130,6 +135,53 @@ public class PostGoodsTest extends AppCase {
         assertNull(app().peekNextStartedActivity());
     }
 
+    @Test
+    public void addressScreensReturnWhatTheyShow() throws Exception {
+        openPost(mainScreen(SHIPPER).get(), R.id.bt_ordinaryWaybill);
+        PostGoodsActivity post = next(PostGoodsActivity.class);
+        post.findViewById(R.id.from).performClick();
+        ChooseAddressActivity a = next(ChooseAddressActivity.class);
+        pick(a, 4, 0, 1, 0);
+        tip(a.tipData, "天河城");
+        a.onItemClick(null, null, 0, 0);
+        // another province and city: the tip, county and street no longer hold
+        pick(a, 0, 0);
+        type(a, R.id.address, text(a, R.id.address) + "建国路1号");
+        a.findViewById(R.id.rightTxt).performClick();
+        back(post, a);
+        LocationBean from = (LocationBean) Shadows.shadowOf(a).getResultIntent().getSerializableExtra("address");
+        assertEquals(text(a, R.id.address), from.fullAddress);
+        assertEquals(0, from.countyId + from.countryId);
+
+        post.findViewById(R.id.et_from).performClick();
+        DetailedAddressActivity d = next(DetailedAddressActivity.class);
+        tip(d.tipData, "王府井");
+        d.onItemClick(null, null, 0, 0);
+        String shorter = text(d, R.id.address).substring(0, 2);
+        type(d, R.id.address, shorter);
+        d.findViewById(R.id.rightTxt).performClick();
+        back(post, d);
+        assertEquals(shorter, text(post, R.id.et_from));
+    }
+
+    /** Taps rows of the region lists, from the province down. */
+    private static void pick(ChooseAddressActivity a, int... rows) throws Exception {
+        int[] lists = {R.id.lv, R.id.sublv, R.id.subsublv, R.id.sublv4};
+        for (int k = 0; k < rows.length; k++) {
+            pump(100);
+            ((ListView) a.findViewById(lists[k])).getChildAt(rows[k]).performClick();
+        }
+    }
+
+    /** The map's input tips are out of reach here: one with a point stands in for them. */
+    private static void tip(List<Tip> tips, String name) {
+        Tip t = new Tip();
+        t.setName(name);
+        t.setDistrict("北京市东城区");
+        t.setPostion(new LatLonPoint(39.91, 116.41));
+        tips.add(t);
+    }
+
     /** The drawer's "发布货源", then one of the popup's choices. */
     private static void openPost(MainActivity main, int choice) throws InterruptedException {
         press(main.findViewById(R.id.post));
@@ -140,12 +192,7 @@ public class PostGoodsTest extends AppCase {
     private static void address(Activity post, int province, int city, int district, int street, String detail)
             throws Exception {
         ChooseAddressActivity a = next(ChooseAddressActivity.class);
-        int[] lists = {R.id.lv, R.id.sublv, R.id.subsublv, R.id.sublv4};
-        int[] rows = {province, city, district, street};
-        for (int k = 0; k < 4; k++) {
-            pump(100);
-            ((ListView) a.findViewById(lists[k])).getChildAt(rows[k]).performClick();
-        }
+        pick(a, province, city, district, street);
         assertTrue(a.findViewById(R.id.address).isEnabled());
         type(a, R.id.address, text(a, R.id.address) + detail);
         a.findViewById(R.id.rightTxt).performClick();

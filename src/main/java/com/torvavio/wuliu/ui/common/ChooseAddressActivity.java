@@ -120,14 +120,16 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Picking a province clears every lower name and selection so that no earlier city or street
-     * leaks into the composed address.
+     * Picking a province clears every lower name, id and selection so that no earlier city or
+     * street leaks into the composed address or the returned bean.
      */
     public void setCityData(int provinceId, String provinceName, List<RegionFilterBean> data) {
         //地址选择省份时重置市及以下行政区划
         cityName = "";
         countyName = "";
         countryName = "";
+        bean.countyId = 0;
+        bean.countryId = 0;
         // This drops the childless first entry in place, so the caller's list loses it too.
         if (data.size() > 1 && isEmpty(data.get(0).list)) {
             data.remove(0);
@@ -153,6 +155,8 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
         //地址选择城市时重置第三四级行政区划
         countryName = "";
         countyName = "";
+        bean.countyId = 0;
+        bean.countryId = 0;
         if (isEmpty(provinceName)) {
             toast("请先选择省份");
             cityAdapter.clearSelected();
@@ -182,6 +186,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
      */
     public void setStreetData(int countyId, String countyName, List<RegionFilterBean> data) {
         countryName = "";
+        bean.countryId = 0;
         streetData = data;
         if (data == null) {
             data = new ArrayList<RegionFilterBean>();
@@ -236,8 +241,9 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
                 } else if (!Tools.isNotEmpty(cityName)) {
                     toast("请选择城市");
                 } else {
-                    // Once a tip has given coordinates, the region prefix is geocoded first, and
-                    // the result is sent from onGeocodeSearched.
+                    // Without coordinates from a tip (isLatLonPoint means the point is unset),
+                    // the region prefix is geocoded first, and the result is sent from
+                    // onGeocodeSearched.
                     if (bean.isLatLonPoint()) {
                         doSearch(provinceName + cityName + countyName + countryName);
                     } else {
@@ -291,6 +297,12 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void afterTextChanged(final Editable s) {
+        // Text that is no longer a picked tip's drops that tip's address and point.
+        if (!s.toString().equals(bean.fullAddress)) {
+            bean.fullAddress = null;
+            bean.latitude = 0;
+            bean.longitude = 0;
+        }
         if (Tools.isNotEmpty(provinceName) && !isCityNameEmpty()) {
             if (Tools.isNotEmpty(cityName) || provinceName.contains("香港") || provinceName.contains("澳门")) {
                 address.setEnabled(true);

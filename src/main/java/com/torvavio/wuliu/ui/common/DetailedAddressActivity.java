@@ -126,8 +126,8 @@ public class DetailedAddressActivity extends BaseActivity implements
 				toast("请填写详细地址");
 				break;
 			}
-			// A tip already gave coordinates, yet the short address is still geocoded.
-			// onGeocodeSearched then overwrites the point and finishes the activity.
+			// No tip gave coordinates (isLatLonPoint means the point is unset), so the short
+			// address is geocoded; onGeocodeSearched then sets the point and finishes the activity.
 			if(locbean.isLatLonPoint()){
 				if(key==7){
 					doSearch(mFShortAddress);
@@ -137,18 +137,18 @@ public class DetailedAddressActivity extends BaseActivity implements
 				break;
 			}else{
 				if(key==7){
-					// Fields are filled only when no tip was picked. The substring assumes the
-					// text still starts with the short address. For example, with short address
-					// "AB" and text "ABC12", the address is "C12".
+					// Fields are filled only when no tip was picked. The detail is what follows
+					// the short address, or the whole text once the short address was edited.
+					// For example, with short address "AB" and text "ABC12", the address is "C12".
 					if (isEmpty(locbean.shortAddress)) {
 						locbean.shortAddress = mFShortAddress;
-						locbean.address = getText(addre).substring(mFShortAddress.length());
+						locbean.address = getText(addre).startsWith(mFShortAddress) ? getText(addre).substring(mFShortAddress.length()) : getText(addre);
 						locbean.fullAddress = getText(addre);
 					}
 				}else{
 					if (isEmpty(locbean.shortAddress)) {
 						locbean.shortAddress = mTShortAddress;
-						locbean.address = getText(addre).substring(mTShortAddress.length());
+						locbean.address = getText(addre).startsWith(mTShortAddress) ? getText(addre).substring(mTShortAddress.length()) : getText(addre);
 						locbean.fullAddress = getText(addre);
 					}
 				}
@@ -176,6 +176,12 @@ public class DetailedAddressActivity extends BaseActivity implements
 
 	@Override
 	public void afterTextChanged(final Editable s) {
+		// Text that is no longer a picked tip's drops that tip's address and point.
+		if (!s.toString().equals(locbean.fullAddress)) {
+			locbean.shortAddress = null;
+			locbean.latitude = 0;
+			locbean.longitude = 0;
+		}
 		// Each edit starts a new asynchronous tip request. Replies can come back out of order, and
 		// the last reply to arrive fills the list.
 		String newText = s.toString().trim();  
@@ -282,13 +288,13 @@ public class DetailedAddressActivity extends BaseActivity implements
 		if(key==7){
 			if (isEmpty(locbean.shortAddress)) {
 				locbean.shortAddress = mFShortAddress;
-				locbean.address = getText(addre).substring(mFShortAddress.length());
+				locbean.address = getText(addre).startsWith(mFShortAddress) ? getText(addre).substring(mFShortAddress.length()) : getText(addre);
 				locbean.fullAddress = getText(addre);
 			}
 		}else{
 			if (isEmpty(locbean.shortAddress)) {
 				locbean.shortAddress = mTShortAddress;
-				locbean.address = getText(addre).substring(mTShortAddress.length());
+				locbean.address = getText(addre).startsWith(mTShortAddress) ? getText(addre).substring(mTShortAddress.length()) : getText(addre);
 				locbean.fullAddress = getText(addre);
 			}
 		}
