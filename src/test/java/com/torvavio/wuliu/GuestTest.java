@@ -52,7 +52,14 @@ public class GuestTest extends AppCase {
         GuestActivity a = open();
         a.findViewById(R.id.viewPager).performClick();
         WebErpActivity w = next(WebErpActivity.class);
-        assertEquals("http://www.appvendor.example/news/1.html", Shadows.shadowOf(web(w.getWindow().getDecorView())).getLastLoadedUrl());
+        WebView web = web(w.getWindow().getDecorView());
+        assertEquals("http://www.appvendor.example/news/1.html", Shadows.shadowOf(web).getLastLoadedUrl());
+        // a link that no installed app takes leaves the page as it is
+        app().checkActivities(true);
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=1");
+        // back from paying, the page it opened comes again with the result
+        w.callBack(0);
+        assertEquals("http://www.appvendor.example/news/1.html&resultCode=0", Shadows.shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

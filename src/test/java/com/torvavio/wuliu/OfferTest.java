@@ -44,6 +44,9 @@ public class OfferTest extends AppCase {
         assertTrue(left, left.startsWith("23:5"));
         quote(row(offers, 0).findViewById(R.id.commit), R.id.offerTon, "180", "含装卸");
         waitToast("发送报价成功");
+        assertEquals(View.VISIBLE, offers.findViewById(R.id.tip).getVisibility());
+        pump(3100);
+        assertEquals(View.GONE, offers.findViewById(R.id.tip).getVisibility());
         settle(offers);
         assertEquals("180.0 重新报价", text(row(offers, 0), R.id.status) + " " + text(row(offers, 0), R.id.commit));
 
@@ -53,6 +56,8 @@ public class OfferTest extends AppCase {
         assertEquals("日用品", text(row(goods, 0), R.id.goodsName));
         quote(row(goods, 0).findViewById(R.id.bt_carriage), R.id.offerTon, "170", "");
         waitToast("报价成功");
+        VListActivity.startRecomGoods(goods, "广东省", "上海市", 440000, 310000);
+        assertEquals("日用品", text(row(settle(next(VListActivity.class)), 0), R.id.goodsName));
         ((VListView) offers.findViewById(R.id.listView)).onRefresh();
         settle(offers);
         assertEquals("170.0", text(row(offers, 0), R.id.status));

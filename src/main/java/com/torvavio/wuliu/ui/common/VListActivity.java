@@ -29,7 +29,6 @@ import net.duohuo.dhroid.ioc.annotation.Inject;
 import net.duohuo.dhroid.ioc.annotation.InjectExtra;
 import net.duohuo.dhroid.ioc.annotation.InjectView;
 import net.duohuo.dhroid.net.Response;
-import net.duohuo.dhroid.thread.ThreadWorker;
 import net.duohuo.dhroid.wiget.MarqueeTextView;
 import net.duohuo.dhroid.wiget.VListView;
 
@@ -101,6 +100,7 @@ public class VListActivity extends BaseActivity implements View.OnClickListener 
 
 	public static void startRecomGoods(Activity activity, String from, String to, int fromId, int toId) {
 		Bundle extras = new Bundle();
+		extras.putInt("titleId", R.string.list_goods);
 		extras.putString("from", from);
 		extras.putString("to", to);
 		extras.putInt("fromId", fromId);
@@ -229,20 +229,15 @@ public class VListActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	public void showTip() {
-		ThreadWorker.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					if (tip.getVisibility() != View.VISIBLE) {
-						tip.setVisibility(View.VISIBLE);
-						Thread.sleep(3000);
-						tip.setVisibility(View.GONE);
-					}
-				} catch (Exception e) {
-
+		if (tip.getVisibility() != View.VISIBLE) {
+			tip.setVisibility(View.VISIBLE);
+			tip.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					tip.setVisibility(View.GONE);
 				}
-			}
-		});
+			}, 3000);
+		}
 	}
 
 	public void changeTitleControl(int titleId) {

@@ -2,6 +2,7 @@ package com.torvavio.wuliu.ui.common;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -80,6 +81,7 @@ public class WebErpActivity extends BaseActivity {
 				else
 					url += "?token=" + perference.getToken() + "&userid=" + perference.userBean.id;
 			}
+			payUrl = url;
 			try {
 				initWebView();
 			} catch (Exception e) {
@@ -150,7 +152,11 @@ public class WebErpActivity extends BaseActivity {
 				if (url.startsWith("sshtc")) {
 					MsgShowTools.d("WebAction", "url " + url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no installed app takes this link: the page stays
+					}
 				} else if (url.startsWith("http") || url.startsWith("https")) {
 					MsgShowTools.d("WebAction", "url " + url);
 					view.loadUrl(url);
@@ -158,7 +164,11 @@ public class WebErpActivity extends BaseActivity {
 				} else {
 					MsgShowTools.d("WebAction", "url " + url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// no installed app takes this link: the page stays
+					}
 					lastUrl = url;
 				}
 				return true;
@@ -196,10 +206,10 @@ public class WebErpActivity extends BaseActivity {
 
 	}
 
-	/** Reloads the pay page with the result code appended. */
+	/** Reloads the pay page (the one this screen opened) with the result code appended. */
 	public void callBack(int errCode) {
 		url = payUrl + "&resultCode=" + errCode;
-		initWebView();
+		webView.loadUrl(url);
 	}
 
 	private String lastUrl;
