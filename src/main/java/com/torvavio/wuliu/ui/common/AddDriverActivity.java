@@ -61,6 +61,9 @@ public class AddDriverActivity extends BaseActivity {
     @Override
     public void onResult(String url, Response response) throws Exception {
         toast("添加司机成功");
+        if (startDriverList) {
+            SListActivity.start(context, R.string.list_driver);
+        }
         finish();
     }
 

@@ -126,6 +126,9 @@ public class ConsignorActivity extends BaseActivity implements View.OnClickListe
         } else {
             toast("修改联系人成功");
         }
+        if (startConsignorList) {
+            SListActivity.start(context, R.string.list_consignor);
+        }
         finish();
     }
 }

@@ -67,7 +67,7 @@ public class UpdateActivity extends BaseActivity implements UpdateManager.Update
 			new_version.setText("有新版本: 示例物流 " +mUpdateManager.getNewVersionName());
 			findViewById(R.id.newfeature).setVisibility(View.VISIBLE);
 			findViewById(R.id.bt_update).setVisibility(View.VISIBLE);
-			newfeature.setText("");
+			newfeature.setText(mUpdateManager.getUpdateInfo());
 			bt_update.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
