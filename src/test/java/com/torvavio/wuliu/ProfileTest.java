@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -141,6 +143,23 @@ public class ProfileTest extends AppCase {
         Intent answer = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
                 .putExtra("errCode", -2).putExtra("errStr", "用户取消");
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
+    }
+
+    @Test
+    public void rechargeAmountReadInAnyLocaleAndLoneDotRefused() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ChargeActivity c = Robolectric.buildActivity(ChargeActivity.class).setup().get();
+            type(c, R.id.money, ".");
+            c.findViewById(R.id.commit).performClick();
+            assertEquals("请填写充值金额", ShadowToast.getTextOfLatestToast());
+            type(c, R.id.money, "300.5");
+            c.findViewById(R.id.commit).performClick();
+            popup();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
