@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.torvavio.wuliu.bean.OrderBean;
+import com.torvavio.wuliu.tools.Tools;
 import com.torvavio.wuliu.ui.MainActivity;
 import com.torvavio.wuliu.ui.common.ChooseAddressActivity;
 import com.torvavio.wuliu.ui.common.DetailedAddressActivity;
@@ -17,9 +18,13 @@ import com.torvavio.wuliu.ui.common.VListActivity;
 import com.torvavio.wuliu.ui.postgoods.ConfirmOrder;
 import com.torvavio.wuliu.ui.postgoods.PopupHistoryToPostGoodsActivity;
 import com.torvavio.wuliu.ui.postgoods.PostGoodsActivity;
+import com.torvavio.wuliu.ui.postgoods.ProtocolWayToPostGoodsActivity;
+import com.torvavio.wuliu.ui.postgoods.StoreHouse;
+import com.torvavio.wuliu.widget.wheelview.WheelView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -51,7 +56,7 @@ public class PostGoodsTest extends AppCase {
         type(post, R.id.goodsWeight, "30");
         post.findViewById(R.id.loadingTime).performClick();
         pump(500);
-        swipeUp(post.findViewById(R.id.year));
+        swipe(post.findViewById(R.id.year), 1);
         post.findViewById(R.id.pick).performClick();
         String goTime = text(post, R.id.loadingTime);
         assertTrue(goTime, goTime.startsWith(Calendar.getInstance().get(Calendar.YEAR) + 1 + "-"));
@@ -81,6 +86,7 @@ public class PostGoodsTest extends AppCase {
 
     @Test
     public void postGoodsFromHistoryOrder() throws Exception {
+        call("POST", "/users/2/bind2store", "token=" + tokenOf(SHIPPER) + "&userName=huanan&userPassword=123456");
         ActivityController<MainActivity> main = mainScreen(SHIPPER);
         openPost(main.get(), R.id.bt_historyWaybill);
         VListActivity history = next(VListActivity.class);
@@ -97,9 +103,18 @@ public class PostGoodsTest extends AppCase {
         post.findViewById(R.id.loadingTime).performClick();
         pump(500);
         post.findViewById(R.id.pick).performClick();
+        post.findViewById(R.id.chooseStoreHouse).performClick();
+        post.findViewById(R.id.getStore).performClick();
+        StoreHouse out = next(StoreHouse.class);
+        row(out, 0).findViewById(R.id.commit).performClick();
+        back(post, out);
+        assertEquals("天河一号仓", text(post, R.id.chooseStoreHouse));
 
         ConfirmOrder confirm = submit(post);
         assertEquals("北京市朝阳区建国路100号", text(confirm, R.id.from));
+        OrderBean order = (OrderBean) confirm.getIntent().getSerializableExtra("orderBean");
+        assertEquals(1001, order.outStoreId);
+        assertEquals(0, order.inStoreId);
         confirm.findViewById(R.id.getConfirmCode).performClick();
         waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         created(confirm);
@@ -128,6 +143,41 @@ public class PostGoodsTest extends AppCase {
         pump(1000);
         assertEquals("请输入货品名称", ShadowToast.getTextOfLatestToast());
         assertNull(app().peekNextStartedActivity());
+
+        post.findViewById(R.id.chooseStoreHouse).performClick();
+        assertEquals("仓储账号绑定", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, post.findViewById(R.id.chooseStoreHouseLayout).getVisibility());
+    }
+
+    @Test
+    public void protocolRouteFormRefusesBadQuantityAndKeepsDatesInTheMonth() throws Exception {
+        openPost(mainScreen(SHIPPER).get(), R.id.bt_agreementWaybill);
+        tapRow(next(VListActivity.class), 0);
+        ProtocolWayToPostGoodsActivity post = next(ProtocolWayToPostGoodsActivity.class);
+        post.findViewById(R.id.loadingTime).performClick();
+        pump(500);
+        swipe(post.findViewById(R.id.day), 40);
+        WheelView month = post.findViewById(R.id.month);
+        swipe(month, 1 - month.getCurrentItem());
+        post.findViewById(R.id.pick).performClick();
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        assertTrue(text(post, R.id.loadingTime).startsWith(year + "-02-" + Tools.getDay(year, 2) + " "));
+
+        post.findViewById(R.id.et_from).performClick();
+        detail(post, "天河路1号");
+        post.findViewById(R.id.et_to).performClick();
+        detail(post, "张江路88号");
+        type(post, R.id.goodsName, "电子元件");
+        type(post, R.id.goodsWeight, ".");
+        post.findViewById(R.id.commit).performClick();
+        pump(500);
+        assertEquals("请输入正确的货物数量", ShadowToast.getTextOfLatestToast());
+        assertNull(app().peekNextStartedActivity());
+
+        post.findViewById(R.id.chooseStoreHouse).performClick();
+        assertEquals("仓储账号绑定", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title));
+        assertEquals(View.GONE, post.findViewById(R.id.chooseStoreHouseLayout).getVisibility());
     }
 
     /** The drawer's "发布货源", then one of the popup's choices. */
@@ -195,13 +245,13 @@ public class PostGoodsTest extends AppCase {
         return lv.getChildAt(top);
     }
 
-    /** Drags a wheel up by one row. */
-    private static void swipeUp(View wheel) {
+    /** Drags a wheel up by rows (down when negative). */
+    private static void swipe(View wheel, int rows) {
         float h = ((ViewGroup) wheel).getChildAt(0).getHeight(), y = h * 2.5f;
         long t = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y - h, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y - h, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y - h * rows, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, y - h * rows, 0));
     }
 }
 

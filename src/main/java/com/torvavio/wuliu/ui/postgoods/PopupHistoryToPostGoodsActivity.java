@@ -456,16 +456,16 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             case R.id.getStore:
                 extra = new Bundle();
                 extra.putString("title", "出仓");
-                // The "出仓" title goes with InStore and the "入仓" title goes with OutStore. The
+                // The "出仓" title goes with OutStore and the "入仓" title goes with InStore. The
                 // request code picks which orderBean id field the result fills.
-                extra.putInt("type", PopupHistoryToPostGoodsActivity.InStore);
-                Tools.startActivityForResult(context, StoreHouse.class, extra, PopupHistoryToPostGoodsActivity.InStore);
+                extra.putInt("type", PopupHistoryToPostGoodsActivity.OutStore);
+                Tools.startActivityForResult(context, StoreHouse.class, extra, PopupHistoryToPostGoodsActivity.OutStore);
                 break;
             case R.id.putStore:
                 extra = new Bundle();
                 extra.putString("title", "入仓");
-                extra.putInt("type", PopupHistoryToPostGoodsActivity.OutStore);
-                Tools.startActivityForResult(context, StoreHouse.class, extra, PopupHistoryToPostGoodsActivity.OutStore);
+                extra.putInt("type", PopupHistoryToPostGoodsActivity.InStore);
+                Tools.startActivityForResult(context, StoreHouse.class, extra, PopupHistoryToPostGoodsActivity.InStore);
                 break;
             case R.id.cancel:
                 startAnimation(false);
@@ -521,6 +521,8 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             toast("请输入货品名称");
         } else if (isEmpty(goodsWeight)) {
             toast("请输入货物数量");
+        } else if (!getText(goodsWeight).matches("\\d+\\.?\\d*|\\.\\d+")) {
+            toast("请输入正确的货物数量");
         } else if (Double.valueOf(getText(goodsWeight)) < 0) {
             toast("货物数量须大于0");
         } else if (mSp.getInt(POSIOTION, itemIdAtPosition) == 0) {
@@ -620,9 +622,9 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Both branches test the same id, so the second branch, with the store-binding dialog, can
-        // never run. Checking the box only shows or hides the store layout.
-        if (buttonView.getId() == R.id.chooseStoreHouse) {
+        // Unticking, or ticking with a bound store account, shows or hides the store layout;
+        // ticking without a bound account opens the store-binding dialog.
+        if (buttonView.getId() == R.id.chooseStoreHouse && (!isChecked || perference.getUserBean().getStoreUid() != 0)) {
             if (isChecked) {
                 if (DATEPICKLAYOUTSHOW) {
                     startAnimation(false);
@@ -676,6 +678,15 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             case R.id.min:
                 loadingBean.min = minAdapter.getItemText(index).toString();
                 break;
+        }
+        if (wheel.getId() == R.id.year || wheel.getId() == R.id.month) {
+            // The day wheel follows the picked year and month; a day past the month's end moves
+            // to its last day.
+            dAdapter = new NumericWheelAdapter(this, 1, Tools.getDay(Integer.parseInt(loadingBean.year), Integer.parseInt(loadingBean.month)));
+            dAdapter.setLabel("日");
+            day.setViewAdapter(dAdapter);
+            day.setCurrentItem(Integer.parseInt(loadingBean.day) - 1);
+            loadingBean.day = dAdapter.getItemText(day.getCurrentItem()).toString();
         }
     }
 

@@ -207,7 +207,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 					params.put("userPassword", userPswd);
 					// The bind request goes to the current user's id. Its reply is handled in
 					// onResult by matching "bind2store" in the URL.
-					postDatas("http://api.example/users/" + perference.getUserBean().id + "/bind2store", params, true);
+					postDatas("https://api.example/users/" + perference.getUserBean().id + "/bind2store", params, true);
 					return true;
 				}
 				return false;
@@ -377,15 +377,14 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 		case R.id.getStore: // 出仓列表
 			extra = new Bundle();
 			extra.putString("title", "出仓");
-			extra.putInt("type", InStore);
-			Tools.startActivityForResult(context, StoreHouse.class, extra, InStore);
+			extra.putInt("type", OutStore);
+			Tools.startActivityForResult(context, StoreHouse.class, extra, OutStore);
 			break;
 		case R.id.putStore: // 入仓列表
 			extra = new Bundle();
 			extra.putString("title", "入仓");
-			// 20 is the same value as OutStore.
-			extra.putInt("type", 20);
-			Tools.startActivityForResult(context, StoreHouse.class, extra, OutStore);
+			extra.putInt("type", InStore);
+			Tools.startActivityForResult(context, StoreHouse.class, extra, InStore);
 			break;
 		case R.id.cancel:
 			startAnimation(DATEPICKLAYOUTSHOW = false);
@@ -412,7 +411,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	public void getPlans() {
 		if (isEmpty(orderBean.fromLocation) && isEmpty(proBean.fromLocation))
 			toast("请输入提货地");
-		else if (isEmpty(orderBean.toLocation) && isEmpty(proBean.fromLocation))
+		else if (isEmpty(orderBean.toLocation) && isEmpty(proBean.toLocation))
 			toast("请输入卸货地");
 		else {
 			// The location fields are serialised to JSON with gson. The quantity is sent exactly
@@ -438,6 +437,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			toast("请输入货品名称");
 		else if (isEmpty(goodsWeight))
 			toast("请输入货物数量");
+		else if (!getText(goodsWeight).matches("\\d+\\.?\\d*|\\.\\d+"))
+			toast("请输入正确的货物数量");
 		else if ((Double.valueOf(getText(goodsWeight))) < 0)
 			toast("货物数量须大于0");
 		else if (mSp.getInt(POSIOTION, itemIdAtPosition) == 0)
@@ -519,7 +520,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		if (buttonView.getId() == R.id.chooseStoreHouse)
+		if (buttonView.getId() == R.id.chooseStoreHouse && (!isChecked || perference.getUserBean().getStoreUid() != 0))
 			if (isChecked) {
 				// The date picker and the keyboard are hidden before the storage options are
 				// shown, so they do not overlap.
@@ -571,6 +572,15 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			break;
 		default:
 			break;
+		}
+		if (wheel.getId() == R.id.year || wheel.getId() == R.id.month) {
+			// The day wheel follows the picked year and month; a day past the month's end moves
+			// to its last day.
+			dAdapter = new NumericWheelAdapter(this, 1, Tools.getDay(Integer.parseInt(loadingBean.year), Integer.parseInt(loadingBean.month)));
+			dAdapter.setLabel("日");
+			day.setViewAdapter(dAdapter);
+			day.setCurrentItem(Integer.parseInt(loadingBean.day) - 1);
+			loadingBean.day = dAdapter.getItemText(day.getCurrentItem()).toString();
 		}
 	}
 
@@ -694,7 +704,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				orderBean.toLocation = (LocationBean) data.getSerializableExtra("addre");
 				et_to.setText(orderBean.toLocation.address);
 				break;
-			case InStore: // 出仓信息
+			case InStore: // 入仓信息
 				bean = (StoreBean) data.getSerializableExtra("data");
 				// After a warehouse is picked the box is unticked, which hides the storage layout,
 				// and the box then shows the warehouse name.
@@ -703,7 +713,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				orderBean.inStoreId = bean.viewId;
 				log("入仓:" + bean.viewId);
 				break;
-			case OutStore: // 入仓列表
+			case OutStore: // 出仓信息
 				bean = (StoreBean) data.getSerializableExtra("data");
 				chooseStoreHouse.setChecked(false);
 				chooseStoreHouse.setText(bean.warehouseName);

@@ -418,16 +418,16 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
             case R.id.getStore:
                 extra = new Bundle();
                 extra.putString("title", "出仓");
-                // Type 10 is sent with InStore and type 20 with OutStore, while the titles read 出仓
-                // and 入仓 respectively.
-                extra.putInt("type", 10);
-                Tools.startActivityForResult(context, StoreHouse.class, extra, InStore);
+                // Type 20 is sent with OutStore and type 10 with InStore, as the titles 出仓 and 入仓
+                // read.
+                extra.putInt("type", 20);
+                Tools.startActivityForResult(context, StoreHouse.class, extra, OutStore);
                 break;
             case R.id.putStore:
                 extra = new Bundle();
                 extra.putString("title", "入仓");
-                extra.putInt("type", 20);
-                Tools.startActivityForResult(context, StoreHouse.class, extra, OutStore);
+                extra.putInt("type", 10);
+                Tools.startActivityForResult(context, StoreHouse.class, extra, InStore);
                 break;
             case R.id.cancel:
                 startAnimation(false);
@@ -478,8 +478,11 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
             toast("请输入货物数量");
             return;
         }
-        // Rejects a quantity that parses to exactly zero; text that is not a number makes
-        // Double.valueOf throw, which is not caught here.
+        if (!getText(goodsWeight).matches("\\d+\\.?\\d*|\\.\\d+")) {
+            toast("请输入正确的货物数量");
+            return;
+        }
+        // Rejects a quantity that parses to exactly zero.
         if (Double.valueOf(getText(goodsWeight)) == 0.0) {
             toast("货物数量须大于0");
             return;
@@ -593,7 +596,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         //仓储提示框选择框
-        if (buttonView.getId() == R.id.chooseStoreHouse) {
+        if (buttonView.getId() == R.id.chooseStoreHouse && (!isChecked || perference.getUserBean().getStoreUid() != 0)) {
             if (isChecked) {
                 if (DATEPICKLAYOUTSHOW) {
                     startAnimation(false);
@@ -646,6 +649,15 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
             case R.id.min:
                 loadingBean.min = minAdapter.getItemText(index).toString();
                 break;
+        }
+        if (wheel.getId() == R.id.year || wheel.getId() == R.id.month) {
+            // The day wheel follows the picked year and month; a day past the month's end moves
+            // to its last day.
+            dAdapter = new NumericWheelAdapter(this, 1, Tools.getDay(Integer.parseInt(loadingBean.year), Integer.parseInt(loadingBean.month)));
+            dAdapter.setLabel("日");
+            day.setViewAdapter(dAdapter);
+            day.setCurrentItem(Integer.parseInt(loadingBean.day) - 1);
+            loadingBean.day = dAdapter.getItemText(day.getCurrentItem()).toString();
         }
     }
 
