@@ -19,10 +19,12 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class LocationTest extends AppCase {
@@ -55,8 +57,10 @@ public class LocationTest extends AppCase {
         s.get().sendBroadcast(new Intent(LocationServices.RECEIVER_ACTION).putExtra("bean", bean));
         pump(100);
         s.destroy();
+        waitFor(() -> field(waybill.get(), "mLocationClient") != null);
+        Object client = field(waybill.get(), "mLocationClient");
 
-        // 回到运单页: 重新载入运单与轨迹, 定位后标出司机最新的位置
+        // 回到运单页: 重新载入运单与轨迹, 定位后标出司机最新的位置; 定位仍用原来的客户端
         waybill.pause().resume();
         WaybillOperationActivity w = waybill.get();
         located(() -> !markers(w).isEmpty() && markers(w).get(0).getSnippet().equals(bean.fullAddress));
@@ -69,7 +73,9 @@ public class LocationTest extends AppCase {
         // 轨迹点画成折线, map2d 不给读折线, 读运单页画线用的点
         @SuppressWarnings("unchecked")
         List<LatLng> track = (List<LatLng>) field(w, "latLngs");
-        assertTrue(track.contains(new LatLng(30.2741, 120.1551)));
+        pump(500);
+        assertEquals(1, Collections.frequency(track, new LatLng(30.2741, 120.1551)));
+        assertSame(client, field(w, "mLocationClient"));
     }
 
     /** 司机提货 (经后台接口) 后回到主页: 主页以在途运单启动定位服务, 按其启动意图运行服务; 运单页开着 */

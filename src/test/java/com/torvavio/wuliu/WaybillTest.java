@@ -2,6 +2,7 @@ package com.torvavio.wuliu;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,19 +20,24 @@ import com.torvavio.wuliu.widget.photoview.ImagePagerActivity;
 
 import net.duohuo.dhroid.wiget.VListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import stub.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class WaybillTest extends AppCase {
@@ -95,10 +101,25 @@ public class WaybillTest extends AppCase {
 
         press(w.findViewById(R.id.upLoadReceipt));
         UpLoadReceiptActivity receipt = next(UpLoadReceiptActivity.class);
+        View slots = receipt.findViewById(R.id.imageLayout);
+        photo(receipt, slots.findViewById(R.id.image1));
+        receipt.findViewById(R.id.getReceipt).performClick(); // 回单: 另一张照片
+        popup().findViewById(R.id.camera).performClick();
+        Shadows.shadowOf(receipt).receiveResult(Shadows.shadowOf(receipt).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+        type(receipt, R.id.weight, ".");
+        receipt.findViewById(R.id.commit).performClick();
+        waitToast("请核对货物实际数量!");
+        photo(receipt, slots.findViewById(R.id.image2));
         type(receipt, R.id.weight, "12");
-        photo(receipt, receipt.findViewById(R.id.getReceipt));
+        type(receipt, R.id.reMark, "外箱压痕");
         receipt.findViewById(R.id.commit).performClick();
         waitToast("上传回单成功");
+        // 两次上传的现场照片都随回单提交, 回单照片是它自己的那张
+        JSONObject sent = call("GET", "/orders/2/tracks?token=" + tokenOf(DRIVER), null).getJSONArray("list").getJSONObject(0);
+        assertEquals(2, sent.getJSONArray("remarkImages").length());
+        assertNotEquals(picture(sent.getJSONArray("receiptImages").getJSONObject(0)),
+                picture(sent.getJSONArray("remarkImages").getJSONObject(0)));
         c.pause().resume();
         waitFor(() -> tracks(w).get(0).startsWith("已传回单"));
         assertEquals(View.GONE, w.findViewById(R.id.upLoadReceipt).getVisibility());
@@ -134,6 +155,11 @@ public class WaybillTest extends AppCase {
         press(w.findViewById(R.id.separate_bill));
         SeparatebillActivity split = next(SeparatebillActivity.class);
         LinearLayout boxes = split.findViewById(R.id.list_lin);
+        split.findViewById(R.id.bt_add).performClick();
+        ((TextView) boxes.getChildAt(0)).setText("十");
+        split.findViewById(R.id.commit).performClick();
+        waitToast("请输入正确的重量");
+        split.findViewById(R.id.bt_delete).performClick();
         ((TextView) boxes.getChildAt(0)).setText("10");
         ((TextView) boxes.getChildAt(1)).setText("15");
         split.findViewById(R.id.commit).performClick();
@@ -177,6 +203,13 @@ public class WaybillTest extends AppCase {
         waitToast("取消提货成功!");
         waitFor(() -> w.findViewById(R.id.getGoods).getVisibility() == View.VISIBLE);
         waitFor(() -> tracks(w).get(0).startsWith("取消提货"));
+    }
+
+    /** 后台存下的上传图片 */
+    private static String picture(JSONObject image) throws Exception {
+        try (InputStream in = new URL(image.getString("url")).openStream()) {
+            return new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next();
+        }
     }
 
     /** 首页运单列表的货物栏 */

@@ -3,6 +3,7 @@ package com.torvavio.wuliu.ui.waybill;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
@@ -85,6 +86,7 @@ public class SeparatebillActivity extends BaseActivity implements View.OnClickLi
         // Ids come from a counter and are never reused, so after a delete-then-add two boxes can
         // carry different ids than their position suggests.
         ed.setId(index++);//设置id号，记住要按顺序添加
+        ed.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         ed.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         int cou = linearLayout.getChildCount();
@@ -115,9 +117,12 @@ public class SeparatebillActivity extends BaseActivity implements View.OnClickLi
             if (view instanceof EditText) {
                 // Blank boxes are skipped, so empty entries do not leave gaps or extra commas.
                 if (((EditText) view).getText().toString().trim().equals(""))continue;
-                // Spaces are stripped before parsing; text that Double.valueOf cannot read throws
-                // NumberFormatException and stops the submit. For inputs "1.5" and "2" the buffer
-                // becomes "1.5,2,".
+                // Spaces are stripped before parsing; text that is not a number stops the submit
+                // with a toast. For inputs "1.5" and "2" the buffer becomes "1.5,2,".
+                if (!((EditText) view).getText().toString().replaceAll(" ", "").matches("\\d+\\.?\\d*|\\.\\d+")) {
+                    toast("请输入正确的重量");
+                    return;
+                }
                 stringBuffer.append(Double.valueOf(((EditText) view).getText().toString().replaceAll(" ", "")));
                 stringBuffer.append(",");
             }

@@ -90,8 +90,7 @@ public class UpLoadPicActivity extends BaseActivity implements AMapLocationListe
             case Exception:
                 b.putString("title", "上报异常");
                 break;
-            // Cancel shares the exception title, but commit() and initView() have no branch for
-            // it, so submitting does nothing for this type.
+            // Cancel shares the exception title, and commit() reports it as an exception.
             case Cancel:
                 b.putString("title", "上报异常");
                 break;
@@ -205,6 +204,7 @@ public class UpLoadPicActivity extends BaseActivity implements AMapLocationListe
                 delivery();
                 break;
             case Exception:
+            case Cancel:
                 postException();
                 break;
         }
@@ -370,7 +370,9 @@ public class UpLoadPicActivity extends BaseActivity implements AMapLocationListe
 
     @Override
     public void onSuccess(List<ImageBean> imageBeans, Response response) {
-        remarkImageId = new ArrayList<Integer>();
+        // Kept across uploads, so photos uploaded before a failed check still go with the post.
+        if (remarkImageId == null)
+            remarkImageId = new ArrayList<Integer>();
         for (ImageBean bean : imageBeans) {
             remarkImageId.add(Integer.valueOf(bean.id));
         }

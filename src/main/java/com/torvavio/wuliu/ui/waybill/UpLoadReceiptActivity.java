@@ -144,6 +144,7 @@ public class UpLoadReceiptActivity extends BaseActivity implements View.OnTouchL
         switch (v.getId()) {
             case R.id.getReceipt:
                 which = -100;
+                popupTakePhoto.changeCacheFileName(imageCount++);
                 popupTakePhoto.showAtBottom();
                 break;
             case R.id.commit:
@@ -178,6 +179,10 @@ public class UpLoadReceiptActivity extends BaseActivity implements View.OnTouchL
             }
             if (isEmpty(weight)) {
                 toast("请输入货物的实际数量");
+                return;
+            }
+            if (!getText(weight).matches("\\d+\\.?\\d*|\\.\\d+")) {
+                toast("请核对货物实际数量!");
                 return;
             }
             if (Double.valueOf(getText(weight)) <= 0) {
@@ -273,8 +278,9 @@ public class UpLoadReceiptActivity extends BaseActivity implements View.OnTouchL
 
     @Override
     public void onSuccess(List<ImageBean> imageBeans, Response response) {
-        // Recreated on each successful upload, so ids from an earlier upload are dropped.
-        remarkImageId = new ArrayList<>();
+        // Kept across uploads, so photos uploaded before a failed check still go with the receipt.
+        if (remarkImageId == null)
+            remarkImageId = new ArrayList<>();
         receiptImageId = new ArrayList<>();
         for (ImageBean bean : imageBeans) {
             // Only the image whose flag is "receiptImage" becomes the receipt id; every other flag

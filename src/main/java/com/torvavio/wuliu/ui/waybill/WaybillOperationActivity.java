@@ -677,7 +677,10 @@ public class WaybillOperationActivity extends BaseActivity implements
             }
             mAdapter.notifyDataSetChanged();
 
-            //解析运输轨迹
+            //解析运输轨迹, 每次重新加载
+            mTransList.clear();
+            latLngs.clear();
+            polylineOptions = new PolylineOptions();
             JSONArray transJsonArray = new JSONArray(new JSONObject(response.getData()).optString("transList"));
             for (int j = 0; j < transJsonArray.length(); j++) {
                 TransListBean transBean = gson.fromJson(transJsonArray.getString(j), TransListBean.class);
@@ -754,8 +757,10 @@ public class WaybillOperationActivity extends BaseActivity implements
             //地图为普通模式
             aMap.setMapType(AMap.MAP_TYPE_NORMAL);
         }
-        mLocationClient = new AMapLocationClient(getApplicationContext());
-        mLocationClient.setLocationListener(this);
+        if (mLocationClient == null) {
+            mLocationClient = new AMapLocationClient(getApplicationContext());
+            mLocationClient.setLocationListener(this);
+        }
         mLocationClient.startLocation();
         aMap.setOnMarkerClickListener(this);// 添加点击marker监听事件
         aMap.setOnInfoWindowClickListener(this);// 添加显示infowindow监听事件
