@@ -1,5 +1,6 @@
 package com.torvavio.wuliu;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -9,6 +10,7 @@ import com.torvavio.wuliu.bean.UserBean;
 import com.torvavio.wuliu.ui.MainActivity;
 import com.torvavio.wuliu.ui.common.ChargeActivity;
 import com.torvavio.wuliu.ui.setting.AuditWaybillActivity;
+import com.torvavio.wuliu.ui.setting.CardActivity;
 import com.torvavio.wuliu.ui.setting.FeedbackActivity;
 import com.torvavio.wuliu.ui.setting.StoreDialogActivity;
 import com.torvavio.wuliu.ui.setting.UserSetting;
@@ -62,6 +64,19 @@ public class ProfileTest extends AppCase {
         input(s, R.id.inputUserIDCard, "440106198001011231");
         s.findViewById(R.id.commit).performClick();
         assertEquals("请输入正确的身份证号码", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cardCommentRefusesScoreThatIsNoNumber() throws Exception {
+        drawer(mainScreen(COMPANY).get(), R.id.my_card);
+        CardActivity card = next(CardActivity.class);
+        ((ViewPager) card.findViewById(R.id.viewPager)).setCurrentItem(1);
+        pump(100);
+        type(card, R.id.et_score, ".");
+        type(card, R.id.et_phone, COMPANY);
+        type(card, R.id.et_comment, "很好");
+        card.findViewById(R.id.card_ok).performClick();
+        assertEquals("请输入0-5", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -63,11 +63,11 @@ public class CardCreditFragment extends Fragment implements INetResult {
         Gson gson = new Gson();
         try {
             CardBean cardBean = gson.fromJson(response.getData(), CardBean.class);
-            // If parsing fails, ccAdapter stays null, or keeps its previous value. The
-            // printStackTrace only logs the error, and the calls below then run on that adapter.
+            // If parsing fails, the error is logged and the list is left as it was.
             ccAdapter = new CardCreditAdapter((ArrayList<CardBean.CommentListBean>) cardBean.getCommentList(), getActivity());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // The adapter is rebuilt on each result rather than updated, so calling
         // notifyDataSetChanged right after setAdapter has no extra effect.

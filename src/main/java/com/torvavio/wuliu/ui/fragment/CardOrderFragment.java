@@ -65,8 +65,9 @@ public class CardOrderFragment extends Fragment implements INetResult {
             coAdapter = new CardOrderAdapter((ArrayList<CardBean.OrderListBean>) cardBean.getOrderList(), getActivity());
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed parse leaves the list as it was.
+            return;
         }
-        // A failed parse leaves coAdapter null or stale, and the next line then dereferences it.
         mListView.setAdapter(coAdapter);
         coAdapter.notifyDataSetChanged();
     }
