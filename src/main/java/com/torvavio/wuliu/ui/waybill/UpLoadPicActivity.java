@@ -193,6 +193,9 @@ public class UpLoadPicActivity extends BaseActivity implements AMapLocationListe
      */
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
+        // One fix per button press: the client would run on and post again, so it stops here;
+        // each press starts it again.
+        mLocationClient.stopLocation();
         if (amapLocation != null) {
             mHandler.sendMessage(mHandler.obtainMessage(msg.what, amapLocation));
         }
