@@ -32,7 +32,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class LocationTest extends AppCase {
@@ -66,9 +65,9 @@ public class LocationTest extends AppCase {
         pump(100);
         s.destroy();
         waitFor(() -> field(waybill.get(), "mLocationClient") != null);
-        Object client = field(waybill.get(), "mLocationClient");
+        AMapLocationClient client = (AMapLocationClient) field(waybill.get(), "mLocationClient");
 
-        // 回到运单页: 重新载入运单与轨迹, 定位后标出司机最新的位置; 定位仍用原来的客户端
+        // 回到运单页: 重新载入运单与轨迹, 定位后标出司机最新的位置; 原来的定位客户端已释放
         waybill.pause().resume();
         WaybillOperationActivity w = waybill.get();
         located(() -> !markers(w).isEmpty() && markers(w).get(0).getSnippet().equals(bean.fullAddress));
@@ -83,7 +82,7 @@ public class LocationTest extends AppCase {
         List<LatLng> track = (List<LatLng>) field(w, "latLngs");
         pump(500);
         assertEquals(1, Collections.frequency(track, new LatLng(30.2741, 120.1551)));
-        assertSame(client, field(w, "mLocationClient"));
+        assertFalse(client.isStarted());
     }
 
     /** 北京的定位: 完整地址里省、市不重复, 不以省市区街道开头; 位置只在应用内传给上传 */

@@ -757,10 +757,11 @@ public class WaybillOperationActivity extends BaseActivity implements
             //地图为普通模式
             aMap.setMapType(AMap.MAP_TYPE_NORMAL);
         }
-        if (mLocationClient == null) {
-            mLocationClient = new AMapLocationClient(getApplicationContext());
-            mLocationClient.setLocationListener(this);
-        }
+        // 重新载入运单时先释放上一个定位客户端
+        if (mLocationClient != null)
+            mLocationClient.onDestroy();
+        mLocationClient = new AMapLocationClient(getApplicationContext());
+        mLocationClient.setLocationListener(this);
         mLocationClient.startLocation();
         aMap.setOnMarkerClickListener(this);// 添加点击marker监听事件
         aMap.setOnInfoWindowClickListener(this);// 添加显示infowindow监听事件
