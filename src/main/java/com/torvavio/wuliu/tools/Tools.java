@@ -17,8 +17,11 @@ import android.widget.Toast;
 
 import com.torvavio.wuliu.App;
 import com.torvavio.wuliu.R;
+import com.torvavio.wuliu.bean.TimeBean;
 import com.torvavio.wuliu.config.UserPerference;
 import com.torvavio.wuliu.ui.setting.LoginActivity;
+import com.torvavio.wuliu.widget.wheelview.WheelView;
+import com.torvavio.wuliu.widget.wheelview.adapter.NumericWheelAdapter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
@@ -215,6 +218,18 @@ public final class Tools {
         calendar.clear();
         calendar.set(year, month - 1, 1);
         return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+    }
+
+    /**
+     * 日期滚轮的日跟随 bean 的年月: 取该月天数, 超出月末的日改为月末; 返回新的日适配器
+     */
+    public static NumericWheelAdapter fitDayWheel(Context context, WheelView day, TimeBean bean) {
+        NumericWheelAdapter dAdapter = new NumericWheelAdapter(context, 1, getDay(Integer.parseInt(bean.year), Integer.parseInt(bean.month)));
+        dAdapter.setLabel("日");
+        day.setViewAdapter(dAdapter);
+        day.setCurrentItem(Integer.parseInt(bean.day) - 1);
+        bean.day = dAdapter.getItemText(day.getCurrentItem()).toString();
+        return dAdapter;
     }
 
     /**

@@ -679,15 +679,8 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 loadingBean.min = minAdapter.getItemText(index).toString();
                 break;
         }
-        if (wheel.getId() == R.id.year || wheel.getId() == R.id.month) {
-            // The day wheel follows the picked year and month; a day past the month's end moves
-            // to its last day.
-            dAdapter = new NumericWheelAdapter(this, 1, Tools.getDay(Integer.parseInt(loadingBean.year), Integer.parseInt(loadingBean.month)));
-            dAdapter.setLabel("日");
-            day.setViewAdapter(dAdapter);
-            day.setCurrentItem(Integer.parseInt(loadingBean.day) - 1);
-            loadingBean.day = dAdapter.getItemText(day.getCurrentItem()).toString();
-        }
+        if (wheel.getId() == R.id.year || wheel.getId() == R.id.month) // 日跟随所选年月
+            dAdapter = Tools.fitDayWheel(this, day, loadingBean);
     }
 
     /**
@@ -948,9 +941,8 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
         // it back into the index of the 1..12 adapter.
         month.setCurrentItem(curMonth - 1);
 
-        // The day range is fixed from the month in effect when the wheels are built. Scrolling the
-        // month or year wheel never rebuilds dAdapter, so a 31st can stay selectable in a 30-day
-        // month.
+        // The day range starts from the month in effect when the wheels are built; scrolling the
+        // month or year wheel rebuilds dAdapter for the month picked (onScrollingFinished).
         int maxDay = Tools.getDay(curYear, curMonth);
         dAdapter = new NumericWheelAdapter(this, 1, maxDay);
         dAdapter.setLabel("日");

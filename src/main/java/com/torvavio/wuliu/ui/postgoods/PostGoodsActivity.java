@@ -573,15 +573,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 		default:
 			break;
 		}
-		if (wheel.getId() == R.id.year || wheel.getId() == R.id.month) {
-			// The day wheel follows the picked year and month; a day past the month's end moves
-			// to its last day.
-			dAdapter = new NumericWheelAdapter(this, 1, Tools.getDay(Integer.parseInt(loadingBean.year), Integer.parseInt(loadingBean.month)));
-			dAdapter.setLabel("日");
-			day.setViewAdapter(dAdapter);
-			day.setCurrentItem(Integer.parseInt(loadingBean.day) - 1);
-			loadingBean.day = dAdapter.getItemText(day.getCurrentItem()).toString();
-		}
+		if (wheel.getId() == R.id.year || wheel.getId() == R.id.month) // 日跟随所选年月
+			dAdapter = Tools.fitDayWheel(this, day, loadingBean);
 	}
 
 	@InjectView(id = R.id.year)
