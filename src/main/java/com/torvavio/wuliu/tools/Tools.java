@@ -221,6 +221,13 @@ public final class Tools {
     }
 
     /**
+     * 是否是数字, 如 "12", "1.5", ".5"; 单独的小数点或其他文字不是
+     */
+    public static boolean isNumber(String text) {
+        return text.matches("\\d+\\.?\\d*|\\.\\d+");
+    }
+
+    /**
      * 日期滚轮的日跟随 bean 的年月: 取该月天数, 超出月末的日改为月末; 返回新的日适配器
      */
     public static NumericWheelAdapter fitDayWheel(Context context, WheelView day, TimeBean bean) {

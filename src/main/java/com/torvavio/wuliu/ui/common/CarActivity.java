@@ -189,9 +189,9 @@ public class CarActivity extends BaseActivity implements
             toast("请输入车头车牌号");
         } else if (getText(carInfo).length() == 0) {
             toast("请输入车型/车长");
-        } else if (!getText(cargoWeight).matches("\\d+\\.?\\d*|\\.\\d+") || Double.valueOf(getText(cargoWeight)) == 0D) {
+        } else if (!Tools.isNumber(getText(cargoWeight)) || Double.valueOf(getText(cargoWeight)) == 0D) {
             toast("请输入载货重量");
-        } else if (!getText(cargoSpace).matches("\\d+\\.?\\d*|\\.\\d+") || Double.valueOf(getText(cargoSpace)) == 0D) {
+        } else if (!Tools.isNumber(getText(cargoSpace)) || Double.valueOf(getText(cargoSpace)) == 0D) {
             toast("请输入载货空间");
         } else if (params.get("headImageId") == null) {
             toast("请上传车头照片");

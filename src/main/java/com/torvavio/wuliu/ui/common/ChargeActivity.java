@@ -71,7 +71,7 @@ public class ChargeActivity extends BaseActivity {
 
     public void onClick(View v) {
         // Zero, empty or non-numeric input (such as a lone ".") is rejected with a toast.
-        if (isEmpty(money) || !getText(money).matches("\\d+\\.?\\d*|\\.\\d+") || Double.valueOf(getText(money))==0) {
+        if (isEmpty(money) || !Tools.isNumber(getText(money)) || Double.valueOf(getText(money))==0) {
             Tools.toast("请填写充值金额");
         } else {
 

@@ -521,7 +521,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             toast("请输入货品名称");
         } else if (isEmpty(goodsWeight)) {
             toast("请输入货物数量");
-        } else if (!getText(goodsWeight).matches("\\d+\\.?\\d*|\\.\\d+")) {
+        } else if (!Tools.isNumber(getText(goodsWeight))) {
             toast("请输入正确的货物数量");
         } else if (Double.valueOf(getText(goodsWeight)) < 0) {
             toast("货物数量须大于0");

@@ -478,7 +478,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
             toast("请输入货物数量");
             return;
         }
-        if (!getText(goodsWeight).matches("\\d+\\.?\\d*|\\.\\d+")) {
+        if (!Tools.isNumber(getText(goodsWeight))) {
             toast("请输入正确的货物数量");
             return;
         }

@@ -119,7 +119,7 @@ public class SeparatebillActivity extends BaseActivity implements View.OnClickLi
                 if (((EditText) view).getText().toString().trim().equals(""))continue;
                 // Spaces are stripped before parsing; text that is not a number stops the submit
                 // with a toast. For inputs "1.5" and "2" the buffer becomes "1.5,2,".
-                if (!((EditText) view).getText().toString().replaceAll(" ", "").matches("\\d+\\.?\\d*|\\.\\d+")) {
+                if (!Tools.isNumber(((EditText) view).getText().toString().replaceAll(" ", ""))) {
                     toast("请输入正确的重量");
                     return;
                 }

@@ -181,7 +181,7 @@ public class UpLoadReceiptActivity extends BaseActivity implements View.OnTouchL
                 toast("请输入货物的实际数量");
                 return;
             }
-            if (!getText(weight).matches("\\d+\\.?\\d*|\\.\\d+")) {
+            if (!Tools.isNumber(getText(weight))) {
                 toast("请核对货物实际数量!");
                 return;
             }
