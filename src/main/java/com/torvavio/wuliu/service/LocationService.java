@@ -124,7 +124,7 @@ public class LocationService extends BaseService implements AMapLocationListener
         bean.latitude = amapLocation.getLatitude();
         bean.longitude = amapLocation.getLongitude();
         bean.shortAddress = amapLocation.getProvince() + amapLocation.getCity() + amapLocation.getDistrict() + amapLocation.getStreet();
-        bean.address = amapLocation.getAddress().startsWith(bean.shortAddress) ? amapLocation.getAddress().substring(bean.shortAddress.length()) : amapLocation.getAddress();
+        bean.address = Tools.detailAddress(amapLocation.getAddress(), bean.shortAddress);
         bean.fullAddress = amapLocation.getAddress();
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("location", GsonTools.toJson(bean));

@@ -138,9 +138,7 @@ public class LocationServices extends NotiService {
 						+ aMapLocation.getDistrict()
 						+ aMapLocation.getStreet();
 
-				bean.address = aMapLocation.getAddress().startsWith(bean.shortAddress)
-						? aMapLocation.getAddress().substring(bean.shortAddress.length())
-						: aMapLocation.getAddress();
+				bean.address = Tools.detailAddress(aMapLocation.getAddress(), bean.shortAddress);
 				bean.fullAddress = aMapLocation.getAddress();
 				Intent mIntent = new Intent(RECEIVER_ACTION);
 				mIntent.putExtra("bean", bean);

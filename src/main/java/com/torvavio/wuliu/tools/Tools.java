@@ -221,6 +221,13 @@ public final class Tools {
     }
 
     /**
+     * 完整地址去掉开头的短地址 (省市区街道) 后的详细部分; 不以短地址开头时为整个完整地址
+     */
+    public static String detailAddress(String fullAddress, String shortAddress) {
+        return fullAddress.startsWith(shortAddress) ? fullAddress.substring(shortAddress.length()) : fullAddress;
+    }
+
+    /**
      * 是否是数字, 如 "12", "1.5", ".5"; 单独的小数点或其他文字不是
      */
     public static boolean isNumber(String text) {

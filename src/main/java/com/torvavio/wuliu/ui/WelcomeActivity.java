@@ -132,7 +132,7 @@ public class WelcomeActivity extends BaseActivity {
 							// province+city+district+street, e.g. a 20-char full address with a
 							// 12-char prefix leaves 8 chars. A full address without that prefix is
 							// kept whole.
-							bean.address = amapLocation.getAddress().startsWith(bean.shortAddress) ? amapLocation.getAddress().substring(bean.shortAddress.length()) : amapLocation.getAddress();
+							bean.address = Tools.detailAddress(amapLocation.getAddress(), bean.shortAddress);
 							bean.fullAddress =amapLocation.getAddress();
 							DhDB db = Ioc.get(DhDB.class);
 							db.replace(bean);

@@ -24,6 +24,7 @@ import com.torvavio.wuliu.R;
 import com.torvavio.wuliu.adapter.ChooseAddressAdapter;
 import com.torvavio.wuliu.bean.LocationBean;
 import com.torvavio.wuliu.ui.BaseActivity;
+import com.torvavio.wuliu.tools.Tools;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -142,13 +143,13 @@ public class DetailedAddressActivity extends BaseActivity implements
 					// For example, with short address "AB" and text "ABC12", the address is "C12".
 					if (isEmpty(locbean.shortAddress)) {
 						locbean.shortAddress = mFShortAddress;
-						locbean.address = getText(addre).startsWith(mFShortAddress) ? getText(addre).substring(mFShortAddress.length()) : getText(addre);
+						locbean.address = Tools.detailAddress(getText(addre), mFShortAddress);
 						locbean.fullAddress = getText(addre);
 					}
 				}else{
 					if (isEmpty(locbean.shortAddress)) {
 						locbean.shortAddress = mTShortAddress;
-						locbean.address = getText(addre).startsWith(mTShortAddress) ? getText(addre).substring(mTShortAddress.length()) : getText(addre);
+						locbean.address = Tools.detailAddress(getText(addre), mTShortAddress);
 						locbean.fullAddress = getText(addre);
 					}
 				}
@@ -288,13 +289,13 @@ public class DetailedAddressActivity extends BaseActivity implements
 		if(key==7){
 			if (isEmpty(locbean.shortAddress)) {
 				locbean.shortAddress = mFShortAddress;
-				locbean.address = getText(addre).startsWith(mFShortAddress) ? getText(addre).substring(mFShortAddress.length()) : getText(addre);
+				locbean.address = Tools.detailAddress(getText(addre), mFShortAddress);
 				locbean.fullAddress = getText(addre);
 			}
 		}else{
 			if (isEmpty(locbean.shortAddress)) {
 				locbean.shortAddress = mTShortAddress;
-				locbean.address = getText(addre).startsWith(mTShortAddress) ? getText(addre).substring(mTShortAddress.length()) : getText(addre);
+				locbean.address = Tools.detailAddress(getText(addre), mTShortAddress);
 				locbean.fullAddress = getText(addre);
 			}
 		}
