@@ -144,15 +144,7 @@ public class PostGoodsTest extends AppCase {
         pump(500);
         post.findViewById(R.id.pick).performClick();
         type(post, R.id.goodsName, "");
-        post.findViewById(R.id.commit).performClick();
-        pump(1000);
-        assertEquals("请输入货品名称", ShadowToast.getTextOfLatestToast());
-        assertNull(app().peekNextStartedActivity());
-
-        post.findViewById(R.id.chooseStoreHouse).performClick();
-        assertEquals("仓储账号绑定", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(View.GONE, post.findViewById(R.id.chooseStoreHouseLayout).getVisibility());
+        refusedThenStorageAsksBinding(post, "请输入货品名称");
     }
 
     @Test
@@ -175,13 +167,18 @@ public class PostGoodsTest extends AppCase {
         detail(post, "张江路88号");
         type(post, R.id.goodsName, "电子元件");
         type(post, R.id.goodsWeight, ".");
-        post.findViewById(R.id.commit).performClick();
-        pump(500);
-        assertEquals("请输入正确的货物数量", ShadowToast.getTextOfLatestToast());
-        assertNull(app().peekNextStartedActivity());
+        refusedThenStorageAsksBinding(post, "请输入正确的货物数量");
+    }
 
+    /** 提交被拒 (提示 toast, 不开新页); 未绑定仓储的货主勾选使用仓储: 弹出绑定框, 不展开仓储选项 */
+    private static void refusedThenStorageAsksBinding(Activity post, String toast) throws Exception {
+        post.findViewById(R.id.commit).performClick();
+        pump(1000);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertNull(app().peekNextStartedActivity());
         post.findViewById(R.id.chooseStoreHouse).performClick();
         assertEquals("仓储账号绑定", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, post.findViewById(R.id.chooseStoreHouseLayout).getVisibility());
     }
 
