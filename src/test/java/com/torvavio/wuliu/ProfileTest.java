@@ -141,9 +141,11 @@ public class ProfileTest extends AppCase {
         GridView amounts = c.findViewById(R.id.gridView);
         ((CheckBox) amounts.getAdapter().getView(1, null, amounts).findViewById(R.id.chargeBtn)).setChecked(true);
         assertEquals("800", text(c, R.id.money));
-        // 再点一次取消, 重绘的格子不再选中
+        // 再点一次取消, 重绘的格子不再选中, 金额清空
         ((CheckBox) amounts.getAdapter().getView(1, null, amounts).findViewById(R.id.chargeBtn)).setChecked(false);
         assertFalse(((CheckBox) amounts.getAdapter().getView(1, null, amounts).findViewById(R.id.chargeBtn)).isChecked());
+        assertEquals("", text(c, R.id.money));
+        type(c, R.id.money, "800");
         c.findViewById(R.id.commit).performClick();
         popup().findViewById(R.id.aliPay).performClick();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败"));

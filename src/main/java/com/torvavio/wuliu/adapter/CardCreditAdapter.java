@@ -27,7 +27,8 @@ public class CardCreditAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return data.size();
+        // A reply without the list shows none.
+        return data == null ? 0 : data.size();
     }
 
     @Override

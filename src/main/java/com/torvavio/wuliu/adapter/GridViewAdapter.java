@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Grid of charge amounts where at most one checkbox is marked; the checked index is mirrored into
- * selected and pushed to ChargeActivity.
+ * selected and pushed to ChargeActivity (-1 when the marked box is unchecked).
  */
 public class GridViewAdapter extends BaseAdapter {
 
@@ -84,10 +84,12 @@ public class GridViewAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 } else {
                     // Unchecking the current selection resets selected to -1 and its entry, so a
-                    // redraw shows it unchecked; unchecking any other box leaves them alone.
+                    // redraw shows it unchecked, and clears the amount; unchecking any other box
+                    // leaves them alone.
                     if (selected == position) {
                         selected = -1;
                         checkBox.put(position, false);
+                        context.setAmount(selected);
                     }
                 }
             }

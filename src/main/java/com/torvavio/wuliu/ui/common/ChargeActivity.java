@@ -48,9 +48,9 @@ public class ChargeActivity extends BaseActivity {
      * 点击GridView设置充值金额
      */
     public void setAmount(int position) {
-        // The preset string replaces the input, and the cursor moves to its end so further typing
-        // appends.
-        money.setText(mData.get(position) + "");
+        // The preset string replaces the input (-1, no preset, empties it), and the cursor moves
+        // to its end so further typing appends.
+        money.setText(position < 0 ? "" : mData.get(position) + "");
         money.setSelection(getText(money).length());
     }
 
