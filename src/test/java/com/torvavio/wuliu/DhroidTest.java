@@ -175,7 +175,7 @@ public class DhroidTest extends AppCase {
 
     private static Response call(DhNet net) throws Exception {
         final Response[] got = new Response[1];
-        net.execuse(new NetTask() {
+        net.execute(new NetTask() {
             @Override
             public void doInUI(Response response, Integer transfer) {
                 got[0] = response;

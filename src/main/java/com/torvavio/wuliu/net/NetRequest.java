@@ -75,7 +75,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 		if (isShowLoading) {
 			netPrompt.showloading(isShowLoading);
 		}
-		dNet.execuse(new NetTask() {
+		dNet.execute(new NetTask() {
 			@Override
 			public void doInUI(Response response, Integer transfer, int taskId) {
 				netPrompt.loadingDiss();
@@ -146,7 +146,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 		if (isCancel) {
 			netPrompt.showloading(isCancel);
 		}
-		dNet.execuse(new NetTask() {
+		dNet.execute(new NetTask() {
 
 			@Override
 			public void OnCode(Response response) {

@@ -397,7 +397,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
       // Encryption runs after the page number is added, so the page parameter is part of the
       // encrypted set.
       dhnet.setParams(Tools.getEncryptParams(dhnet.getParams()));
-      dhnet.execuse(nettask);
+      dhnet.execute(nettask);
     }
   }
 

@@ -604,7 +604,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 		// parameter therefore has to be added first.
 		dhnet.setParams(Tools.getEncryptParams(dhnet.getParams()));
 
-		dhnet.execuse(nettask);
+		dhnet.execute(nettask);
 
 	}
 

@@ -127,11 +127,11 @@ public class DhNet {
         return result;
     }
 
-    public void execuse(NetTask task) {
+    public void execute(NetTask task) {
         start(task, null, false);
     }
 
-    public void execuse(NetTask task, int taskId) {
+    public void execute(NetTask task, int taskId) {
         start(task, taskId, false);
     }
 

@@ -13,7 +13,7 @@ public abstract class NetTask {
     public abstract void doInUI(Response response, Integer transfer);
 
     /**
-     * execuse(task, taskId) 的应答到这里
+     * execute(task, taskId) 的应答到这里
      */
     public void doInUI(Response response, Integer transfer, int taskId) {
     }
