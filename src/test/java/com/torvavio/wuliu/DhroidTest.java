@@ -182,7 +182,7 @@ public class DhroidTest extends AppCase {
             }
 
             @Override
-            public void onErray(Response response) {
+            public void onError(Response response) {
                 got[0] = response;
             }
         });

@@ -106,7 +106,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 			}
 
 			@Override
-			public void onErray(Response response) {
+			public void onError(Response response) {
 				netPrompt.loadingDiss();
 				response.method = httpMethod;
 				// Code 1811 marks no connection; with reload enabled the instance listens for the
@@ -152,7 +152,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 			public void OnCode(Response response) {
 				super.OnCode(response);
 				// A -100 code reports onFail here as well, so a callback may also get onFail from
-				// onErray for the same call.
+				// onError for the same call.
 				if (response.code == -100) {
 					netResult.onFail(url, response.msg, response);
 				}
@@ -164,7 +164,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 			}
 
 			@Override
-			public void onErray(Response response) {
+			public void onError(Response response) {
 				netPrompt.loadingDiss();
 				response.method = httpMethod;
 				if (response.code == 1811) {// 无网络连接

@@ -135,7 +135,7 @@ public class UploadFileUtil {
 			}
 			
 			@Override
-			public void onErray(Response response) {
+			public void onError(Response response) {
 				try {
 					dealFailTask(response, callback);
 				} catch (Exception e) {

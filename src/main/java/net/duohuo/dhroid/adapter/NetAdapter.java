@@ -430,7 +430,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
     }
 
     @Override
-    public void onErray(Response response) {
+    public void onError(Response response) {
 	  isLoading = false;
       if (vlistView != null) {
         // pageNo above the start value means the footer loader was shown, so that is the one to

@@ -118,7 +118,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 		}
 
 		@Override
-		public void onErray(Response response) {
+		public void onError(Response response) {
 			// Cleared first so that refresh or showNext can start another request after a failure.
 			isLoading = false;
 			if (slistView != null) {
@@ -583,7 +583,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 
 	@Override
 	public void showNext() {
-		// Only one request at a time; the flag is cleared in doInUI or onErray.
+		// Only one request at a time; the flag is cleared in doInUI or onError.
 		if (isLoading) {
 			return;
 		}

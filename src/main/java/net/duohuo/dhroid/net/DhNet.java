@@ -140,7 +140,7 @@ public class DhNet {
     }
 
     /**
-     * 取消最近一次未结束的请求: 不再回调它的结果, 改为 onCancelled 和 onErray(1814)。
+     * 取消最近一次未结束的请求: 不再回调它的结果, 改为 onCancelled 和 onError(1814)。
      * 没有进行中的请求时返回 false
      */
     public Boolean cancel(Boolean isInterrupt) {
@@ -159,7 +159,7 @@ public class DhNet {
             @Override
             public void run() {
                 call.task.onCancelled();
-                call.task.onErray(error(CODE_CANCELLED, "任务已取消"));
+                call.task.onError(error(CODE_CANCELLED, "任务已取消"));
             }
         });
         return true;
@@ -370,7 +370,7 @@ public class DhNet {
                 public void run() {
                     if (!cancelled && !done) {
                         done = true;
-                        task.onErray(error(code, msg));
+                        task.onError(error(code, msg));
                     }
                 }
             });
