@@ -149,8 +149,8 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 		dNet.execute(new NetTask() {
 
 			@Override
-			public void OnCode(Response response) {
-				super.OnCode(response);
+			public void onCode(Response response) {
+				super.onCode(response);
 				// A -100 code reports onFail here as well, so a callback may also get onFail from
 				// onError for the same call.
 				if (response.code == -100) {

@@ -122,7 +122,7 @@ public class UploadFileUtil {
 			}
 			
 			@Override
-			public void OnCode(Response response) {
+			public void onCode(Response response) {
 				// Any status other than 200 shows a toast, calls onFailUploadFile with the
 				// response message and closes the dialog.
 				if (response.code != 200) {

@@ -353,7 +353,7 @@ public class DhNet {
                     }
                     if (last) {
                         done = true;
-                        task.OnCode(response);
+                        task.onCode(response);
                     }
                     if (taskId != null) {
                         task.doInUI(response, null, taskId);
