@@ -159,7 +159,7 @@ public class DhroidTest extends AppCase {
             }
 
             @Override
-            public void onFial(Response response, int pageNo) {
+            public void onFail(Response response, int pageNo) {
                 failed[0]++;
             }
         });

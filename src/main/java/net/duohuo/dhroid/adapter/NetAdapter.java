@@ -444,7 +444,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
       MsgShowTools.toast(context, response.msg);
       showErr();
       if (callback != null) {
-        callback.onFial(response, pageNo);
+        callback.onFail(response, pageNo);
       }
     }
 
@@ -488,7 +488,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
             perference.logOut();
           }else{
             if (callback != null) {
-              callback.onFial(response, pageNo);
+              callback.onFail(response, pageNo);
             }
           }
 
@@ -602,7 +602,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
   public interface ICallback {
     void onSuccess(Response response, List<?> list, int pageNo);
 
-    void onFial(Response response, int pageNo);
+    void onFail(Response response, int pageNo);
   }
 
   public void setCallback(ICallback callback) {

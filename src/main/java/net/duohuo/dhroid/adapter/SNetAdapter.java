@@ -134,7 +134,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 			showErr();
 
 			if (callback != null) {
-				callback.onFial(response, pageNo);
+				callback.onFail(response, pageNo);
 			}
 
 		}
@@ -183,7 +183,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 						UserPerference perference = IocContainer.getShare().get(UserPerference.class);
 						perference.logOut();
 					} else if (callback != null) {
-						callback.onFial(response, pageNo);
+						callback.onFail(response, pageNo);
 					}
 
 				} else {
@@ -682,7 +682,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 	public interface ICallback {
 		void onSuccess(Response response, List<?> list, int pageno);
 
-		void onFial(Response response, int pageno);
+		void onFail(Response response, int pageno);
 
 	}
 
