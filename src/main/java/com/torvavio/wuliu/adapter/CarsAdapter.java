@@ -39,14 +39,14 @@ public class CarsAdapter extends SNetAdapter<CarBean> {
         });
         setInViewClickListener(R.id.delete_action, new InViewClickListener<CarBean>() {
             @Override
-            public void OnClickListener(View v, int position, final CarBean bean) {
+            public void onClick(View v, int position, final CarBean bean) {
                 // Deletion goes through the hosting list activity by the car's id.
                 context.deleteDatas("http://api.example/cars/" + bean.id);
             }
         });
         setInViewClickListener(R.id.change_action, new InViewClickListener<CarBean>() {
             @Override
-            public void OnClickListener(View v, int position, CarBean bean) {
+            public void onClick(View v, int position, CarBean bean) {
                 CarActivity.start(context, bean);
                 // Resets the list after opening the editor, so it reloads when the user comes
                 // back.

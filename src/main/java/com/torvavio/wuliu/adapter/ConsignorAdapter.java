@@ -25,7 +25,7 @@ public class ConsignorAdapter extends SNetAdapter<UserInfoBean> {
         addField("company", R.id.userCompany);
         setInViewClickListener(R.id.change_action, new InViewClickListener<UserInfoBean>() {
             @Override
-            public void OnClickListener(View v, int position, UserInfoBean bean) {
+            public void onClick(View v, int position, UserInfoBean bean) {
                 // Reset so that edits made in the editor show up when the user returns.
                 ConsignorActivity.start(context, getItem(position));
                 context.reset();
@@ -33,7 +33,7 @@ public class ConsignorAdapter extends SNetAdapter<UserInfoBean> {
         });
         setInViewClickListener(R.id.delete_action, new InViewClickListener<UserInfoBean>() {
             @Override
-            public void OnClickListener(View v, int position, UserInfoBean bean) {
+            public void onClick(View v, int position, UserInfoBean bean) {
                 context.deleteDatas("http://api.example/consignees/" + bean.id);
             }
         });

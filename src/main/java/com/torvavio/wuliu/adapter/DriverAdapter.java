@@ -37,7 +37,7 @@ public class DriverAdapter extends SNetAdapter<DriversBean> {
         });
         setInViewClickListener(R.id.delete_action, new InViewClickListener<DriversBean>() {
             @Override
-            public void OnClickListener(View v, int position, DriversBean bean) {
+            public void onClick(View v, int position, DriversBean bean) {
                 // The driver is deleted through the host activity using the driver's id.
                 context.deleteDatas("http://api.example/drivers/" + bean.id);
             }

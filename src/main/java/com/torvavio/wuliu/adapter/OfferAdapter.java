@@ -132,7 +132,7 @@ public class OfferAdapter extends NetAdapter<OfferBean> {
 		setInViewClickListener(R.id.commit, new InViewClickListener<OfferBean>() {
 
 			@Override
-			public void OnClickListener(View parentV, int position, OfferBean values) {
+			public void onClick(View parentV, int position, OfferBean values) {
 				final InputDialog inputDialog = new InputDialog(getContext());
 				inputDialog.setHint("填写每吨价格(元)");
 				inputDialog.showOfferCheck(true).setTitle("选择报价方式").setOfferTonCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -27,7 +27,7 @@ public class StoreAdapter extends NetAdapter<StoreBean> {
 		setInViewClickListener(R.id.commit, new NetAdapter.InViewClickListener<StoreBean>() {
 
 			@Override
-			public void OnClickListener(View v, int position,
+			public void onClick(View v, int position,
 										StoreBean bean) {
 				// requestCode is only logged. The result is returned the same way for any code.
 				Tools.log("OnClickListener:" + requestCode);

@@ -354,7 +354,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
           inView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              inviewListener.OnClickListener(v, position, bean);
+              inviewListener.onClick(v, position, bean);
             }
           });
         }
@@ -588,7 +588,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
   }
 
   public interface InViewClickListener<T> {
-    void OnClickListener(View parentV, int position, T values);
+    void onClick(View parentV, int position, T values);
   }
 
   public void setDataBuilder(IDataBuilder<T> dataBuilder) {

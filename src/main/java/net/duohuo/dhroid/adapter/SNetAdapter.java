@@ -554,7 +554,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 
 						@Override
 						public void onClick(View v) {
-							inviewListener.OnClickListener(v, pos, bean);
+							inviewListener.onClick(v, pos, bean);
 
 						}
 					});
@@ -645,7 +645,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 
 	public static interface InViewClickListener<T> {
 
-		public void OnClickListener(View view, int position, T bean);
+		public void onClick(View view, int position, T bean);
 
 	}
 
