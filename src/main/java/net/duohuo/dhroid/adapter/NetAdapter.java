@@ -183,8 +183,8 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
     return dhnet.removeParam(key);
   }
 
-  public DhNet setMethod(String mehtod) {
-    return dhnet.setMethod(mehtod);
+  public DhNet setMethod(String method) {
+    return dhnet.setMethod(method);
   }
 
   public String getApi() {
@@ -324,20 +324,20 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
   // 子类可以完全复写此方法
   public void bindView(ViewHolder viewHolder, int position, T bean) {
     // the value is kept across entries that have neither field nor method
-    Object o = null;
+    Object value = null;
     for (ValueMap valueMap : valueMaps) {
       View itemV = viewHolder.getView(valueMap.getResId());
-      String value = valueMap.getValue();
+      String fieldName = valueMap.getValue();
       String method = valueMap.getMethod();
       if (Tools.isNotEmpty(valueMap.getValue())) {
-        o = BeanUtil.getField(bean, value);
+        value = BeanUtil.getField(bean, fieldName);
       } else if (Tools.isNotEmpty(method)) {
-        o = BeanUtil.doMethod(bean, method);
+        value = BeanUtil.doMethod(bean, method);
       }
       if (Tools.isNotEmpty(valueMap.getType()) && fixer != null) {
-        ViewUtils.bindView(itemV, fixer.fix(itemV, o, valueMap.getType()));
+        ViewUtils.bindView(itemV, fixer.fix(itemV, value, valueMap.getType()));
       } else {
-        ViewUtils.bindView(itemV, valueMap.fix(viewHolder, itemV, position, o));
+        ViewUtils.bindView(itemV, valueMap.fix(viewHolder, itemV, position, value));
       }
     }
   }
@@ -588,7 +588,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
   }
 
   public interface InViewClickListener<T> {
-    void onClick(View parentV, int position, T values);
+    void onClick(View parentV, int position, T bean);
   }
 
   public void setDataBuilder(IDataBuilder<T> dataBuilder) {

@@ -325,8 +325,8 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 		hideId.add(id);
 	}
 
-	public void fromWhat(String msg) {
-		this.fromWhat = msg;
+	public void fromWhat(String fromWhat) {
+		this.fromWhat = fromWhat;
 	}
 
 	/**
@@ -517,11 +517,11 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 		Object value = null;
 		for (ValueMap valueMap : valueMaps) {
 			View itemV = holder.getView(valueMap.getResId());
-			String fildName = valueMap.getValue();
+			String fieldName = valueMap.getValue();
 			String method = valueMap.getMethod();
 			// A field name takes precedence over a method name.
 			if (Tools.isNotEmpty(valueMap.getValue())) {
-				value = BeanUtil.getField(bean, fildName);
+				value = BeanUtil.getField(bean, fieldName);
 			} else if (Tools.isNotEmpty(method)) {
 				value = BeanUtil.doMethod(bean, method);
 			}
