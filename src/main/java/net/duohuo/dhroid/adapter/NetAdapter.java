@@ -408,7 +408,6 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
 
   NetTask nettask = new NetTask() {
 
-    @SuppressWarnings("unchecked")
     @Override
     public void doInBackground(Response response) {
       List<T> list = null;
@@ -422,7 +421,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
           list = response.getListFromString(clazz, obj.getString("list"));
         } catch (Exception e) {
           Tools.log("NetAdapter_doInBackground:" + e.toString());
-          list = (List<T>) response.getListFromString(clazz, response.getData());
+          list = response.getListFromString(clazz, response.getData());
         }
       }
       // doInUI reads the parsed list back under this same "list" key.

@@ -472,7 +472,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 	@Override
 	public long getItemId(int position) {
 		// Returns the bean id when the position is valid, else the position itself.
-		return position < values.size() && position >= 0 ? (long) values.get(position).id : position;
+		return position < values.size() && position >= 0 ? values.get(position).id : position;
 	}
 
 	@Override
