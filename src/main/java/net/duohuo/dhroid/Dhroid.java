@@ -22,8 +22,7 @@ public class Dhroid {
     // application being set.
     Ioc.initApplication(app);
     Ioc.bind(SimpleValueFix.class).to(ValueFix.class).scope(Instance.InstanceScope.SCOPE_SINGLETON);
-    DisplayImageOptions options;
-    options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.launcher_pre)
+    DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.launcher_pre)
       .showImageOnFail(R.drawable.launcher_pre).showImageOnLoading(R.drawable.launcher_pre)
       .cacheInMemory(true).cacheOnDisk(true).build();
     // Three loader threads run at priority 3 (NORM_PRIORITY 5 minus 2), and the memory cache is
