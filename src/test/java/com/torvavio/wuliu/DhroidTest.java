@@ -159,7 +159,7 @@ public class DhroidTest extends AppCase {
             }
 
             @Override
-            public void onFial(Response response, int pageNo) {
+            public void onFail(Response response, int pageNo) {
                 failed[0]++;
             }
         });
@@ -175,14 +175,14 @@ public class DhroidTest extends AppCase {
 
     private static Response call(DhNet net) throws Exception {
         final Response[] got = new Response[1];
-        net.execuse(new NetTask() {
+        net.execute(new NetTask() {
             @Override
             public void doInUI(Response response, Integer transfer) {
                 got[0] = response;
             }
 
             @Override
-            public void onErray(Response response) {
+            public void onError(Response response) {
                 got[0] = response;
             }
         });

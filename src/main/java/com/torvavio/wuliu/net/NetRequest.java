@@ -75,7 +75,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 		if (isShowLoading) {
 			netPrompt.showloading(isShowLoading);
 		}
-		dNet.execuse(new NetTask() {
+		dNet.execute(new NetTask() {
 			@Override
 			public void doInUI(Response response, Integer transfer, int taskId) {
 				netPrompt.loadingDiss();
@@ -106,7 +106,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 			}
 
 			@Override
-			public void onErray(Response response) {
+			public void onError(Response response) {
 				netPrompt.loadingDiss();
 				response.method = httpMethod;
 				// Code 1811 marks no connection; with reload enabled the instance listens for the
@@ -146,13 +146,13 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 		if (isCancel) {
 			netPrompt.showloading(isCancel);
 		}
-		dNet.execuse(new NetTask() {
+		dNet.execute(new NetTask() {
 
 			@Override
-			public void OnCode(Response response) {
-				super.OnCode(response);
+			public void onCode(Response response) {
+				super.onCode(response);
 				// A -100 code reports onFail here as well, so a callback may also get onFail from
-				// onErray for the same call.
+				// onError for the same call.
 				if (response.code == -100) {
 					netResult.onFail(url, response.msg, response);
 				}
@@ -164,7 +164,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 			}
 
 			@Override
-			public void onErray(Response response) {
+			public void onError(Response response) {
 				netPrompt.loadingDiss();
 				response.method = httpMethod;
 				if (response.code == 1811) {// 无网络连接

@@ -183,8 +183,8 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
     return dhnet.removeParam(key);
   }
 
-  public DhNet setMethod(String mehtod) {
-    return dhnet.setMethod(mehtod);
+  public DhNet setMethod(String method) {
+    return dhnet.setMethod(method);
   }
 
   public String getApi() {
@@ -324,20 +324,20 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
   // 子类可以完全复写此方法
   public void bindView(ViewHolder viewHolder, int position, T bean) {
     // the value is kept across entries that have neither field nor method
-    Object o = null;
+    Object value = null;
     for (ValueMap valueMap : valueMaps) {
       View itemV = viewHolder.getView(valueMap.getResId());
-      String value = valueMap.getValue();
+      String fieldName = valueMap.getValue();
       String method = valueMap.getMethod();
       if (Tools.isNotEmpty(valueMap.getValue())) {
-        o = BeanUtil.getField(bean, value);
+        value = BeanUtil.getField(bean, fieldName);
       } else if (Tools.isNotEmpty(method)) {
-        o = BeanUtil.doMethod(bean, method);
+        value = BeanUtil.doMethod(bean, method);
       }
       if (Tools.isNotEmpty(valueMap.getType()) && fixer != null) {
-        ViewUtils.bindView(itemV, fixer.fix(itemV, o, valueMap.getType()));
+        ViewUtils.bindView(itemV, fixer.fix(itemV, value, valueMap.getType()));
       } else {
-        ViewUtils.bindView(itemV, valueMap.fix(viewHolder, itemV, position, o));
+        ViewUtils.bindView(itemV, valueMap.fix(viewHolder, itemV, position, value));
       }
     }
   }
@@ -354,7 +354,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
           inView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              inviewListener.OnClickListener(v, position, bean);
+              inviewListener.onClick(v, position, bean);
             }
           });
         }
@@ -397,7 +397,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
       // Encryption runs after the page number is added, so the page parameter is part of the
       // encrypted set.
       dhnet.setParams(Tools.getEncryptParams(dhnet.getParams()));
-      dhnet.execuse(nettask);
+      dhnet.execute(nettask);
     }
   }
 
@@ -408,7 +408,6 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
 
   NetTask nettask = new NetTask() {
 
-    @SuppressWarnings("unchecked")
     @Override
     public void doInBackground(Response response) {
       List<T> list = null;
@@ -422,7 +421,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
           list = response.getListFromString(clazz, obj.getString("list"));
         } catch (Exception e) {
           Tools.log("NetAdapter_doInBackground:" + e.toString());
-          list = (List<T>) response.getListFromString(clazz, response.getData());
+          list = response.getListFromString(clazz, response.getData());
         }
       }
       // doInUI reads the parsed list back under this same "list" key.
@@ -430,7 +429,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
     }
 
     @Override
-    public void onErray(Response response) {
+    public void onError(Response response) {
 	  isLoading = false;
       if (vlistView != null) {
         // pageNo above the start value means the footer loader was shown, so that is the one to
@@ -444,7 +443,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
       MsgShowTools.toast(context, response.msg);
       showErr();
       if (callback != null) {
-        callback.onFial(response, pageNo);
+        callback.onFail(response, pageNo);
       }
     }
 
@@ -488,7 +487,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
             perference.logOut();
           }else{
             if (callback != null) {
-              callback.onFial(response, pageNo);
+              callback.onFail(response, pageNo);
             }
           }
 
@@ -588,7 +587,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
   }
 
   public interface InViewClickListener<T> {
-    void OnClickListener(View parentV, int position, T values);
+    void onClick(View parentV, int position, T bean);
   }
 
   public void setDataBuilder(IDataBuilder<T> dataBuilder) {
@@ -602,7 +601,7 @@ public class NetAdapter<T extends BaseBean> extends BaseAdapter implements INetA
   public interface ICallback {
     void onSuccess(Response response, List<?> list, int pageNo);
 
-    void onFial(Response response, int pageNo);
+    void onFail(Response response, int pageNo);
   }
 
   public void setCallback(ICallback callback) {

@@ -118,7 +118,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 		}
 
 		@Override
-		public void onErray(Response response) {
+		public void onError(Response response) {
 			// Cleared first so that refresh or showNext can start another request after a failure.
 			isLoading = false;
 			if (slistView != null) {
@@ -134,7 +134,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 			showErr();
 
 			if (callback != null) {
-				callback.onFial(response, pageNo);
+				callback.onFail(response, pageNo);
 			}
 
 		}
@@ -183,7 +183,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 						UserPerference perference = IocContainer.getShare().get(UserPerference.class);
 						perference.logOut();
 					} else if (callback != null) {
-						callback.onFial(response, pageNo);
+						callback.onFail(response, pageNo);
 					}
 
 				} else {
@@ -325,8 +325,8 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 		hideId.add(id);
 	}
 
-	public void fromWhat(String msg) {
-		this.fromWhat = msg;
+	public void fromWhat(String fromWhat) {
+		this.fromWhat = fromWhat;
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 	@Override
 	public long getItemId(int position) {
 		// Returns the bean id when the position is valid, else the position itself.
-		return position < values.size() && position >= 0 ? (long) values.get(position).id : position;
+		return position < values.size() && position >= 0 ? values.get(position).id : position;
 	}
 
 	@Override
@@ -517,11 +517,11 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 		Object value = null;
 		for (ValueMap valueMap : valueMaps) {
 			View itemV = holder.getView(valueMap.getResId());
-			String fildName = valueMap.getValue();
+			String fieldName = valueMap.getValue();
 			String method = valueMap.getMethod();
 			// A field name takes precedence over a method name.
 			if (Tools.isNotEmpty(valueMap.getValue())) {
-				value = BeanUtil.getField(bean, fildName);
+				value = BeanUtil.getField(bean, fieldName);
 			} else if (Tools.isNotEmpty(method)) {
 				value = BeanUtil.doMethod(bean, method);
 			}
@@ -554,7 +554,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 
 						@Override
 						public void onClick(View v) {
-							inviewListener.OnClickListener(v, pos, bean);
+							inviewListener.onClick(v, pos, bean);
 
 						}
 					});
@@ -583,7 +583,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 
 	@Override
 	public void showNext() {
-		// Only one request at a time; the flag is cleared in doInUI or onErray.
+		// Only one request at a time; the flag is cleared in doInUI or onError.
 		if (isLoading) {
 			return;
 		}
@@ -604,7 +604,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 		// parameter therefore has to be added first.
 		dhnet.setParams(Tools.getEncryptParams(dhnet.getParams()));
 
-		dhnet.execuse(nettask);
+		dhnet.execute(nettask);
 
 	}
 
@@ -645,7 +645,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 
 	public static interface InViewClickListener<T> {
 
-		public void OnClickListener(View view, int position, T bean);
+		public void onClick(View view, int position, T bean);
 
 	}
 
@@ -682,7 +682,7 @@ public class SNetAdapter<T extends BaseBean> extends BaseAdapter implements INet
 	public interface ICallback {
 		void onSuccess(Response response, List<?> list, int pageno);
 
-		void onFial(Response response, int pageno);
+		void onFail(Response response, int pageno);
 
 	}
 
