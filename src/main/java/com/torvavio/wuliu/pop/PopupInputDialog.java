@@ -119,7 +119,7 @@ public class PopupInputDialog extends BaseDialog implements TextWatcher {
 	/**
 	 * The prompt is shown on first use. Nothing here hides it again.
 	 */
-	public PopupInputDialog setPrompText(String text) {
+	public PopupInputDialog setPromptText(String text) {
 		if (tvPrompt.getVisibility() == View.GONE) {
 			tvPrompt.setVisibility(View.VISIBLE);
 		}

@@ -280,7 +280,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                     popupInputDialog.setProhibitChinese(true);
                     popupInputDialog.setInputType(InputType.TYPE_CLASS_NUMBER);
                     popupInputDialog.initDialog(v.getId(), getText(time), "验证码").show();
-                    popupInputDialog.setPrompText("请向收货人索取收货验证码");
+                    popupInputDialog.setPromptText("请向收货人索取收货验证码");
                 } else {
                     if (perference.getCurrentRole() == 1) {
                         mLocationClient.startLocation();
