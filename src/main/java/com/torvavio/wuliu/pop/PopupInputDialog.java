@@ -72,25 +72,25 @@ public class PopupInputDialog extends BaseDialog implements TextWatcher {
 		edtInput.setText(text);
 	}
 
-	public PopupInputDialog(Activity context, String txt, int viewId) {
+	public PopupInputDialog(Activity context, String text, int viewId) {
 		super(context);
 		setContentView(R.layout.popup_input_dialog);
 		imm = (InputMethodManager) context
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		edtInput.addTextChangedListener(this);
-		edtInput.setText(txt);
+		edtInput.setText(text);
 		this.viewId = viewId;
 	}
 
 	/**
 	 * Applies only to edits made after this call; text already in the box is not re-filtered.
 	 */
-	public void setProhibitChinese(boolean pChinese) {
-		this.prohibitChinese = pChinese;
+	public void setProhibitChinese(boolean prohibitChinese) {
+		this.prohibitChinese = prohibitChinese;
 	}
 	
-	public void setToUppercase(boolean tUppercase) {
-		this.toUppercase = tUppercase;
+	public void setToUppercase(boolean toUppercase) {
+		this.toUppercase = toUppercase;
 	}
 
 	/**
@@ -168,8 +168,8 @@ public class PopupInputDialog extends BaseDialog implements TextWatcher {
 	/**
 	 * 设置输入框的过滤器
 	 */
-	public PopupInputDialog setFilters(InputFilter[] ifs) {
-		edtInput.setFilters(ifs);
+	public PopupInputDialog setFilters(InputFilter[] filters) {
+		edtInput.setFilters(filters);
 		return this;
 	}
 
@@ -270,17 +270,17 @@ public class PopupInputDialog extends BaseDialog implements TextWatcher {
 			// Calling setText here triggers this method again. On that second pass the text is
 			// already filtered, the comparison matches, and the recursion stops.
 			if (prohibitChinese) {
-				String editable = edtInput.getText().toString();
-				String str = Tools.stringFilter(editable.toString());
+				String input = edtInput.getText().toString();
+				String filtered = Tools.stringFilter(input);
 				// The toast fires whenever the filter shortened the text, even when the edit came
 				// from setText.
-				if (str.length() != editable.toString().length()) {
+				if (filtered.length() != input.length()) {
 					Tools.toast("不支持中文字符");
 				}
-				if (!editable.equals(str)) {
-					edtInput.setText(str);
+				if (!input.equals(filtered)) {
+					edtInput.setText(filtered);
 					// 设置新的光标所在位置
-					edtInput.setSelection(str.length());
+					edtInput.setSelection(filtered.length());
 				}
 			}
 			
