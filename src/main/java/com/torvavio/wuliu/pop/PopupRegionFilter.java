@@ -127,7 +127,7 @@ public class PopupRegionFilter extends FilterPopup implements View.OnClickListen
 		setHistory(dataCache.cacheCity);
 	}
 
-	private boolean isSubListNoEmpty(RegionFilterBean parentItem) {
+	private boolean isSubListNotEmpty(RegionFilterBean parentItem) {
 		return parentItem.list != null && parentItem.list.size() > 0;
 	}
 
@@ -350,15 +350,15 @@ public class PopupRegionFilter extends FilterPopup implements View.OnClickListen
 				image.setVisibility(View.GONE);
 			}
 			tv.setText(item.toString());
-			convertView.setOnClickListener(new onItemClick(parent, position));
+			convertView.setOnClickListener(new RowClickListener(parent, position));
 			return convertView;
 		}
 
-		private class onItemClick implements View.OnClickListener {
+		private class RowClickListener implements View.OnClickListener {
 			private ViewGroup parent;
 			private int position;
 
-			public onItemClick(ViewGroup parent, int position) {
+			public RowClickListener(ViewGroup parent, int position) {
 				this.parent = parent;
 				this.position = position;
 			}
@@ -370,7 +370,7 @@ public class PopupRegionFilter extends FilterPopup implements View.OnClickListen
 				if (parent == lv) {
 					lastSelection = position;
 					RegionFilterBean bean = adapter.getItem(position);
-					if (isSubListNoEmpty(bean)){
+					if (isSubListNotEmpty(bean)){
 						setCity(bean.list);
 						subLv.setSelection(0);
 					}
@@ -383,7 +383,7 @@ public class PopupRegionFilter extends FilterPopup implements View.OnClickListen
 					subSubAdapter.notifyDataSetChanged();
 				} else if (parent == subLv) {
 					RegionFilterBean bean = subAdapter.getItem(position);
-					if (isSubListNoEmpty(bean)){
+					if (isSubListNotEmpty(bean)){
 						subSubAdapter.clearThenAddAll(bean.list);
 						subSubLv.setSelection(0);
 					}else {
@@ -458,17 +458,17 @@ public class PopupRegionFilter extends FilterPopup implements View.OnClickListen
 	}
 
 	private void callRegionCallback(String value, int provinceId, int cityId,
-			int destrictId) {
+			int districtId) {
 		if (regionCallback != null) {
 			// Collapses repeated levels. Example: province 440000 and city 440000 give city 0 and
 			// district 0; city 440300 and district 440300 give district 0.
 			if (provinceId == cityId) {
 				cityId = 0;
-				destrictId = 0;
-			} else if (cityId == destrictId) {
-				destrictId = 0;
+				districtId = 0;
+			} else if (cityId == districtId) {
+				districtId = 0;
 			}
-			regionCallback.onCallback(value, provinceId, cityId, destrictId);
+			regionCallback.onCallback(value, provinceId, cityId, districtId);
 		}
 	}
 
