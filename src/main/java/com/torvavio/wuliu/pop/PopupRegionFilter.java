@@ -188,10 +188,8 @@ public class PopupRegionFilter extends FilterPopup implements View.OnClickListen
 				}
 				if (subAdapter != null) {
 					RegionFilterBean bean = adapter.getItem(province);
-					StringBuilder s1 = new StringBuilder();
 					if (bean.list != null) {
 						for (int city = 0; city < bean.list.size(); city++) {
-							s1.append(bean.list.get(city).name);
 							if (bean.list.get(city).name.contains(from)) {
 								return bean.list.get(city).name + "到" + bean.list.get(city).id;
 							}
