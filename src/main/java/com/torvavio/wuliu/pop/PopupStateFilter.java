@@ -23,17 +23,17 @@ import net.duohuo.dhroid.ioc.Ioc;
  * 订单状态选择
  */
 public class PopupStateFilter extends FilterPopup implements AdapterView.OnItemClickListener,View.OnClickListener {
-    private DateFilterAdapter adapter;
+    private StateFilterAdapter adapter;
     private ListView mListView;
-    private ArrayList<SimpleInfoBean> date;
+    private ArrayList<SimpleInfoBean> states;
     public int selectedId =-1;
 
     public PopupStateFilter(Activity context) {
         super(context);
         hideTitle();
         setContentView(R.layout.popup_state_filter);
-        date=getStateList();
-        adapter = new DateFilterAdapter(date);
+        states=getStateList();
+        adapter = new StateFilterAdapter(states);
         mListView = (ListView) findById(R.id.lv);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(this);
@@ -87,41 +87,41 @@ public class PopupStateFilter extends FilterPopup implements AdapterView.OnItemC
 
     //订单状态
     public ArrayList<SimpleInfoBean> getStateList() {
-        ArrayList<SimpleInfoBean> dateList = new ArrayList<>();
+        ArrayList<SimpleInfoBean> stateList = new ArrayList<>();
 
         UserPerference userPerference = Ioc.get(UserPerference.class);
         if (userPerference.getCurrentRole() == 3) {
-            dateList.add(new SimpleInfoBean(1, "未派单"));
-            dateList.add(new SimpleInfoBean(2, "未提货"));
-            dateList.add(new SimpleInfoBean(3, "未收货"));
-            dateList.add(new SimpleInfoBean(4, "待传回单"));
-            dateList.add(new SimpleInfoBean(5, "已传回单"));
-            dateList.add(new SimpleInfoBean(6, "待结算"));
-            dateList.add(new SimpleInfoBean(8, "已完成"));
+            stateList.add(new SimpleInfoBean(1, "未派单"));
+            stateList.add(new SimpleInfoBean(2, "未提货"));
+            stateList.add(new SimpleInfoBean(3, "未收货"));
+            stateList.add(new SimpleInfoBean(4, "待传回单"));
+            stateList.add(new SimpleInfoBean(5, "已传回单"));
+            stateList.add(new SimpleInfoBean(6, "待结算"));
+            stateList.add(new SimpleInfoBean(8, "已完成"));
 
         } else if (userPerference.getCurrentRole() == 1) {//司机
-            dateList.add(new SimpleInfoBean(2, "未提货"));
-            dateList.add(new SimpleInfoBean(3, "未收货"));
-            dateList.add(new SimpleInfoBean(4, "待传回单"));
-            dateList.add(new SimpleInfoBean(5, "已传回单"));
-            dateList.add(new SimpleInfoBean(6, "待结算"));
-            dateList.add(new SimpleInfoBean(8, "已完成"));
+            stateList.add(new SimpleInfoBean(2, "未提货"));
+            stateList.add(new SimpleInfoBean(3, "未收货"));
+            stateList.add(new SimpleInfoBean(4, "待传回单"));
+            stateList.add(new SimpleInfoBean(5, "已传回单"));
+            stateList.add(new SimpleInfoBean(6, "待结算"));
+            stateList.add(new SimpleInfoBean(8, "已完成"));
 
         } else if (userPerference.getCurrentRole() == 2) {//货主
-            dateList.add(new SimpleInfoBean(0, "未处理"));
-            dateList.add(new SimpleInfoBean(1, "已确认"));
-            dateList.add(new SimpleInfoBean(2, "未提货"));
-            dateList.add(new SimpleInfoBean(3, "未收货"));
-            dateList.add(new SimpleInfoBean(4, "待传回单"));
-            dateList.add(new SimpleInfoBean(5, "已传回单"));
-            dateList.add(new SimpleInfoBean(6, "待结算"));
-            dateList.add(new SimpleInfoBean(8, "已完成"));
+            stateList.add(new SimpleInfoBean(0, "未处理"));
+            stateList.add(new SimpleInfoBean(1, "已确认"));
+            stateList.add(new SimpleInfoBean(2, "未提货"));
+            stateList.add(new SimpleInfoBean(3, "未收货"));
+            stateList.add(new SimpleInfoBean(4, "待传回单"));
+            stateList.add(new SimpleInfoBean(5, "已传回单"));
+            stateList.add(new SimpleInfoBean(6, "待结算"));
+            stateList.add(new SimpleInfoBean(8, "已完成"));
         }
-        return dateList;
+        return stateList;
     }
 
 
-    private class DateFilterAdapter extends BaseAdapter {
+    private class StateFilterAdapter extends BaseAdapter {
         private ArrayList<SimpleInfoBean> items;
         private SimpleInfoBean item;
 
@@ -129,7 +129,7 @@ public class PopupStateFilter extends FilterPopup implements AdapterView.OnItemC
         private ImageView image;
 
 
-        public DateFilterAdapter(ArrayList<SimpleInfoBean> items) {
+        public StateFilterAdapter(ArrayList<SimpleInfoBean> items) {
             super();
             this.items = items;
         }
