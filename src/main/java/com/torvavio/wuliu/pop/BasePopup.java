@@ -30,7 +30,7 @@ public class BasePopup extends PopupWindow implements INetResult{
 	protected PopupCallback callback;
 	protected DataCacheManager dataCache = DataCacheManager.getInstance();
 	protected ViewGroup popContent;
-	protected Boolean DismissOnTouch = true;
+	protected Boolean dismissOnTouch = true;
 
 	protected NetPrompt netPrompt;
 	protected NetRequest netRequest;
@@ -60,9 +60,9 @@ public class BasePopup extends PopupWindow implements INetResult{
 			
 			@Override
 			public void onClick(View v) {
-				// Any tap on the root that no child consumes closes the popup while DismissOnTouch
+				// Any tap on the root that no child consumes closes the popup while dismissOnTouch
 				// is true.
-				if (DismissOnTouch) {
+				if (dismissOnTouch) {
 					dismiss();
 				}
 			}
@@ -70,11 +70,11 @@ public class BasePopup extends PopupWindow implements INetResult{
 	}
 
 	public Boolean getDismissOnTouch() {
-		return DismissOnTouch;
+		return dismissOnTouch;
 	}
 
 	public void setDismissOnTouch(Boolean dismissOnTouch) {
-		DismissOnTouch = dismissOnTouch;
+		this.dismissOnTouch = dismissOnTouch;
 	}
 
 	/**
