@@ -34,11 +34,11 @@ public class PopupPostGoods extends BasePopup implements android.view.View.OnCli
 			break;
 		case R.id.bt_historyWaybill:
 			//历史条目
-			VListActivity.start(context, R.string.popup_history_goods, 4);
+			VListActivity.start(context, R.string.popup_history_goods, PostGoodsActivity.History);
 			break;
 		case R.id.bt_agreementWaybill:
 			//协议条目
-			VListActivity.start(context, R.string.popup_pro_way, 6);
+			VListActivity.start(context, R.string.popup_pro_way, PostGoodsActivity.ProtocolWay);
 			break;
 		case R.id.bt_ordinaryWaybill:
 			//普通条目
