@@ -29,17 +29,17 @@ public class PopupCallPhone extends BasePopup implements View.OnClickListener {
     public static String MengDianTongHotLine = "000-00000000";
     private OrderBean orderBean;
     private PhotoUtil photoUtil;
-    private UserPerference perference;
+    private UserPerference userPerference;
 
     public PopupCallPhone(Activity context, OrderBean orderBean) {
         super(context);
         setContentView(R.layout.popup_call_phone);
         this.orderBean = orderBean;
         photoUtil = new PhotoUtil(context);
-        perference = Ioc.get(UserPerference.class);
+        userPerference = Ioc.get(UserPerference.class);
 
         // 根据当前角色显示可拨打的联系人
-        switch (perference.getCurrentRole()) {
+        switch (userPerference.getCurrentRole()) {
             case 1:
                 if (Tools.isNotEmpty(orderBean.company))
                     showView(R.id.logistic, R.id.logisticPhone, "物流公司", orderBean.company.mobile);
@@ -73,11 +73,11 @@ public class PopupCallPhone extends BasePopup implements View.OnClickListener {
      * Makes the row visible if given, then sets the label to "type(phone)"; a null phone is shown
      * as "null".
      */
-    public void showView(int resLayoutId, int resId, String type, String phone) {
-        if (resLayoutId != 0) {
-            findById(resLayoutId).setVisibility(View.VISIBLE);
+    public void showView(int rowId, int phoneId, String type, String phone) {
+        if (rowId != 0) {
+            findById(rowId).setVisibility(View.VISIBLE);
         }
-        TextView view = (TextView) findById(resId);
+        TextView view = (TextView) findById(phoneId);
         view.setOnClickListener(this);
         view.setText(type + "(" + phone + ")");
     }
