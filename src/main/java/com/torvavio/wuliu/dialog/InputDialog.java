@@ -272,8 +272,8 @@ public class InputDialog extends BaseDialog implements TextWatcher{
 			if(storeInputCallBack != null){
 				String input = edtInput.getText().toString().trim();
 				// The password is read from reMark, matching the layout set up in showStore.
-				String pawd = reMark.getText().toString().trim();
-				boolean isDismiss = storeInputCallBack.onCallback(input, pawd);
+				String password = reMark.getText().toString().trim();
+				boolean isDismiss = storeInputCallBack.onCallback(input, password);
 				if (!isDismiss) {
 					return;
 				}
@@ -415,7 +415,7 @@ public class InputDialog extends BaseDialog implements TextWatcher{
 		/**
 		 * 如果返回false则不关闭弹框
 		 */
-		boolean onCallback(String name, String pawd);
+		boolean onCallback(String name, String password);
 
 		void onCancel();
 	}
