@@ -128,7 +128,7 @@ public class WayBillAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    imageBrower(i, beans);
+                    imageBrowser(i, beans);
                 }
             });
             photo.setVisibility(View.VISIBLE);
@@ -153,16 +153,16 @@ public class WayBillAdapter extends BaseAdapter {
      * 打开图片查看器
      *
      * @param position
-     * @param photoRelativeLayouts
+     * @param images
      */
-    private void imageBrower(int position, List<ImageBean> photoRelativeLayouts) {
+    private void imageBrowser(int position, List<ImageBean> images) {
         // The viewer gets every image URL of this list and opens at the tapped index.
-        ArrayList<String> urls2 = new ArrayList<String>();
-        for (ImageBean bean : photoRelativeLayouts) {
-            urls2.add(bean.getThumb_l());
+        ArrayList<String> urls = new ArrayList<String>();
+        for (ImageBean bean : images) {
+            urls.add(bean.getThumb_l());
         }
         Intent intent = new Intent(context, ImagePagerActivity.class);
-        intent.putExtra("image_urls", urls2);
+        intent.putExtra("image_urls", urls);
         intent.putExtra("image_index", position);
         context.startActivity(intent);
     }
