@@ -143,7 +143,7 @@ public class WaybillTest extends AppCase {
         WaybillOperationActivity done = open("日用品").get();
         waitFor(() -> done.findViewById(R.id.track).getVisibility() == View.VISIBLE);
         // 回单照片的行不留下轮询的线程
-        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("WayBillAdapter$MyThread")));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("WayBillAdapter$DrawingCacheTask")));
         press(done.findViewById(R.id.track));
         View bill = next(OrderBill.class).getWindow().getDecorView();
         assertEquals("20.0 吨", text(bill, R.id.realWeight));

@@ -135,7 +135,7 @@ public class WayBillAdapter extends BaseAdapter {
             imageLoader.displayImage(beans.get(j).getThumb_l(),photo);
             // Only the first photo captures its drawing cache, on the UI thread that owns the view.
             if (i == 0){
-                MyThread thread = new MyThread(photo);
+                DrawingCacheTask thread = new DrawingCacheTask(photo);
                 photo.post(thread);
             }
 
@@ -211,10 +211,10 @@ public class WayBillAdapter extends BaseAdapter {
      * Waits for a photo's drawing cache and stores it in bitmaps. Runs posted to the photo, on the
      * UI thread; a photo that is no longer shown drops the posts it holds.
      */
-    private class MyThread extends Thread{
+    private class DrawingCacheTask extends Thread{
         private ImageView photo;
 
-        MyThread(ImageView photo){
+        DrawingCacheTask(ImageView photo){
            this.photo = photo;
         }
         @Override
