@@ -54,18 +54,18 @@ public class OrderAdapter extends NetAdapter<OrderBean> {
 
 			@Override
 			public Object fix(ViewHolder holder, View convertView, int position, Object value) {
-				final TextView step1Tv = (TextView) holder.getView(R.id.step3Tv);
+				final TextView step3Tv = (TextView) holder.getView(R.id.step3Tv);
 				// The destination uses the same fallback order: consignee company, receiveAddress,
 				// then getTo.
 				if (userPerference.getCurrentRole() == 1 || userPerference.getCurrentRole() == 3) {
-					step1Tv.setText(getItem(position).getTo());
+					step3Tv.setText(getItem(position).getTo());
 				} else {
 					if (Tools.isNotEmpty(getItem(position).consignee)) {
-						step1Tv.setText(getItem(position).consignee.company);
+						step3Tv.setText(getItem(position).consignee.company);
 					} else if (Tools.isNotEmpty(getItem(position).receiveAddress)) {
-						step1Tv.setText(getItem(position).receiveAddress);
+						step3Tv.setText(getItem(position).receiveAddress);
 					} else {
-						step1Tv.setText(getItem(position).getTo());
+						step3Tv.setText(getItem(position).getTo());
 					}
 				}
 				return "**AlreadDealTheValue**";
@@ -81,8 +81,8 @@ public class OrderAdapter extends NetAdapter<OrderBean> {
 				if (userPerference.getCurrentRole() != 1 && userPerference.getCurrentRole() != 2) {
 					if (Tools.isNotEmpty(getItem(position).consignee)) {
 						holder.getView(R.id.ll_consignor).setVisibility(View.VISIBLE);
-						TextView tvPickupContact = (TextView) holder.getView(R.id.consignor);
-						tvPickupContact.setText("收货联系人：" + getItem(position).consignee.name + "  " + getItem(position).consignee.mobile);
+						TextView tvConsignee = (TextView) holder.getView(R.id.consignor);
+						tvConsignee.setText("收货联系人：" + getItem(position).consignee.name + "  " + getItem(position).consignee.mobile);
 					} else {
 						holder.getView(R.id.ll_consignor).setVisibility(View.GONE);
 					}
