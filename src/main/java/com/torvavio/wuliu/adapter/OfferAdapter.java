@@ -247,8 +247,6 @@ public class OfferAdapter extends NetAdapter<OfferBean> {
 
 		Long second = (ms - day * dd - hour * hh - minute * mi) / ss;
 
-		Long milliSecond = ms - day * dd - hour * hh - minute * mi - second * ss;
-
 		StringBuffer sb = new StringBuffer();
 		if (day > 0) {
 			sb.append(day < 10 ? "0" + day : day);
