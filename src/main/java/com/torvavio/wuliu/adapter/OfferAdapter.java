@@ -132,7 +132,7 @@ public class OfferAdapter extends NetAdapter<OfferBean> {
 		setInViewClickListener(R.id.commit, new InViewClickListener<OfferBean>() {
 
 			@Override
-			public void OnClickListener(View parentV, int position, OfferBean values) {
+			public void OnClickListener(View parentV, int position, OfferBean bean) {
 				final InputDialog inputDialog = new InputDialog(getContext());
 				inputDialog.setHint("填写每吨价格(元)");
 				inputDialog.showOfferCheck(true).setTitle("选择报价方式").setOfferTonCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -218,8 +218,8 @@ public class OfferAdapter extends NetAdapter<OfferBean> {
 		});
 	}
 
-	public static String getShowTime(long leaveTime) {
-		return formatTime(leaveTime);
+	public static String getShowTime(long millisLeft) {
+		return formatTime(millisLeft);
 	}
 
 	/**
