@@ -36,7 +36,7 @@ public class GoodsCenterAdapter extends NetAdapter<OrderBean> {
 
         setInViewClickListener(R.id.bt_carriage, new InViewClickListener<OrderBean>() {
             @Override
-            public void OnClickListener(View parentV, int postion, final OrderBean bean) {
+            public void OnClickListener(View parentV, int position, final OrderBean bean) {
                 // An isCheck of 0 or -1 blocks quoting and sends the user to the profile settings
                 // screen; any other value is allowed through.
                 if (userPerference.userBean.isCheck == 0 || userPerference.userBean.isCheck == -1) {
