@@ -24,9 +24,9 @@ public class PopupProtocolWayAdapter extends NetAdapter<ProtocolWayBean> {
      * Same endpoint as ProtocolWayAdapter. Here a tap opens the post screen instead of returning a
      * result.
      */
-    final static String HISTORY_URL = "http://api.freight.example/attachLines";
+    final static String PROTOCOL_WAY_URL = "http://api.freight.example/attachLines";
     public PopupProtocolWayAdapter(final Activity context) {
-        super(context, R.layout.item_pro_way, HISTORY_URL);
+        super(context, R.layout.item_pro_way, PROTOCOL_WAY_URL);
 
         addField("name", R.id.tv_way);
         addField("fromLocation.fullAddress", R.id.tv_fromloc);

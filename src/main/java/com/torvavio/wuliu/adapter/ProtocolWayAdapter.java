@@ -19,9 +19,9 @@ public class ProtocolWayAdapter extends NetAdapter<ProtocolWayBean> {
     /**
      * Same endpoint and row layout as PopupProtocolWayAdapter. Only the tap handling differs.
      */
-    final static String HISTORY_URL = "http://api.freight.example/attachLines";
+    final static String PROTOCOL_WAY_URL = "http://api.freight.example/attachLines";
     public ProtocolWayAdapter(final Activity context) {
-        super(context, R.layout.item_pro_way, HISTORY_URL);
+        super(context, R.layout.item_pro_way, PROTOCOL_WAY_URL);
 
         addField("name", R.id.tv_way);
         addField("fromLocation.fullAddress", R.id.tv_fromloc);
