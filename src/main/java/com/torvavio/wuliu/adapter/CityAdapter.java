@@ -22,7 +22,7 @@ public class CityAdapter extends BaseAdapter {
 
     public static final int Province = 1;
     public static final int City = 2;
-    public static final int Country = 3;
+    public static final int County = 3;
     public static final int Street = 4;
     private ImageView image;
     private TextView tv;
@@ -105,7 +105,7 @@ public class CityAdapter extends BaseAdapter {
                 } else if (type == City) {
                     List<RegionFilterBean> bean = getItem(position).list;
                     context.setCountryData(getItem(position).id, getItem(position).name, bean);
-                } else if (type == Country) {
+                } else if (type == County) {
                     List<RegionFilterBean> bean = getItem(position).list;
                     context.setStreetData(getItem(position).id, getItem(position).name, bean);
                 } else {
