@@ -103,11 +103,11 @@ public class CityAdapter extends BaseAdapter {
                     context.setCityData(getItem(position).id, getItem(position).name,
                             getItem(position).list);
                 } else if (type == City) {
-                    List<RegionFilterBean> bean = getItem(position).list;
-                    context.setCountryData(getItem(position).id, getItem(position).name, bean);
+                    context.setCountryData(getItem(position).id, getItem(position).name,
+                            getItem(position).list);
                 } else if (type == County) {
-                    List<RegionFilterBean> bean = getItem(position).list;
-                    context.setStreetData(getItem(position).id, getItem(position).name, bean);
+                    context.setStreetData(getItem(position).id, getItem(position).name,
+                            getItem(position).list);
                 } else {
                     context.setFullAddress(getItem(position).id, getItem(position).name);
                 }
