@@ -21,7 +21,7 @@ import java.util.Map;
 public class GridViewAdapter extends BaseAdapter {
 
     private ArrayList<String> data;
-    private Map<Integer, Boolean> checkBox;
+    private Map<Integer, Boolean> checkedStates;
     public int selected;
     private LayoutInflater inflater;
 
@@ -32,7 +32,7 @@ public class GridViewAdapter extends BaseAdapter {
         // -1 means no amount chosen.
         selected = -1;
         inflater = LayoutInflater.from(context);
-        checkBox = new HashMap<>();
+        checkedStates = new HashMap<>();
         this.context = context;
     }
 
@@ -61,12 +61,12 @@ public class GridViewAdapter extends BaseAdapter {
         box.setText(data.get(position) + "元");
         // Seeds a false entry only when the map is still smaller than position, e.g. size 3 and
         // position 3 adds key 3.
-        if (checkBox.size() <= position) {
-            checkBox.put(position, false);
+        if (checkedStates.size() <= position) {
+            checkedStates.put(position, false);
         }
         // Set before the listener is attached, so restoring the checked state does not fire
         // setAmount again.
-        if (checkBox.get(position)) {
+        if (checkedStates.get(position)) {
             box.setChecked(true);
         }
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -78,9 +78,9 @@ public class GridViewAdapter extends BaseAdapter {
                     // Clears every entry, then marks only this one, and redraws so the other boxes
                     // show unchecked.
                     for (int i = 0; i < data.size(); i++) {
-                        checkBox.put(i, false);
+                        checkedStates.put(i, false);
                     }
-                    checkBox.put(position, true);
+                    checkedStates.put(position, true);
                     notifyDataSetChanged();
                 } else {
                     // Unchecking the current selection resets selected to -1 and its entry, so a
@@ -88,7 +88,7 @@ public class GridViewAdapter extends BaseAdapter {
                     // leaves them alone.
                     if (selected == position) {
                         selected = -1;
-                        checkBox.put(position, false);
+                        checkedStates.put(position, false);
                         context.setAmount(selected);
                     }
                 }
