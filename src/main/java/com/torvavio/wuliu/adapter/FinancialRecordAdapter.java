@@ -34,7 +34,7 @@ public class FinancialRecordAdapter extends NetAdapter<MsgBean> {
                 // the date and character 11 onward is the time.
                 hour.setText(getItem(position).createTime.substring(11));
                 TextView time = (TextView) viewHolder.getView(R.id.date);
-                String str = getItem(position).createTime.substring(0, 10);
+                String date = getItem(position).createTime.substring(0, 10);
                 // Row 0 always shows the date and sets the reference. Later rows compare against
                 // the last shown header time.
                 if (position == 0) {
@@ -51,7 +51,7 @@ public class FinancialRecordAdapter extends NetAdapter<MsgBean> {
                     }
                 }
                 if (getItem(position).isShowTime) {
-                    time.setText(str);
+                    time.setText(date);
                     time.setVisibility(View.VISIBLE);
                 } else {
                     time.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public class MyMsgAdapter extends NetAdapter<MsgBean> {
                 hour.setText(getItem(pos).createTime.substring(11));
 
                 TextView time = (TextView) holder.getView(R.id.date);
-                String str = getItem(pos).createTime.substring(0, 10);
+                String date = getItem(pos).createTime.substring(0, 10);
 
                 // The first row always shows its date; a later row shows it when its day differs
                 // from the row above, whatever order the rows are bound in.
@@ -50,7 +50,7 @@ public class MyMsgAdapter extends NetAdapter<MsgBean> {
                     getItem(pos).isShowTime = isShow;
                 }
                 if (getItem(pos).isShowTime) {
-                    time.setText(str);
+                    time.setText(date);
                     time.setVisibility(View.VISIBLE);
                 } else {
                     time.setVisibility(View.GONE);
