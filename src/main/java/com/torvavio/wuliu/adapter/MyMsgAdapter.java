@@ -87,7 +87,7 @@ public class MyMsgAdapter extends NetAdapter<MsgBean> {
                 if (getItem(position).isRead == 0) {
                     ((VListActivity) getContext()).getDatas("http://api.freight.example/messages/" + getItem(position).id + "/read", false);
                 }
-                startActivities(getContext(), getItem(position).extras);
+                startPage(getContext(), getItem(position).extras);
             }
         });
     }
@@ -96,7 +96,7 @@ public class MyMsgAdapter extends NetAdapter<MsgBean> {
      * Opens the screen named by extras.page; null extras or an unknown page does nothing, and a
      * null page would throw.
      */
-    public void startActivities(Context context, MsgBean.Extras extras) {
+    public void startPage(Context context, MsgBean.Extras extras) {
         if (extras != null) {
             Bundle bundle = new Bundle();
             int id = extras.id;
