@@ -32,9 +32,9 @@ public class BaseDialog {
 		InjectUtil.injectView(this, rootView);
 		window.setContentView(rootView);
 	}
-	public void setContentView(int rootViewId){
+	public void setContentView(int layoutId){
 		Window window = dialog.getWindow();
-		View rootView  = LayoutInflater.from(context).inflate(rootViewId, null);
+		View rootView  = LayoutInflater.from(context).inflate(layoutId, null);
 		InjectUtil.injectView(this, rootView);
 		window.setContentView(rootView);
 	}
