@@ -25,16 +25,16 @@ import java.util.Locale;
 public class PopupDateFilter extends FilterPopup implements AdapterView.OnItemClickListener, View.OnClickListener {
 	private DateFilterAdapter adapter;
 	private ListView mListView;
-	private ArrayList<SimpleInfoBean> date;
+	private ArrayList<SimpleInfoBean> dates;
 	public int selectedId=-1;
 	
 	public PopupDateFilter(Activity context) {
 		super(context);
 		hideTitle();
 		setContentView(R.layout.popup_date_filter);
-		date=getDateList();
+		dates=getDateList();
 		
-		adapter=new DateFilterAdapter(date);
+		adapter=new DateFilterAdapter(dates);
 		mListView=(ListView)findById(R.id.lv);
 		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(this);
