@@ -39,7 +39,7 @@ public class MyMsgAdapter extends NetAdapter<MsgBean> {
                 hour.setText(getItem(pos).createTime.substring(11));
 
                 TextView time = (TextView) holder.getView(R.id.date);
-                String str = getItem(pos).createTime.substring(0, 10);
+                String date = getItem(pos).createTime.substring(0, 10);
 
                 // The first row always shows its date; a later row shows it when its day differs
                 // from the row above, whatever order the rows are bound in.
@@ -50,7 +50,7 @@ public class MyMsgAdapter extends NetAdapter<MsgBean> {
                     getItem(pos).isShowTime = isShow;
                 }
                 if (getItem(pos).isShowTime) {
-                    time.setText(str);
+                    time.setText(date);
                     time.setVisibility(View.VISIBLE);
                 } else {
                     time.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class MyMsgAdapter extends NetAdapter<MsgBean> {
                 if (getItem(position).isRead == 0) {
                     ((VListActivity) getContext()).getDatas("http://api.freight.example/messages/" + getItem(position).id + "/read", false);
                 }
-                startActivities(getContext(), getItem(position).extras);
+                startPage(getContext(), getItem(position).extras);
             }
         });
     }
@@ -96,7 +96,7 @@ public class MyMsgAdapter extends NetAdapter<MsgBean> {
      * Opens the screen named by extras.page; null extras or an unknown page does nothing, and a
      * null page would throw.
      */
-    public void startActivities(Context context, MsgBean.Extras extras) {
+    public void startPage(Context context, MsgBean.Extras extras) {
         if (extras != null) {
             Bundle bundle = new Bundle();
             int id = extras.id;

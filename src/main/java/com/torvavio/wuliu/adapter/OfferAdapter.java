@@ -132,7 +132,7 @@ public class OfferAdapter extends NetAdapter<OfferBean> {
 		setInViewClickListener(R.id.commit, new InViewClickListener<OfferBean>() {
 
 			@Override
-			public void onClick(View parentV, int position, OfferBean values) {
+			public void onClick(View parentV, int position, OfferBean bean) {
 				final InputDialog inputDialog = new InputDialog(getContext());
 				inputDialog.setHint("填写每吨价格(元)");
 				inputDialog.showOfferCheck(true).setTitle("选择报价方式").setOfferTonCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -218,8 +218,8 @@ public class OfferAdapter extends NetAdapter<OfferBean> {
 		});
 	}
 
-	public static String getShowTime(long leaveTime) {
-		return formatTime(leaveTime);
+	public static String getShowTime(long millisLeft) {
+		return formatTime(millisLeft);
 	}
 
 	/**
@@ -246,8 +246,6 @@ public class OfferAdapter extends NetAdapter<OfferBean> {
 		Long minute = (ms - day * dd - hour * hh) / mi;
 
 		Long second = (ms - day * dd - hour * hh - minute * mi) / ss;
-
-		Long milliSecond = ms - day * dd - hour * hh - minute * mi - second * ss;
 
 		StringBuffer sb = new StringBuffer();
 		if (day > 0) {

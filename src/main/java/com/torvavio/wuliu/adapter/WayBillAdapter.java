@@ -128,14 +128,14 @@ public class WayBillAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View v) {
-                    imageBrower(i, beans);
+                    imageBrowser(i, beans);
                 }
             });
             photo.setVisibility(View.VISIBLE);
             imageLoader.displayImage(beans.get(j).getThumb_l(),photo);
             // Only the first photo captures its drawing cache, on the UI thread that owns the view.
             if (i == 0){
-                MyThread thread = new MyThread(photo);
+                DrawingCacheTask thread = new DrawingCacheTask(photo);
                 photo.post(thread);
             }
 
@@ -153,17 +153,17 @@ public class WayBillAdapter extends BaseAdapter {
      * 打开图片查看器
      *
      * @param position
-     * @param photoRelativeLayouts
+     * @param images
      */
-    private void imageBrower(int position, List<ImageBean> photoRelativeLayouts) {
+    private void imageBrowser(int position, List<ImageBean> images) {
         // The viewer gets every image URL of this list and opens at the tapped index.
-        ArrayList<String> urls2 = new ArrayList<String>();
-        for (ImageBean bean : photoRelativeLayouts) {
-            urls2.add(bean.getThumb_l());
+        ArrayList<String> urls = new ArrayList<String>();
+        for (ImageBean bean : images) {
+            urls.add(bean.getThumb_l());
         }
         Intent intent = new Intent(context, ImagePagerActivity.class);
-        intent.putExtra("image_urls", urls2);
-        intent.putExtra("image_index", position);
+        intent.putExtra(ImagePagerActivity.EXTRA_IMAGE_URLS, urls);
+        intent.putExtra(ImagePagerActivity.EXTRA_IMAGE_INDEX, position);
         context.startActivity(intent);
     }
 
@@ -211,10 +211,10 @@ public class WayBillAdapter extends BaseAdapter {
      * Waits for a photo's drawing cache and stores it in bitmaps. Runs posted to the photo, on the
      * UI thread; a photo that is no longer shown drops the posts it holds.
      */
-    private class MyThread extends Thread{
+    private class DrawingCacheTask extends Thread{
         private ImageView photo;
 
-        MyThread(ImageView photo){
+        DrawingCacheTask(ImageView photo){
            this.photo = photo;
         }
         @Override
