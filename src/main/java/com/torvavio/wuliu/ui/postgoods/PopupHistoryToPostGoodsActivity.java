@@ -154,7 +154,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
     private Animation mAnimation;
     private SharedPreferences mSp;
     private SharedPreferences.Editor edit = null;
-    private static final String POSIOTION = "POSITION";
+    private static final String POSITION = "POSITION";
     private NumericWheelAdapter yAdapter;
     private NumericWheelAdapter monAdapter;
     private NumericWheelAdapter dAdapter;
@@ -229,12 +229,12 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 // is the fallback later read through the preference.
                 ind = (int) choosePayModes.getItemIdAtPosition(poi);
                 itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(poi);
-                mSp = getSharedPreferences(POSIOTION, MODE_PRIVATE);
+                mSp = getSharedPreferences(POSITION, MODE_PRIVATE);
                 edit = mSp.edit();
                 // The edit is never applied or committed, so the value sits only in this editor.
                 // Later mSp.getInt calls read the stored value and fall back to itemIdAtPosition
                 // when the key is missing.
-                edit.putInt(POSIOTION, itemIdAtPosition);
+                edit.putInt(POSITION, itemIdAtPosition);
                 initMethods();
             }
 
@@ -525,7 +525,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             toast("请输入正确的货物数量");
         } else if (Double.valueOf(getText(goodsWeight)) < 0) {
             toast("货物数量须大于0");
-        } else if (mSp.getInt(POSIOTION, itemIdAtPosition) == 0) {
+        } else if (mSp.getInt(POSITION, itemIdAtPosition) == 0) {
             toast("请选择计费方式");
         }
         else if (isEmpty(loadingTime)) {
@@ -557,8 +557,8 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 log(e.toString());
             }
             //计算方式
-            if (mSp.getInt(POSIOTION, itemIdAtPosition) != 0) {
-                anInt = mSp.getInt(POSIOTION, itemIdAtPosition);
+            if (mSp.getInt(POSITION, itemIdAtPosition) != 0) {
+                anInt = mSp.getInt(POSITION, itemIdAtPosition);
             }
 
             PriceBean priceBean = orderBean.getPrice();

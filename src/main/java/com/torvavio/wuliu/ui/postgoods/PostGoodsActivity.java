@@ -110,7 +110,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	private static final int UnLoading = 2;
 	private TimeBean loadingBean, unLoadingBean;
 	private boolean DATEPICKLAYOUTSHOW = false;
-	private static final String POSIOTION = "POSITION";
+	private static final String POSITION = "POSITION";
 	private int fProvinceId;
 	private int fCityId;
 	private int fCountyId;
@@ -162,12 +162,12 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int poi, long l) {
 				// Both values are the spinner item id at the chosen position. ind drives the hint
-				// in initMethods, and itemIdAtPosition is the value stored under POSIOTION.
+				// in initMethods, and itemIdAtPosition is the value stored under POSITION.
 				ind = (int) choosePayModes.getItemIdAtPosition(poi);
 				itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(poi);
-				mSp = getSharedPreferences(POSIOTION, 0);
+				mSp = getSharedPreferences(POSITION, 0);
 				edit = mSp.edit();
-				edit.putInt(POSIOTION, itemIdAtPosition);
+				edit.putInt(POSITION, itemIdAtPosition);
 				initMethods();
 			}
 
@@ -441,7 +441,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			toast("请输入正确的货物数量");
 		else if ((Double.valueOf(getText(goodsWeight))) < 0)
 			toast("货物数量须大于0");
-		else if (mSp.getInt(POSIOTION, itemIdAtPosition) == 0)
+		else if (mSp.getInt(POSITION, itemIdAtPosition) == 0)
 			toast("请选择计费方式");
 		else if (isEmpty(loadingTime))
 			toast("请输入装货时间");
@@ -468,8 +468,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			}
 			// anInt is static, so the last chosen pricing method stays across instances of this
 			// screen. It is only overwritten when a non-zero position is stored.
-			if (mSp.getInt(POSIOTION, itemIdAtPosition) != 0)
-				anInt = mSp.getInt(POSIOTION, itemIdAtPosition);
+			if (mSp.getInt(POSITION, itemIdAtPosition) != 0)
+				anInt = mSp.getInt(POSITION, itemIdAtPosition);
 			orderBean.getPrice().setPriceMethod(anInt);
 			orderBean.setGoodsName(getText(goodsName));
 			orderBean.setGoTime(getText(loadingTime));

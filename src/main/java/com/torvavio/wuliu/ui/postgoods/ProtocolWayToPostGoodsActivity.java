@@ -66,7 +66,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     public static final int OutStore = 20;
     private static final int Loading = 1;
     private static final int UnLoading = 2;
-    private static final String POSIOTION = "POSITION";
+    private static final String POSITION = "POSITION";
     public static int anInt;
     private static int itemId;
     private static ProtocolWayToPostGoodsActivity INSTANCE;
@@ -195,10 +195,10 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 // The item id is the spinner position for a plain adapter, and the same index
                 // drives initMethods and the price method sent to the server.
                 itemId = (int) choosePayModes.getItemIdAtPosition(position);
-                mSp = getSharedPreferences(POSIOTION, MODE_PRIVATE);
+                mSp = getSharedPreferences(POSITION, MODE_PRIVATE);
                 edit = mSp.edit();
                 // The value goes into the editor here; the commit check reads it back through mSp.
-                edit.putInt(POSIOTION, itemId);
+                edit.putInt(POSITION, itemId);
                 initMethods();
             }
 
@@ -490,8 +490,8 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         // Reads back the pay-mode index stored by the spinner listener; if the stored value is
         // absent, the current itemId is the fallback, so an index of 0 ("请选择") blocks the commit
         // either way.
-        if (mSp.getInt(POSIOTION, itemId) == 0) {
-            Tools.log("jifeifangshi-------- " + mSp.getInt(POSIOTION, itemId));
+        if (mSp.getInt(POSITION, itemId) == 0) {
+            Tools.log("jifeifangshi-------- " + mSp.getInt(POSITION, itemId));
             toast("请选择计费方式");
             return;
         }
@@ -525,8 +525,8 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         }
         // anInt is static, so when the stored mode is 0 it keeps the value from an earlier commit;
         // the check above already returns on 0, so here it is always refreshed.
-        if (mSp.getInt(POSIOTION, itemId) != 0) {
-            anInt = mSp.getInt(POSIOTION, itemId);
+        if (mSp.getInt(POSITION, itemId) != 0) {
+            anInt = mSp.getInt(POSITION, itemId);
         }
         orderBean.getPrice().setPriceMethod(anInt);
         orderBean.setGoodsName(getText(goodsName));
