@@ -169,7 +169,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
     /**
      * 计费方式
      */
-    public static int anInt;
+    public static int priceMethod;
     private static int ind;
     private int method;
     public String orderNo;
@@ -500,7 +500,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             params.put("fromLocation", gson.toJson(orderBean.fromLocation));
             params.put("toLocation", gson.toJson(orderBean.toLocation));
             params.put("weight", getText(goodsWeight));
-            params.put("priceMethod", anInt);
+            params.put("priceMethod", priceMethod);
             getDatas("http://api.example/orders/plans", params);
         }
     }
@@ -558,11 +558,11 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             }
             //计算方式
             if (mSp.getInt(POSITION, itemIdAtPosition) != 0) {
-                anInt = mSp.getInt(POSITION, itemIdAtPosition);
+                priceMethod = mSp.getInt(POSITION, itemIdAtPosition);
             }
 
             PriceBean priceBean = orderBean.getPrice();
-            priceBean.setPriceMethod(anInt);
+            priceBean.setPriceMethod(priceMethod);
             orderBean.setGoodsName(getText(goodsName));
             orderBean.setGoTime(getText(loadingTime));
             orderBean.setToTime(getText(unLoadingTime));
@@ -573,7 +573,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             if (Double.valueOf(getText(goodsWeight)) > 0) {
                 getPlans();
             } else {
-                ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+                ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
             }
         }
     }
@@ -606,7 +606,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 }
                 if (obj.has("orderNo")) {
                     orderNo = obj.getString("orderNo");
-                    ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+                    ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
                 } else {
                     toast("未能生成运单号,请联系客服");
                 }

@@ -61,7 +61,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	public static final int EtTo = 8;
 	public static final int InStore = 10;
 	public static final int OutStore = 20;
-	public static int anInt;
+	public static int priceMethod;
 	private InputDialog bindingStore;// 绑定仓储警告框
 	@InjectView(id = R.id.from)
 	private Button from;
@@ -419,7 +419,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			params.put("fromLocation", gson.toJson(orderBean.fromLocation));
 			params.put("toLocation", gson.toJson(orderBean.toLocation));
 			params.put("weight", getText(goodsWeight));
-			params.put("priceMethod", anInt);
+			params.put("priceMethod", priceMethod);
 			getDatas("http://api.example/orders/plans", params);
 		}
 	}
@@ -466,11 +466,11 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			} catch (Exception e) {
 				log(e.toString());
 			}
-			// anInt is static, so the last chosen pricing method stays across instances of this
+			// priceMethod is static, so the last chosen pricing method stays across instances of this
 			// screen. It is only overwritten when a non-zero position is stored.
 			if (mSp.getInt(POSITION, itemIdAtPosition) != 0)
-				anInt = mSp.getInt(POSITION, itemIdAtPosition);
-			orderBean.getPrice().setPriceMethod(anInt);
+				priceMethod = mSp.getInt(POSITION, itemIdAtPosition);
+			orderBean.getPrice().setPriceMethod(priceMethod);
 			orderBean.setGoodsName(getText(goodsName));
 			orderBean.setGoTime(getText(loadingTime));
 			orderBean.setToTime(getText(unLoadingTime));
@@ -481,7 +481,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			if (Double.valueOf(getText(goodsWeight)) > 0)
 				getPlans();
 			else
-				ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+				ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
 		}
 
 	}
@@ -508,7 +508,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 					total_price = 0.0;
 				if (obj.has("orderNo")) {
 					orderNo = obj.getString("orderNo");
-					ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+					ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
 				} else
 					toast("未能生成运单号,请联系客服");
 			}

@@ -67,7 +67,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     private static final int Loading = 1;
     private static final int UnLoading = 2;
     private static final String POSITION = "POSITION";
-    public static int anInt;
+    public static int priceMethod;
     private static int itemId;
     private static ProtocolWayToPostGoodsActivity INSTANCE;
     public double total_price;
@@ -523,12 +523,12 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         } catch (Exception e) {
             log(e.toString());
         }
-        // anInt is static, so when the stored mode is 0 it keeps the value from an earlier commit;
+        // priceMethod is static, so when the stored mode is 0 it keeps the value from an earlier commit;
         // the check above already returns on 0, so here it is always refreshed.
         if (mSp.getInt(POSITION, itemId) != 0) {
-            anInt = mSp.getInt(POSITION, itemId);
+            priceMethod = mSp.getInt(POSITION, itemId);
         }
-        orderBean.getPrice().setPriceMethod(anInt);
+        orderBean.getPrice().setPriceMethod(priceMethod);
         orderBean.setGoodsName(getText(goodsName));
         orderBean.setGoTime(getText(loadingTime));
         orderBean.setToTime(getText(unLoadingTime));
@@ -539,7 +539,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         if (Double.valueOf(getText(goodsWeight)) > 0) {
             getPlans();
         } else {
-            ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+            ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
         }
     }
 
@@ -557,7 +557,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         params.put("fromLocation", gson.toJson(orderBean.fromLocation));
         params.put("toLocation", gson.toJson(orderBean.toLocation));
         params.put("weight", getText(goodsWeight));
-        params.put("priceMethod", anInt);
+        params.put("priceMethod", priceMethod);
         getDatas("http://api.example/orders/plans", params);
     }
 
@@ -584,7 +584,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 // Without an orderNo the confirm screen is never opened, only a toast is shown.
                 if (obj.has("orderNo")) {
                     orderNo = obj.getString("orderNo");
-                    ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+                    ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
                 } else {
                     toast("未能生成运单号,请联系客服");
                 }
