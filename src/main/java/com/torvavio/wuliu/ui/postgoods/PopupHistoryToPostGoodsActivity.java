@@ -170,7 +170,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
      * 计费方式
      */
     public static int priceMethod;
-    private static int ind;
+    private static int payModeIndex;
     private int method;
     public String orderNo;
     public double total_price;
@@ -224,11 +224,11 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
 
         choosePayModes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int poi, long l) {
-                // ind drives initMethods, which dims the spinner only for id 0. itemIdAtPosition
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+                // payModeIndex drives initMethods, which dims the spinner only for id 0. itemIdAtPosition
                 // is the fallback later read through the preference.
-                ind = (int) choosePayModes.getItemIdAtPosition(poi);
-                itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(poi);
+                payModeIndex = (int) choosePayModes.getItemIdAtPosition(position);
+                itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(position);
                 mSp = getSharedPreferences(POSITION, MODE_PRIVATE);
                 edit = mSp.edit();
                 // The edit is never applied or committed, so the value sits only in this editor.
@@ -298,7 +298,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
     }
 
     private void initMethods() {
-        switch (ind) {
+        switch (payModeIndex) {
             case 0:
                 choosePayModes.setAlpha(0.2f);
                 setHint("填写重量(吨)");

@@ -132,7 +132,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	public double total_price;
 	public String orderNo;
 	protected OrderBean orderBean;
-	private static int ind;
+	private static int payModeIndex;
 	private static PostGoodsActivity INSTANCE;
 	private ProtocolWayBean proBean;
 
@@ -160,11 +160,11 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 		choosePayModes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int poi, long l) {
-				// Both values are the spinner item id at the chosen position. ind drives the hint
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+				// Both values are the spinner item id at the chosen position. payModeIndex drives the hint
 				// in initMethods, and itemIdAtPosition is the value stored under POSITION.
-				ind = (int) choosePayModes.getItemIdAtPosition(poi);
-				itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(poi);
+				payModeIndex = (int) choosePayModes.getItemIdAtPosition(position);
+				itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(position);
 				mSp = getSharedPreferences(POSITION, 0);
 				edit = mSp.edit();
 				edit.putInt(POSITION, itemIdAtPosition);
@@ -228,7 +228,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	 * restore full opacity and set the quantity hint for that unit.
 	 */
 	private void initMethods() {
-		switch (ind) {
+		switch (payModeIndex) {
 		case 0:
 			choosePayModes.setAlpha(0.2f);
 			setHint("填写重量(吨)");
