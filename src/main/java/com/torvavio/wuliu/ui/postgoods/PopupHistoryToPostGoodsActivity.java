@@ -149,7 +149,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
     /**
      * 布局显示状态
      */
-    private boolean DATEPICKLAYOUTSHOW = false;
+    private boolean datePickShown = false;
 
     private Animation mAnimation;
     private SharedPreferences mSp;
@@ -374,7 +374,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 break;
             case R.id.goodsName://点击编辑框，隐藏时间选择窗口
             case R.id.goodsWeight://点击重量编辑框，隐藏时间选择窗口
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 }
                 break;
@@ -385,7 +385,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                     initWheelView();
                 }
                 whichOne = 1;
-                if (!DATEPICKLAYOUTSHOW) {
+                if (!datePickShown) {
                     startAnimation(true);
                 } else {
                     startAnimation(false);
@@ -398,7 +398,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                     initWheelView();
                 }
                 whichOne = 2;
-                if (!DATEPICKLAYOUTSHOW) {
+                if (!datePickShown) {
                     startAnimation(true);
                 } else {
                     startAnimation(false);
@@ -626,7 +626,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
         // ticking without a bound account opens the store-binding dialog.
         if (buttonView.getId() == R.id.chooseStoreHouse && (!isChecked || perference.getUserBean().getStoreUid() != 0)) {
             if (isChecked) {
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 }
                 Tools.hideKeyboard(chooseStoreHouse);
@@ -637,7 +637,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 bindingStore.show();
             } else {
                 if (isChecked) {
-                    if (DATEPICKLAYOUTSHOW) {
+                    if (datePickShown) {
                         startAnimation(false);
                     }
                     Tools.hideKeyboard(chooseStoreHouse);
@@ -690,14 +690,14 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
 
         if (isShow) {
             datePick.setVisibility(View.VISIBLE);
-            DATEPICKLAYOUTSHOW = true;
+            datePickShown = true;
             mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_show);
             mAnimation.setFillAfter(true);
             datePick.startAnimation(mAnimation);
         } else {
             // The flag drops at once, before the hide animation ends, so a quick second tap starts
             // the show animation while the hide animation is still running.
-            DATEPICKLAYOUTSHOW = false;
+            datePickShown = false;
             mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_hide);
             mAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override

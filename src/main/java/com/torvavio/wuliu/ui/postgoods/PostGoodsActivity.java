@@ -109,7 +109,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	private static final int Loading = 1;
 	private static final int UnLoading = 2;
 	private TimeBean loadingBean, unLoadingBean;
-	private boolean DATEPICKLAYOUTSHOW = false;
+	private boolean datePickShown = false;
 	private static final String POSITION = "POSITION";
 	private int fProvinceId;
 	private int fCityId;
@@ -152,7 +152,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 		proBean = new ProtocolWayBean();
 		// The assignment inside the call keeps the flag and the animation in step. startAnimation
 		// also sets the flag itself.
-		startAnimation(DATEPICKLAYOUTSHOW = false);
+		startAnimation(datePickShown = false);
 		pick.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 		datePick.setOnClickListener(this);
@@ -302,8 +302,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			break;
 		case R.id.goodsName:
 		case R.id.goodsWeight:
-			if (DATEPICKLAYOUTSHOW)
-				startAnimation(DATEPICKLAYOUTSHOW = false);
+			if (datePickShown)
+				startAnimation(datePickShown = false);
 			break;
 		case R.id.loadingTime: // 装货时间
 		case R.id.loadingTimeLayout:
@@ -313,10 +313,10 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			if (loadingBean == null || unLoadingBean == null)
 				initWheelView();
 			whichOne = Loading;
-			if (!DATEPICKLAYOUTSHOW)
-				startAnimation(DATEPICKLAYOUTSHOW = true);
+			if (!datePickShown)
+				startAnimation(datePickShown = true);
 			else
-				startAnimation(DATEPICKLAYOUTSHOW = false);
+				startAnimation(datePickShown = false);
 			break;
 		case R.id.unLoadingTime: // 卸货时间
 		case R.id.unLoadingTimeLayout:
@@ -324,10 +324,10 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			if (loadingBean == null || unLoadingBean == null)
 				initWheelView();
 			whichOne = UnLoading;
-			if (!DATEPICKLAYOUTSHOW)
-				startAnimation(DATEPICKLAYOUTSHOW = true);
+			if (!datePickShown)
+				startAnimation(datePickShown = true);
 			else
-				startAnimation(DATEPICKLAYOUTSHOW = false);
+				startAnimation(datePickShown = false);
 			break;
 		case R.id.history:
 			VListActivity.start(context, R.string.history_goods, History);
@@ -387,7 +387,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			Tools.startActivityForResult(context, StoreHouse.class, extra, InStore);
 			break;
 		case R.id.cancel:
-			startAnimation(DATEPICKLAYOUTSHOW = false);
+			startAnimation(datePickShown = false);
 			break;
 		case R.id.pick: // 设置日期
 			Tools.hideKeyboard(goodsName);
@@ -400,7 +400,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				btnUnLoadTime.setTextColor(ResourceUtils.getColor(R.color.black));
 				unLoadingTime.setText(unLoadingBean.toString());
 			}
-			startAnimation(DATEPICKLAYOUTSHOW = false);
+			startAnimation(datePickShown = false);
 			break;
 		default:
 			break;
@@ -524,8 +524,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			if (isChecked) {
 				// The date picker and the keyboard are hidden before the storage options are
 				// shown, so they do not overlap.
-				if (DATEPICKLAYOUTSHOW) // 如果时间选择器正在显示，隐藏它
-					startAnimation(DATEPICKLAYOUTSHOW = false);
+				if (datePickShown) // 如果时间选择器正在显示，隐藏它
+					startAnimation(datePickShown = false);
 				Tools.hideKeyboard(chooseStoreHouse);
 				findById(R.id.chooseStoreHouseLayout).setVisibility(View.VISIBLE);
 			} else
@@ -535,8 +535,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				bindingStore.show();
 			else {
 				if (isChecked) {
-					if (DATEPICKLAYOUTSHOW)
-						startAnimation(DATEPICKLAYOUTSHOW = false);
+					if (datePickShown)
+						startAnimation(datePickShown = false);
 					Tools.hideKeyboard(chooseStoreHouse);
 					findById(R.id.chooseStoreHouseLayout).setVisibility(View.VISIBLE);
 				} else
@@ -601,14 +601,14 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	private void startAnimation(boolean isShow) {
 		if (isShow) {
 			datePick.setVisibility(View.VISIBLE);
-			DATEPICKLAYOUTSHOW = true;
+			datePickShown = true;
 			mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_show);
 			// Fill-after keeps the slide-in end state on screen. Without it the picker would jump
 			// back to its start position when the animation finishes.
 			mAnimation.setFillAfter(true);
 			datePick.startAnimation(mAnimation);
 		} else {
-			DATEPICKLAYOUTSHOW = false;
+			datePickShown = false;
 			mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_hide);
 			mAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override

@@ -131,7 +131,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     private NumericWheelAdapter dAdapter;
     private Bundle extra;
     private int whichOne = 1;
-    private boolean DATEPICKLAYOUTSHOW = false;
+    private boolean datePickShown = false;
     private Animation mAnimation;
     private boolean getPlans = true;
     private List<PriceBean> plans = new ArrayList<>();
@@ -337,7 +337,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 break;
             case R.id.goodsName:
             case R.id.goodsWeight:
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 }
                 break;
@@ -350,7 +350,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                     initWheelView();
                 }
                 whichOne = Loading;
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 } else {
                     startAnimation(true);
@@ -363,7 +363,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                     initWheelView();
                 }
                 whichOne = UnLoading;
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 } else {
                     startAnimation(true);
@@ -598,7 +598,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         //仓储提示框选择框
         if (buttonView.getId() == R.id.chooseStoreHouse && (!isChecked || perference.getUserBean().getStoreUid() != 0)) {
             if (isChecked) {
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 }
                 Tools.hideKeyboard(chooseStoreHouse);
@@ -611,7 +611,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 bindingStore.show();
             } else {
                 if (isChecked) {
-                    if (DATEPICKLAYOUTSHOW) {
+                    if (datePickShown) {
                         startAnimation(false);
                     }
                     Tools.hideKeyboard(chooseStoreHouse);
@@ -657,7 +657,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     private void startAnimation(boolean isShow) {
         if (isShow) {
             datePick.setVisibility(View.VISIBLE);
-            DATEPICKLAYOUTSHOW = true;
+            datePickShown = true;
             mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_show);
             // Fill-after keeps the picker at its final animated position instead of snapping back.
             mAnimation.setFillAfter(true);
@@ -665,7 +665,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         } else {
             // The flag is cleared at the start of hiding, so a second tap during the animation
             // starts a show.
-            DATEPICKLAYOUTSHOW = false;
+            datePickShown = false;
             mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_hide);
             mAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
