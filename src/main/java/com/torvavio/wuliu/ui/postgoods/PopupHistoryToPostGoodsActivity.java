@@ -165,7 +165,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
     private Bundle extra;
     private int itemIdAtPosition;
 
-    private int whichOne = 1;
+    private int whichOne = Loading;
     /**
      * 计费方式
      */
@@ -384,7 +384,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 if (loadingBean == null || unLoadingBean == null) {
                     initWheelView();
                 }
-                whichOne = 1;
+                whichOne = Loading;
                 if (!datePickShown) {
                     startAnimation(true);
                 } else {
@@ -397,7 +397,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 if (loadingBean == null || unLoadingBean == null) {
                     initWheelView();
                 }
-                whichOne = 2;
+                whichOne = UnLoading;
                 if (!datePickShown) {
                     startAnimation(true);
                 } else {
@@ -472,7 +472,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 break;
             case R.id.pick:
                 Tools.hideKeyboard(goodsName);
-                if (whichOne == 1) {
+                if (whichOne == Loading) {
                     btnLoadTime.setTextColor(ResourceUtils.getColor(R.color.black));
                     // This assumes the picker was opened through a time button, which builds the
                     // beans. A pick tap before that happens would dereference a null bean.

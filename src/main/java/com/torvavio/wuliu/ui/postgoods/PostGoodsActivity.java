@@ -165,7 +165,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				// in initMethods, and itemIdAtPosition is the value stored under POSITION.
 				payModeIndex = (int) choosePayModes.getItemIdAtPosition(position);
 				itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(position);
-				mSp = getSharedPreferences(POSITION, 0);
+				mSp = getSharedPreferences(POSITION, MODE_PRIVATE);
 				edit = mSp.edit();
 				edit.putInt(POSITION, itemIdAtPosition);
 				initMethods();

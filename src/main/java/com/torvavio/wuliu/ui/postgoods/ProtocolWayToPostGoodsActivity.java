@@ -130,7 +130,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     private NumericWheelAdapter monAdapter;
     private NumericWheelAdapter dAdapter;
     private Bundle extra;
-    private int whichOne = 1;
+    private int whichOne = Loading;
     private boolean datePickShown = false;
     private Animation mAnimation;
     private boolean getPlans = true;
@@ -418,15 +418,15 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
             case R.id.getStore:
                 extra = new Bundle();
                 extra.putString("title", "出仓");
-                // Type 20 is sent with OutStore and type 10 with InStore, as the titles 出仓 and 入仓
-                // read.
-                extra.putInt("type", 20);
+                // The OutStore type goes with the 出仓 title and the InStore type with 入仓, as the
+                // request codes do.
+                extra.putInt("type", OutStore);
                 Tools.startActivityForResult(context, StoreHouse.class, extra, OutStore);
                 break;
             case R.id.putStore:
                 extra = new Bundle();
                 extra.putString("title", "入仓");
-                extra.putInt("type", 10);
+                extra.putInt("type", InStore);
                 Tools.startActivityForResult(context, StoreHouse.class, extra, InStore);
                 break;
             case R.id.cancel:

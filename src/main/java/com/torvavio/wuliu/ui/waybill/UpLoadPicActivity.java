@@ -169,7 +169,7 @@ public class UpLoadPicActivity extends BaseActivity implements AMapLocationListe
                 // a location arrives. Other roles post straight away.
                 if (perference.getCurrentRole() == 1) {
                     mLocationClient.startLocation();
-                    msg.what = 1;
+                    msg.what = MSG_LOCATION_PASS;
                 } else {
                     postDatas("http://api.logistics.example/orders/" + id + "/pick", null);
                 }
@@ -233,7 +233,7 @@ public class UpLoadPicActivity extends BaseActivity implements AMapLocationListe
             }
             if (perference.getCurrentRole() == 1) {
                 mLocationClient.startLocation();
-                msg.what = 2;
+                msg.what = MSG_LOCATION_PUT;
             } else {
                 postDatas("http://api.logistics.example/orders/" + id + "/pick", params);
             }

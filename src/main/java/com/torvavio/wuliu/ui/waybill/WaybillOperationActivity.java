@@ -307,7 +307,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 break;
             case R.id.rightTxt:
                 if (perference.getCurrentRole() != 2) {
-                    UpLoadPicActivity.start(context, 101, orderBean.id);
+                    UpLoadPicActivity.start(context, UpLoadPicActivity.Exception, orderBean.id);
                 }
                 break;
             default:
@@ -515,7 +515,7 @@ public class WaybillOperationActivity extends BaseActivity implements
 
     //上传回单
     private void upLoadReceipt() {
-        UpLoadReceiptActivity.start(this, 100, orderBean.id,orderBean.weight);
+        UpLoadReceiptActivity.start(this, UpLoadReceiptActivity.UpLoadReceipt, orderBean.id,orderBean.weight);
     }
 
     //追踪轨迹
@@ -1000,7 +1000,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 .setRightBtnListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UpLoadPicActivity.start(context, 100, orderBean.id);
+                        UpLoadPicActivity.start(context, UpLoadPicActivity.Delivery, orderBean.id);
                         if (dialog != null) {
                             dialog.dismiss();
                         }
