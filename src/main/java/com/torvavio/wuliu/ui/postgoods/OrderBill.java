@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.torvavio.wuliu.R;
 import com.torvavio.wuliu.bean.OrderBean;
-import com.torvavio.wuliu.bean.PriceExtra;
 import com.torvavio.wuliu.tools.Tools;
 import com.torvavio.wuliu.ui.BaseActivity;
 
@@ -73,7 +72,7 @@ public class OrderBill extends BaseActivity {
 			View view = inflater.inflate(R.layout.item_addition, null);
 			TextView tv = (TextView) view.findViewById(R.id.additionMoney);
 			// The text shows the amount followed by the type in brackets, for example "200(装卸费)".
-			tv.setText(((PriceExtra) bean.getPriceExtra().get(i)).amount+"("+((PriceExtra) bean.getPriceExtra().get(i)).type+")");
+			tv.setText(bean.getPriceExtra().get(i).amount+"("+bean.getPriceExtra().get(i).type+")");
 			layout.addView(view);
 		}
 	}

@@ -285,7 +285,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         switch (itemId) {
             case 0:
                 //请选择
-                choosePayModes.setAlpha((float) 0.2);
+                choosePayModes.setAlpha(0.2f);
                 setHint("填写重量(吨)");
                 break;
             case 1:
@@ -840,7 +840,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 break;
             default:
                 //请选择
-                choosePayModes.setAlpha((float) 0.2);
+                choosePayModes.setAlpha(0.2f);
                 goodsWeight.setHint("填写重量(吨)");
                 break;
         }
