@@ -415,7 +415,6 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 // address. The ids passed on are the ones cached from the last FromLocation or
                 // protocol pick, and they are 0 if neither happened.
                 if (isNotEmpty(orderBean.fromLocation)||(isNotEmpty(proBean.fromLocation))) {
-                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("fShortAddress",fShortAddress);
                     bundle.putInt("key", EtFrom);
@@ -423,7 +422,6 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                     bundle.putInt("fCityId", fCityId);
                     bundle.putInt("fCountyId", fCountyId);
                     bundle.putInt("fCountryId", fCountryId);
-                    intent.putExtras(bundle);
                     Tools.startActivityForResult(context, DetailedAddressActivity.class, EtFrom, bundle);
                 } else {
                     toast("请先选择提货地");
@@ -436,7 +434,6 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             case R.id.et_to:
                 if (isNotEmpty(orderBean.toLocation)||(isNotEmpty(proBean.toLocation))) {
 
-                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("tShortAddress",tShortAddress);
                     bundle.putInt("key", EtTo);
@@ -444,7 +441,6 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                     bundle.putInt("tCityId", tCityId);
                     bundle.putInt("tCountyId", tCountyId);
                     bundle.putInt("tCountryId", tCountryId);
-                    intent.putExtras(bundle);
                     Tools.startActivityForResult(context, DetailedAddressActivity.class, EtTo, bundle);
                 } else {
                     toast("请先选择卸货地");
@@ -561,8 +557,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 priceMethod = mSp.getInt(POSITION, itemIdAtPosition);
             }
 
-            PriceBean priceBean = orderBean.getPrice();
-            priceBean.setPriceMethod(priceMethod);
+            orderBean.getPrice().setPriceMethod(priceMethod);
             orderBean.setGoodsName(getText(goodsName));
             orderBean.setGoTime(getText(loadingTime));
             orderBean.setToTime(getText(unLoadingTime));
@@ -896,7 +891,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
         goodsWeight.setText("" + orderBean.weight);
         userMark.setText(orderBean.remark);
         // The price is cleared so that a history order does not bring its old quote. commit later
-        // calls orderBean.getPrice() and then priceBean.setPriceMethod, which relies on getPrice
+        // calls orderBean.getPrice().setPriceMethod, which relies on getPrice
         // returning an object here.
         orderBean.price = null;
     }

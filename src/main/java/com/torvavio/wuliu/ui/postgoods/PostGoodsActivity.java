@@ -340,7 +340,6 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			// or from a loaded protocol record. The region ids saved in onActivityResult are
 			// passed along so that screen can scope the address.
 			if (isNotEmpty(orderBean.fromLocation) || isNotEmpty(proBean.fromLocation)) {
-				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("fShortAddress", fShortAddress);
 				bundle.putInt("key", EtFrom);
@@ -348,7 +347,6 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				bundle.putInt("fCityId", fCityId);
 				bundle.putInt("fCountyId", fCountyId);
 				bundle.putInt("fCountryId", fCountryId);
-				intent.putExtras(bundle);
 				Tools.startActivityForResult(context, DetailedAddressActivity.class, EtFrom, bundle);
 			} else
 				toast("请先选择提货地");
@@ -358,7 +356,6 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			break;
 		case R.id.et_to:
 			if (isNotEmpty(orderBean.toLocation) || isNotEmpty(proBean.toLocation)) {
-				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("tShortAddress", tShortAddress);
 				bundle.putInt("key", EtTo);
@@ -366,7 +363,6 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				bundle.putInt("tCityId", tCityId);
 				bundle.putInt("tCountyId", tCountyId);
 				bundle.putInt("tCountryId", tCountryId);
-				intent.putExtras(bundle);
 				Tools.startActivityForResult(context, DetailedAddressActivity.class, EtTo, bundle);
 			} else
 				toast("请先选择卸货地");

@@ -379,7 +379,6 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 // The detailed-address screen needs the region ids, which come either from an
                 // address picked here or from the protocol record.
                 if (isNotEmpty(orderBean.fromLocation) || isNotEmpty(proBean.fromLocation)) {
-                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("fShortAddress", fShortAddress);
                     bundle.putInt("key", EtFrom);
@@ -387,7 +386,6 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                     bundle.putInt("fCityId", fCityId);
                     bundle.putInt("fCountyId", fCountyId);
                     bundle.putInt("fCountryId", fCountryId);
-                    intent.putExtras(bundle);
                     Tools.startActivityForResult(context, DetailedAddressActivity.class, EtFrom, bundle);
                 } else {
                     toast("请先选择提货地");
@@ -398,7 +396,6 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 break;
             case R.id.et_to://详细卸货地址
                 if (isNotEmpty(orderBean.toLocation) || isNotEmpty(proBean.toLocation)) {
-                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("tShortAddress", tShortAddress);
                     bundle.putInt("key", EtTo);
@@ -406,7 +403,6 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                     bundle.putInt("tCityId", tCityId);
                     bundle.putInt("tCountyId", tCountyId);
                     bundle.putInt("tCountryId", tCountryId);
-                    intent.putExtras(bundle);
                     Tools.startActivityForResult(context, DetailedAddressActivity.class, EtTo, bundle);
                 } else {
                     toast("请先选择卸货地");
@@ -630,8 +626,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     @Override
     public void onScrollingFinished(WheelView wheel) {
         int index = wheel.getCurrentItem();
-        int w = wheel.getId();
-        switch (w) {
+        switch (wheel.getId()) {
             case R.id.hour:
                 // Only loadingBean is written here; because unLoadingBean is the same object after
                 // initWheelView, the unloading text follows these changes too.
