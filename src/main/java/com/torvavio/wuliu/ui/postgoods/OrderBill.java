@@ -22,9 +22,9 @@ public class OrderBill extends BaseActivity {
 	@InjectView(id = R.id.goodsName)
 	private TextView goodsName;
 	@InjectView(id = R.id.originalWeight)
-	private TextView oWeight;
+	private TextView originalWeight;
 	@InjectView(id = R.id.realWeight)
-	private TextView rWeight;
+	private TextView realWeight;
 	@InjectView(id = R.id.freeze)
 	private TextView freeze;
 	@InjectView(id = R.id.price)
@@ -34,7 +34,7 @@ public class OrderBill extends BaseActivity {
 	@InjectView(id = R.id.totalPrice)
 	private TextView totalPrice;
 	@InjectView(id = R.id.additionLayout)
-	private LinearLayout layout;
+	private LinearLayout additionLayout;
     private OrderBean bean;
 
 	public static void start(Activity context,OrderBean bean){
@@ -58,8 +58,8 @@ public class OrderBill extends BaseActivity {
 		goodsName.setText(bean.getGoodsName());
 		// The same unit text follows both the original and the actual weight, for example "12.5
 		// 吨".
-		oWeight.setText(bean.getWeight()+" "+bean.price.getUnitText());
-		rWeight.setText(bean.getActuallWeight()+" "+bean.price.getUnitText());
+		originalWeight.setText(bean.getWeight()+" "+bean.price.getUnitText());
+		realWeight.setText(bean.getActuallWeight()+" "+bean.price.getUnitText());
 		freeze.setText(bean.getPrice().getFrozen()+"");
 		price.setText(bean.getPrice().getPriceUnitPrice()+"");
 		addition.setText("￥ "+bean.getPriceExtraTotal()+"元");
@@ -68,12 +68,12 @@ public class OrderBill extends BaseActivity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		for (int i=0 ; i<bean.getPriceExtra().size();i++){
 			// Each row is inflated without a parent so it can be added to the layout directly;
-			// layout params come from `layout`.
+			// layout params come from `additionLayout`.
 			View view = inflater.inflate(R.layout.item_addition, null);
 			TextView tv = (TextView) view.findViewById(R.id.additionMoney);
 			// The text shows the amount followed by the type in brackets, for example "200(装卸费)".
 			tv.setText(bean.getPriceExtra().get(i).amount+"("+bean.getPriceExtra().get(i).type+")");
-			layout.addView(view);
+			additionLayout.addView(view);
 		}
 	}
 
