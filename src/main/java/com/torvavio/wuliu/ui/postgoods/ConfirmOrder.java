@@ -46,7 +46,7 @@ public class ConfirmOrder extends BaseActivity {
 	@InjectView(id = R.id.userPhone)
 	private TextView userPhone;
 	@InjectView(id = R.id.orderNo)
-	private TextView orderNub;
+	private TextView orderNumber;
 	@InjectView(id = R.id.code)
 	private EditText code;
 	@InjectView(id = R.id.tv_weight)
@@ -127,7 +127,7 @@ public class ConfirmOrder extends BaseActivity {
 			loadingTime.setText(bean.getGoTime());
 			company.setText(bean.getConsignor().name);
 			contactCompany.setText(bean.getPickupContact().name);
-			orderNub.setText(""+orderNo);
+			orderNumber.setText(""+orderNo);
 			if (isNotEmpty(bean.getToTime())){
 				show(R.id.preUnLT);
 				unLoadingTime.setText(bean.getToTime());
