@@ -58,7 +58,7 @@ public class ConfirmOrder extends BaseActivity {
  	private int priceMethod;
 
  	/**
- 	 * The extra keys written here must match those read in initView: "orderNub", "price", "anInt"
+ 	 * The extra keys written here must match those read in initView: "orderNo", "price", "priceMethod"
  	 * and "orderBean". total_price 0 hides the price row.
  	 */
  	public static void start(Activity context,OrderBean bean,double total_price,String orderNo,int priceMethod){
@@ -66,8 +66,8 @@ public class ConfirmOrder extends BaseActivity {
 		extras.putString("title", "运单详情");
 		extras.putSerializable("orderBean",bean);
  		extras.putDouble("price",total_price);
- 		extras.putString("orderNub",orderNo);
-		extras.putInt("anInt",priceMethod);
+ 		extras.putString("orderNo",orderNo);
+		extras.putInt("priceMethod",priceMethod);
 		Tools.startActivity(context,ConfirmOrder.class,extras);
 	}
 
@@ -115,9 +115,9 @@ public class ConfirmOrder extends BaseActivity {
 	}
 
 	private void initView() {
-		orderNo = getIntent().getStringExtra("orderNub");
+		orderNo = getIntent().getStringExtra("orderNo");
 		total_price =  getIntent().getDoubleExtra("price",0);
-		priceMethod = getIntent().getIntExtra("anInt",0);
+		priceMethod = getIntent().getIntExtra("priceMethod",0);
 		bean= (OrderBean) getIntent().getSerializableExtra("orderBean");
 		if (bean != null){
 			fromLocation.setText(bean.fromLocation.getFullAddress());
