@@ -793,8 +793,8 @@ public class WaybillOperationActivity extends BaseActivity implements
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_mylocation));
                 markerOptions.position(lat);
                 markerOptions.snippet(orderBean.driver.location.getFullAddress());
-                Marker driverMaker = aMap.addMarker(markerOptions);
-                driverMaker.showInfoWindow();
+                Marker driverMarker = aMap.addMarker(markerOptions);
+                driverMarker.showInfoWindow();
             } else {
                 lat = new LatLng(orderBean.fromLocation.latitude, orderBean.fromLocation.longitude);
             }
