@@ -783,22 +783,22 @@ public class WaybillOperationActivity extends BaseActivity implements
             msg.obj = amapLocation;
             LatLonPoint from = new LatLonPoint(orderBean.fromLocation.latitude, orderBean.fromLocation.longitude);
             LatLonPoint to = new LatLonPoint(orderBean.toLocation.latitude, orderBean.toLocation.longitude);
-            LatLng lat;
+            LatLng target;
             if (orderBean.driver != null && orderBean.driver.location != null) {
-                lat = new LatLng(orderBean.driver.location.latitude, orderBean.driver.location.longitude);
+                target = new LatLng(orderBean.driver.location.latitude, orderBean.driver.location.longitude);
                 MarkerOptions markerOptions = new MarkerOptions()
                         .anchor(0.5f, 0.5f)
                         .draggable(false)
                         .title("司机位置(" + orderBean.car.number + ")" + orderBean.driver.location.getShortPositionTime())
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_mylocation));
-                markerOptions.position(lat);
+                markerOptions.position(target);
                 markerOptions.snippet(orderBean.driver.location.getFullAddress());
                 Marker driverMarker = aMap.addMarker(markerOptions);
                 driverMarker.showInfoWindow();
             } else {
-                lat = new LatLng(orderBean.fromLocation.latitude, orderBean.fromLocation.longitude);
+                target = new LatLng(orderBean.fromLocation.latitude, orderBean.fromLocation.longitude);
             }
-            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lat, ZOOM));
+            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(target, ZOOM));
 
             RouteSearch routeSearch = new RouteSearch(this);
             routeSearch.setRouteSearchListener(this);
