@@ -268,7 +268,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 break;
             case R.id.distribute:
                 if (orderBean.getWeight() >= 40 && orderBean.price.getPriceUnit() == 1) {
-                    orseparate();
+                    chooseSeparateOrDistribute();
                 } else
                     distributeOrder();
                 break;
@@ -490,7 +490,7 @@ public class WaybillOperationActivity extends BaseActivity implements
     }
 
     //拆单或直接派单选择
-    private void orseparate() {
+    private void chooseSeparateOrDistribute() {
         final PromptDialog mSeparate = new PromptDialog(context);
         mSeparate.setCancelable(true);
         mSeparate.setRightBtnText("拆 单").setLeftBtnText("直接派单").setTitleColor(Color.parseColor("#000000"))
