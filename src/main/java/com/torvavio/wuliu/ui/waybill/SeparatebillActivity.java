@@ -89,10 +89,10 @@ public class SeparatebillActivity extends BaseActivity implements View.OnClickLi
         ed.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         ed.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        int cou = linearLayout.getChildCount();
+        int count = linearLayout.getChildCount();
         // The hint number is the box's count including itself; with three boxes present the new
         // one reads as the fourth.
-        ed.setHint("第" + (++cou) + "单重量/吨");
+        ed.setHint("第" + (++count) + "单重量/吨");
         return ed;
     }
 
