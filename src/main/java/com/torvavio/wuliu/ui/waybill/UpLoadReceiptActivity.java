@@ -85,7 +85,7 @@ public class UpLoadReceiptActivity extends BaseActivity implements View.OnTouchL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receipts);
-        // Falls back to 0 when the extra is absent, which makes the range check in UpLoadReceipt
+        // Falls back to 0 when the extra is absent, which makes the range check in upLoadReceipt
         // accept only quantities up to 100.
         realityWeight =getIntent().getDoubleExtra("realityWeight",0);
         // Only overrides the injected id when a non-zero id is passed, so an id of 0 is treated as
@@ -158,7 +158,7 @@ public class UpLoadReceiptActivity extends BaseActivity implements View.OnTouchL
     private void commit() {
         switch (type) {
             case UpLoadReceipt:
-                UpLoadReceipt();
+                upLoadReceipt();
                 break;
             default:
                 break;
@@ -169,7 +169,7 @@ public class UpLoadReceiptActivity extends BaseActivity implements View.OnTouchL
      * Runs twice per submit: first pass uploads pending files, and onSuccess calls commit again so
      * the second pass validates and posts using the returned image ids.
      */
-    private void UpLoadReceipt() {
+    private void upLoadReceipt() {
         if (uploadUtil.isNeedUpLoad())
             uploadUtil.upload(this);
         else {
