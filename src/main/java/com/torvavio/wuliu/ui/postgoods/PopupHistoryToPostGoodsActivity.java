@@ -1,5 +1,6 @@
 package com.torvavio.wuliu.ui.postgoods;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -203,7 +204,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
         setContentView(R.layout.activity_post_goods);
         initView();
         // The request code 2 has no matching result handler in this class.
-        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+        requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
     }
 
     private void initView() {

@@ -1,5 +1,6 @@
 package com.torvavio.wuliu.ui.waybill;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -107,7 +108,7 @@ public class UpLoadPicActivity extends BaseActivity implements AMapLocationListe
     }
 
     private void initView() {
-        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"}, 4);
+        requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 4);
         pics = new ArrayList<ImageView>();
         msg = new Message();
         popupTakePhoto = new PopupTakePhoto(context);
