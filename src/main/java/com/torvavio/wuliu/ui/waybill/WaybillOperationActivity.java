@@ -93,7 +93,7 @@ public class WaybillOperationActivity extends BaseActivity implements
     private WayBillAdapter mAdapter;
 
 
-    private String picCompany;
+    private String pickupCompany;
     private String company;
 
     private TransListBean mTransListBean;
@@ -169,10 +169,10 @@ public class WaybillOperationActivity extends BaseActivity implements
                 try {
                     if (GsonTools.toJson(orderBean).contains("companyName")) {
                         company = orderBean.consignee.companyName;
-                        picCompany = orderBean.pickupContact.companyName;
+                        pickupCompany = orderBean.pickupContact.companyName;
                     } else{
                         company = orderBean.consignee.company;
-                        picCompany = orderBean.pickupContact.company;
+                        pickupCompany = orderBean.pickupContact.company;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -214,7 +214,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 if (Tools.isNotEmpty(orderBean.pickupContact) && perference.getCurrentRole() == 3) {
                     orderInfo.findViewById(R.id.step72Layout).setVisibility(View.VISIBLE);
                     orderInfo.findViewById(R.id.line7).setVisibility(View.VISIBLE);
-                    ((TextView) orderInfo.findViewById(R.id.tv_pcc)).setText("提货人公司：" + picCompany);
+                    ((TextView) orderInfo.findViewById(R.id.tv_pcc)).setText("提货人公司：" + pickupCompany);
                 } else {
                     orderInfo.findViewById(R.id.step72Layout).setVisibility(View.GONE);
                 }
@@ -623,7 +623,7 @@ public class WaybillOperationActivity extends BaseActivity implements
         if (Tools.isNotEmpty(orderBean.pickupContact) && perference.getCurrentRole() == 3) {
             findViewById(R.id.step72Layout).setVisibility(View.VISIBLE);
             findViewById(R.id.line7).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.tv_pcc)).setText("提货人公司：" + picCompany);
+            ((TextView) findViewById(R.id.tv_pcc)).setText("提货人公司：" + pickupCompany);
         } else {
             findViewById(R.id.step72Layout).setVisibility(View.GONE);
         }
