@@ -35,8 +35,8 @@ public class CardCommentFragment extends Fragment implements INetResult {
     private EditText mScore;
     private EditText mPhone;
     private EditText mComment;
-    private ImageView mIv;
-    private Button mBt;
+    private ImageView mCardImage;
+    private Button mSubmit;
     /**
      * Looked up once when the fragment is constructed; the submit handler reads the current user's
      * id from it.
@@ -54,8 +54,8 @@ public class CardCommentFragment extends Fragment implements INetResult {
         mScore = (EditText) view.findViewById(R.id.et_score);
         mPhone = (EditText) view.findViewById(R.id.et_phone);
         mComment = (EditText) view.findViewById(R.id.et_comment);
-        mIv = (ImageView) view.findViewById(R.id.iv_card);
-        mBt = (Button) view.findViewById(R.id.card_ok);
+        mCardImage = (ImageView) view.findViewById(R.id.iv_card);
+        mSubmit = (Button) view.findViewById(R.id.card_ok);
         // The prompt view is inflated with attachToRoot false and is never added to this
         // fragment's layout; it is handed only to NetPrompt.
         netPrompt = new NetPrompt(getActivity(), inflater.inflate(R.layout.net_prompt, container, false));
@@ -68,13 +68,13 @@ public class CardCommentFragment extends Fragment implements INetResult {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mIv.setOnClickListener(new View.OnClickListener() {
+        mCardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tools.toast("图片");
             }
         });
-        mBt.setOnClickListener(new View.OnClickListener() {
+        mSubmit.setOnClickListener(new View.OnClickListener() {
             //评价不能为空,评分不能大于5和小于0
             @Override
             public void onClick(View v) {
