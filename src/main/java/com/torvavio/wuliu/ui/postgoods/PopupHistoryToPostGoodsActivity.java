@@ -1,5 +1,6 @@
 package com.torvavio.wuliu.ui.postgoods;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -149,12 +150,12 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
     /**
      * 布局显示状态
      */
-    private boolean DATEPICKLAYOUTSHOW = false;
+    private boolean datePickShown = false;
 
     private Animation mAnimation;
     private SharedPreferences mSp;
     private SharedPreferences.Editor edit = null;
-    private static final String POSIOTION = "POSITION";
+    private static final String POSITION = "POSITION";
     private NumericWheelAdapter yAdapter;
     private NumericWheelAdapter monAdapter;
     private NumericWheelAdapter dAdapter;
@@ -165,12 +166,12 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
     private Bundle extra;
     private int itemIdAtPosition;
 
-    private int whichOne = 1;
+    private int whichOne = Loading;
     /**
      * 计费方式
      */
-    public static int anInt;
-    private static int ind;
+    public static int priceMethod;
+    private static int payModeIndex;
     private int method;
     public String orderNo;
     public double total_price;
@@ -203,7 +204,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
         setContentView(R.layout.activity_post_goods);
         initView();
         // The request code 2 has no matching result handler in this class.
-        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+        requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
     }
 
     private void initView() {
@@ -224,17 +225,17 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
 
         choosePayModes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int poi, long l) {
-                // ind drives initMethods, which dims the spinner only for id 0. itemIdAtPosition
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+                // payModeIndex drives initMethods, which dims the spinner only for id 0. itemIdAtPosition
                 // is the fallback later read through the preference.
-                ind = (int) choosePayModes.getItemIdAtPosition(poi);
-                itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(poi);
-                mSp = getSharedPreferences(POSIOTION, MODE_PRIVATE);
+                payModeIndex = (int) choosePayModes.getItemIdAtPosition(position);
+                itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(position);
+                mSp = getSharedPreferences(POSITION, MODE_PRIVATE);
                 edit = mSp.edit();
                 // The edit is never applied or committed, so the value sits only in this editor.
                 // Later mSp.getInt calls read the stored value and fall back to itemIdAtPosition
                 // when the key is missing.
-                edit.putInt(POSIOTION, itemIdAtPosition);
+                edit.putInt(POSITION, itemIdAtPosition);
                 initMethods();
             }
 
@@ -298,7 +299,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
     }
 
     private void initMethods() {
-        switch (ind) {
+        switch (payModeIndex) {
             case 0:
                 choosePayModes.setAlpha(0.2f);
                 setHint("填写重量(吨)");
@@ -374,7 +375,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 break;
             case R.id.goodsName://点击编辑框，隐藏时间选择窗口
             case R.id.goodsWeight://点击重量编辑框，隐藏时间选择窗口
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 }
                 break;
@@ -384,8 +385,8 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 if (loadingBean == null || unLoadingBean == null) {
                     initWheelView();
                 }
-                whichOne = 1;
-                if (!DATEPICKLAYOUTSHOW) {
+                whichOne = Loading;
+                if (!datePickShown) {
                     startAnimation(true);
                 } else {
                     startAnimation(false);
@@ -397,8 +398,8 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 if (loadingBean == null || unLoadingBean == null) {
                     initWheelView();
                 }
-                whichOne = 2;
-                if (!DATEPICKLAYOUTSHOW) {
+                whichOne = UnLoading;
+                if (!datePickShown) {
                     startAnimation(true);
                 } else {
                     startAnimation(false);
@@ -415,7 +416,6 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 // address. The ids passed on are the ones cached from the last FromLocation or
                 // protocol pick, and they are 0 if neither happened.
                 if (isNotEmpty(orderBean.fromLocation)||(isNotEmpty(proBean.fromLocation))) {
-                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("fShortAddress",fShortAddress);
                     bundle.putInt("key", EtFrom);
@@ -423,7 +423,6 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                     bundle.putInt("fCityId", fCityId);
                     bundle.putInt("fCountyId", fCountyId);
                     bundle.putInt("fCountryId", fCountryId);
-                    intent.putExtras(bundle);
                     Tools.startActivityForResult(context, DetailedAddressActivity.class, EtFrom, bundle);
                 } else {
                     toast("请先选择提货地");
@@ -436,7 +435,6 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             case R.id.et_to:
                 if (isNotEmpty(orderBean.toLocation)||(isNotEmpty(proBean.toLocation))) {
 
-                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("tShortAddress",tShortAddress);
                     bundle.putInt("key", EtTo);
@@ -444,7 +442,6 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                     bundle.putInt("tCityId", tCityId);
                     bundle.putInt("tCountyId", tCountyId);
                     bundle.putInt("tCountryId", tCountryId);
-                    intent.putExtras(bundle);
                     Tools.startActivityForResult(context, DetailedAddressActivity.class, EtTo, bundle);
                 } else {
                     toast("请先选择卸货地");
@@ -472,7 +469,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 break;
             case R.id.pick:
                 Tools.hideKeyboard(goodsName);
-                if (whichOne == 1) {
+                if (whichOne == Loading) {
                     btnLoadTime.setTextColor(ResourceUtils.getColor(R.color.black));
                     // This assumes the picker was opened through a time button, which builds the
                     // beans. A pick tap before that happens would dereference a null bean.
@@ -500,7 +497,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             params.put("fromLocation", gson.toJson(orderBean.fromLocation));
             params.put("toLocation", gson.toJson(orderBean.toLocation));
             params.put("weight", getText(goodsWeight));
-            params.put("priceMethod", anInt);
+            params.put("priceMethod", priceMethod);
             getDatas("http://api.example/orders/plans", params);
         }
     }
@@ -525,7 +522,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             toast("请输入正确的货物数量");
         } else if (Double.valueOf(getText(goodsWeight)) < 0) {
             toast("货物数量须大于0");
-        } else if (mSp.getInt(POSIOTION, itemIdAtPosition) == 0) {
+        } else if (mSp.getInt(POSITION, itemIdAtPosition) == 0) {
             toast("请选择计费方式");
         }
         else if (isEmpty(loadingTime)) {
@@ -557,12 +554,11 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 log(e.toString());
             }
             //计算方式
-            if (mSp.getInt(POSIOTION, itemIdAtPosition) != 0) {
-                anInt = mSp.getInt(POSIOTION, itemIdAtPosition);
+            if (mSp.getInt(POSITION, itemIdAtPosition) != 0) {
+                priceMethod = mSp.getInt(POSITION, itemIdAtPosition);
             }
 
-            PriceBean priceBean = orderBean.getPrice();
-            priceBean.setPriceMethod(anInt);
+            orderBean.getPrice().setPriceMethod(priceMethod);
             orderBean.setGoodsName(getText(goodsName));
             orderBean.setGoTime(getText(loadingTime));
             orderBean.setToTime(getText(unLoadingTime));
@@ -573,7 +569,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
             if (Double.valueOf(getText(goodsWeight)) > 0) {
                 getPlans();
             } else {
-                ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+                ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
             }
         }
     }
@@ -606,7 +602,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 }
                 if (obj.has("orderNo")) {
                     orderNo = obj.getString("orderNo");
-                    ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+                    ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
                 } else {
                     toast("未能生成运单号,请联系客服");
                 }
@@ -626,7 +622,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
         // ticking without a bound account opens the store-binding dialog.
         if (buttonView.getId() == R.id.chooseStoreHouse && (!isChecked || perference.getUserBean().getStoreUid() != 0)) {
             if (isChecked) {
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 }
                 Tools.hideKeyboard(chooseStoreHouse);
@@ -637,7 +633,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
                 bindingStore.show();
             } else {
                 if (isChecked) {
-                    if (DATEPICKLAYOUTSHOW) {
+                    if (datePickShown) {
                         startAnimation(false);
                     }
                     Tools.hideKeyboard(chooseStoreHouse);
@@ -690,14 +686,14 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
 
         if (isShow) {
             datePick.setVisibility(View.VISIBLE);
-            DATEPICKLAYOUTSHOW = true;
+            datePickShown = true;
             mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_show);
             mAnimation.setFillAfter(true);
             datePick.startAnimation(mAnimation);
         } else {
             // The flag drops at once, before the hide animation ends, so a quick second tap starts
             // the show animation while the hide animation is still running.
-            DATEPICKLAYOUTSHOW = false;
+            datePickShown = false;
             mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_hide);
             mAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -896,7 +892,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
         goodsWeight.setText("" + orderBean.weight);
         userMark.setText(orderBean.remark);
         // The price is cleared so that a history order does not bring its old quote. commit later
-        // calls orderBean.getPrice() and then priceBean.setPriceMethod, which relies on getPrice
+        // calls orderBean.getPrice().setPriceMethod, which relies on getPrice
         // returning an object here.
         orderBean.price = null;
     }

@@ -61,7 +61,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	public static final int EtTo = 8;
 	public static final int InStore = 10;
 	public static final int OutStore = 20;
-	public static int anInt;
+	public static int priceMethod;
 	private InputDialog bindingStore;// 绑定仓储警告框
 	@InjectView(id = R.id.from)
 	private Button from;
@@ -109,8 +109,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	private static final int Loading = 1;
 	private static final int UnLoading = 2;
 	private TimeBean loadingBean, unLoadingBean;
-	private boolean DATEPICKLAYOUTSHOW = false;
-	private static final String POSIOTION = "POSITION";
+	private boolean datePickShown = false;
+	private static final String POSITION = "POSITION";
 	private int fProvinceId;
 	private int fCityId;
 	private int fCountyId;
@@ -132,7 +132,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	public double total_price;
 	public String orderNo;
 	protected OrderBean orderBean;
-	private static int ind;
+	private static int payModeIndex;
 	private static PostGoodsActivity INSTANCE;
 	private ProtocolWayBean proBean;
 
@@ -152,7 +152,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 		proBean = new ProtocolWayBean();
 		// The assignment inside the call keeps the flag and the animation in step. startAnimation
 		// also sets the flag itself.
-		startAnimation(DATEPICKLAYOUTSHOW = false);
+		startAnimation(datePickShown = false);
 		pick.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 		datePick.setOnClickListener(this);
@@ -160,14 +160,14 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 		choosePayModes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int poi, long l) {
-				// Both values are the spinner item id at the chosen position. ind drives the hint
-				// in initMethods, and itemIdAtPosition is the value stored under POSIOTION.
-				ind = (int) choosePayModes.getItemIdAtPosition(poi);
-				itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(poi);
-				mSp = getSharedPreferences(POSIOTION, 0);
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+				// Both values are the spinner item id at the chosen position. payModeIndex drives the hint
+				// in initMethods, and itemIdAtPosition is the value stored under POSITION.
+				payModeIndex = (int) choosePayModes.getItemIdAtPosition(position);
+				itemIdAtPosition = (int) choosePayModes.getItemIdAtPosition(position);
+				mSp = getSharedPreferences(POSITION, MODE_PRIVATE);
 				edit = mSp.edit();
-				edit.putInt(POSIOTION, itemIdAtPosition);
+				edit.putInt(POSITION, itemIdAtPosition);
 				initMethods();
 			}
 
@@ -228,7 +228,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	 * restore full opacity and set the quantity hint for that unit.
 	 */
 	private void initMethods() {
-		switch (ind) {
+		switch (payModeIndex) {
 		case 0:
 			choosePayModes.setAlpha(0.2f);
 			setHint("填写重量(吨)");
@@ -302,8 +302,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			break;
 		case R.id.goodsName:
 		case R.id.goodsWeight:
-			if (DATEPICKLAYOUTSHOW)
-				startAnimation(DATEPICKLAYOUTSHOW = false);
+			if (datePickShown)
+				startAnimation(datePickShown = false);
 			break;
 		case R.id.loadingTime: // 装货时间
 		case R.id.loadingTimeLayout:
@@ -313,10 +313,10 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			if (loadingBean == null || unLoadingBean == null)
 				initWheelView();
 			whichOne = Loading;
-			if (!DATEPICKLAYOUTSHOW)
-				startAnimation(DATEPICKLAYOUTSHOW = true);
+			if (!datePickShown)
+				startAnimation(datePickShown = true);
 			else
-				startAnimation(DATEPICKLAYOUTSHOW = false);
+				startAnimation(datePickShown = false);
 			break;
 		case R.id.unLoadingTime: // 卸货时间
 		case R.id.unLoadingTimeLayout:
@@ -324,10 +324,10 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			if (loadingBean == null || unLoadingBean == null)
 				initWheelView();
 			whichOne = UnLoading;
-			if (!DATEPICKLAYOUTSHOW)
-				startAnimation(DATEPICKLAYOUTSHOW = true);
+			if (!datePickShown)
+				startAnimation(datePickShown = true);
 			else
-				startAnimation(DATEPICKLAYOUTSHOW = false);
+				startAnimation(datePickShown = false);
 			break;
 		case R.id.history:
 			VListActivity.start(context, R.string.history_goods, History);
@@ -340,7 +340,6 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			// or from a loaded protocol record. The region ids saved in onActivityResult are
 			// passed along so that screen can scope the address.
 			if (isNotEmpty(orderBean.fromLocation) || isNotEmpty(proBean.fromLocation)) {
-				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("fShortAddress", fShortAddress);
 				bundle.putInt("key", EtFrom);
@@ -348,7 +347,6 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				bundle.putInt("fCityId", fCityId);
 				bundle.putInt("fCountyId", fCountyId);
 				bundle.putInt("fCountryId", fCountryId);
-				intent.putExtras(bundle);
 				Tools.startActivityForResult(context, DetailedAddressActivity.class, EtFrom, bundle);
 			} else
 				toast("请先选择提货地");
@@ -358,7 +356,6 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			break;
 		case R.id.et_to:
 			if (isNotEmpty(orderBean.toLocation) || isNotEmpty(proBean.toLocation)) {
-				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("tShortAddress", tShortAddress);
 				bundle.putInt("key", EtTo);
@@ -366,7 +363,6 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				bundle.putInt("tCityId", tCityId);
 				bundle.putInt("tCountyId", tCountyId);
 				bundle.putInt("tCountryId", tCountryId);
-				intent.putExtras(bundle);
 				Tools.startActivityForResult(context, DetailedAddressActivity.class, EtTo, bundle);
 			} else
 				toast("请先选择卸货地");
@@ -387,7 +383,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			Tools.startActivityForResult(context, StoreHouse.class, extra, InStore);
 			break;
 		case R.id.cancel:
-			startAnimation(DATEPICKLAYOUTSHOW = false);
+			startAnimation(datePickShown = false);
 			break;
 		case R.id.pick: // 设置日期
 			Tools.hideKeyboard(goodsName);
@@ -400,7 +396,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				btnUnLoadTime.setTextColor(ResourceUtils.getColor(R.color.black));
 				unLoadingTime.setText(unLoadingBean.toString());
 			}
-			startAnimation(DATEPICKLAYOUTSHOW = false);
+			startAnimation(datePickShown = false);
 			break;
 		default:
 			break;
@@ -419,7 +415,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			params.put("fromLocation", gson.toJson(orderBean.fromLocation));
 			params.put("toLocation", gson.toJson(orderBean.toLocation));
 			params.put("weight", getText(goodsWeight));
-			params.put("priceMethod", anInt);
+			params.put("priceMethod", priceMethod);
 			getDatas("http://api.example/orders/plans", params);
 		}
 	}
@@ -441,7 +437,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			toast("请输入正确的货物数量");
 		else if ((Double.valueOf(getText(goodsWeight))) < 0)
 			toast("货物数量须大于0");
-		else if (mSp.getInt(POSIOTION, itemIdAtPosition) == 0)
+		else if (mSp.getInt(POSITION, itemIdAtPosition) == 0)
 			toast("请选择计费方式");
 		else if (isEmpty(loadingTime))
 			toast("请输入装货时间");
@@ -466,11 +462,11 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			} catch (Exception e) {
 				log(e.toString());
 			}
-			// anInt is static, so the last chosen pricing method stays across instances of this
+			// priceMethod is static, so the last chosen pricing method stays across instances of this
 			// screen. It is only overwritten when a non-zero position is stored.
-			if (mSp.getInt(POSIOTION, itemIdAtPosition) != 0)
-				anInt = mSp.getInt(POSIOTION, itemIdAtPosition);
-			orderBean.getPrice().setPriceMethod(anInt);
+			if (mSp.getInt(POSITION, itemIdAtPosition) != 0)
+				priceMethod = mSp.getInt(POSITION, itemIdAtPosition);
+			orderBean.getPrice().setPriceMethod(priceMethod);
 			orderBean.setGoodsName(getText(goodsName));
 			orderBean.setGoTime(getText(loadingTime));
 			orderBean.setToTime(getText(unLoadingTime));
@@ -481,7 +477,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			if (Double.valueOf(getText(goodsWeight)) > 0)
 				getPlans();
 			else
-				ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+				ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
 		}
 
 	}
@@ -508,7 +504,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 					total_price = 0.0;
 				if (obj.has("orderNo")) {
 					orderNo = obj.getString("orderNo");
-					ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+					ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
 				} else
 					toast("未能生成运单号,请联系客服");
 			}
@@ -524,8 +520,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 			if (isChecked) {
 				// The date picker and the keyboard are hidden before the storage options are
 				// shown, so they do not overlap.
-				if (DATEPICKLAYOUTSHOW) // 如果时间选择器正在显示，隐藏它
-					startAnimation(DATEPICKLAYOUTSHOW = false);
+				if (datePickShown) // 如果时间选择器正在显示，隐藏它
+					startAnimation(datePickShown = false);
 				Tools.hideKeyboard(chooseStoreHouse);
 				findById(R.id.chooseStoreHouseLayout).setVisibility(View.VISIBLE);
 			} else
@@ -535,8 +531,8 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 				bindingStore.show();
 			else {
 				if (isChecked) {
-					if (DATEPICKLAYOUTSHOW)
-						startAnimation(DATEPICKLAYOUTSHOW = false);
+					if (datePickShown)
+						startAnimation(datePickShown = false);
 					Tools.hideKeyboard(chooseStoreHouse);
 					findById(R.id.chooseStoreHouseLayout).setVisibility(View.VISIBLE);
 				} else
@@ -601,14 +597,14 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 	private void startAnimation(boolean isShow) {
 		if (isShow) {
 			datePick.setVisibility(View.VISIBLE);
-			DATEPICKLAYOUTSHOW = true;
+			datePickShown = true;
 			mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_show);
 			// Fill-after keeps the slide-in end state on screen. Without it the picker would jump
 			// back to its start position when the animation finishes.
 			mAnimation.setFillAfter(true);
 			datePick.startAnimation(mAnimation);
 		} else {
-			DATEPICKLAYOUTSHOW = false;
+			datePickShown = false;
 			mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_hide);
 			mAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override

@@ -66,8 +66,8 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     public static final int OutStore = 20;
     private static final int Loading = 1;
     private static final int UnLoading = 2;
-    private static final String POSIOTION = "POSITION";
-    public static int anInt;
+    private static final String POSITION = "POSITION";
+    public static int priceMethod;
     private static int itemId;
     private static ProtocolWayToPostGoodsActivity INSTANCE;
     public double total_price;
@@ -130,8 +130,8 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     private NumericWheelAdapter monAdapter;
     private NumericWheelAdapter dAdapter;
     private Bundle extra;
-    private int whichOne = 1;
-    private boolean DATEPICKLAYOUTSHOW = false;
+    private int whichOne = Loading;
+    private boolean datePickShown = false;
     private Animation mAnimation;
     private boolean getPlans = true;
     private List<PriceBean> plans = new ArrayList<>();
@@ -195,10 +195,10 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 // The item id is the spinner position for a plain adapter, and the same index
                 // drives initMethods and the price method sent to the server.
                 itemId = (int) choosePayModes.getItemIdAtPosition(position);
-                mSp = getSharedPreferences(POSIOTION, MODE_PRIVATE);
+                mSp = getSharedPreferences(POSITION, MODE_PRIVATE);
                 edit = mSp.edit();
                 // The value goes into the editor here; the commit check reads it back through mSp.
-                edit.putInt(POSIOTION, itemId);
+                edit.putInt(POSITION, itemId);
                 initMethods();
             }
 
@@ -285,7 +285,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         switch (itemId) {
             case 0:
                 //请选择
-                choosePayModes.setAlpha((float) 0.2);
+                choosePayModes.setAlpha(0.2f);
                 setHint("填写重量(吨)");
                 break;
             case 1:
@@ -337,7 +337,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 break;
             case R.id.goodsName:
             case R.id.goodsWeight:
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 }
                 break;
@@ -350,7 +350,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                     initWheelView();
                 }
                 whichOne = Loading;
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 } else {
                     startAnimation(true);
@@ -363,7 +363,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                     initWheelView();
                 }
                 whichOne = UnLoading;
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 } else {
                     startAnimation(true);
@@ -379,7 +379,6 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 // The detailed-address screen needs the region ids, which come either from an
                 // address picked here or from the protocol record.
                 if (isNotEmpty(orderBean.fromLocation) || isNotEmpty(proBean.fromLocation)) {
-                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("fShortAddress", fShortAddress);
                     bundle.putInt("key", EtFrom);
@@ -387,7 +386,6 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                     bundle.putInt("fCityId", fCityId);
                     bundle.putInt("fCountyId", fCountyId);
                     bundle.putInt("fCountryId", fCountryId);
-                    intent.putExtras(bundle);
                     Tools.startActivityForResult(context, DetailedAddressActivity.class, EtFrom, bundle);
                 } else {
                     toast("请先选择提货地");
@@ -398,7 +396,6 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 break;
             case R.id.et_to://详细卸货地址
                 if (isNotEmpty(orderBean.toLocation) || isNotEmpty(proBean.toLocation)) {
-                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("tShortAddress", tShortAddress);
                     bundle.putInt("key", EtTo);
@@ -406,7 +403,6 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                     bundle.putInt("tCityId", tCityId);
                     bundle.putInt("tCountyId", tCountyId);
                     bundle.putInt("tCountryId", tCountryId);
-                    intent.putExtras(bundle);
                     Tools.startActivityForResult(context, DetailedAddressActivity.class, EtTo, bundle);
                 } else {
                     toast("请先选择卸货地");
@@ -418,15 +414,15 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
             case R.id.getStore:
                 extra = new Bundle();
                 extra.putString("title", "出仓");
-                // Type 20 is sent with OutStore and type 10 with InStore, as the titles 出仓 and 入仓
-                // read.
-                extra.putInt("type", 20);
+                // The OutStore type goes with the 出仓 title and the InStore type with 入仓, as the
+                // request codes do.
+                extra.putInt("type", OutStore);
                 Tools.startActivityForResult(context, StoreHouse.class, extra, OutStore);
                 break;
             case R.id.putStore:
                 extra = new Bundle();
                 extra.putString("title", "入仓");
-                extra.putInt("type", 10);
+                extra.putInt("type", InStore);
                 Tools.startActivityForResult(context, StoreHouse.class, extra, InStore);
                 break;
             case R.id.cancel:
@@ -490,8 +486,8 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         // Reads back the pay-mode index stored by the spinner listener; if the stored value is
         // absent, the current itemId is the fallback, so an index of 0 ("请选择") blocks the commit
         // either way.
-        if (mSp.getInt(POSIOTION, itemId) == 0) {
-            Tools.log("jifeifangshi-------- " + mSp.getInt(POSIOTION, itemId));
+        if (mSp.getInt(POSITION, itemId) == 0) {
+            Tools.log("jifeifangshi-------- " + mSp.getInt(POSITION, itemId));
             toast("请选择计费方式");
             return;
         }
@@ -523,12 +519,12 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         } catch (Exception e) {
             log(e.toString());
         }
-        // anInt is static, so when the stored mode is 0 it keeps the value from an earlier commit;
+        // priceMethod is static, so when the stored mode is 0 it keeps the value from an earlier commit;
         // the check above already returns on 0, so here it is always refreshed.
-        if (mSp.getInt(POSIOTION, itemId) != 0) {
-            anInt = mSp.getInt(POSIOTION, itemId);
+        if (mSp.getInt(POSITION, itemId) != 0) {
+            priceMethod = mSp.getInt(POSITION, itemId);
         }
-        orderBean.getPrice().setPriceMethod(anInt);
+        orderBean.getPrice().setPriceMethod(priceMethod);
         orderBean.setGoodsName(getText(goodsName));
         orderBean.setGoTime(getText(loadingTime));
         orderBean.setToTime(getText(unLoadingTime));
@@ -539,7 +535,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         if (Double.valueOf(getText(goodsWeight)) > 0) {
             getPlans();
         } else {
-            ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+            ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
         }
     }
 
@@ -557,7 +553,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         params.put("fromLocation", gson.toJson(orderBean.fromLocation));
         params.put("toLocation", gson.toJson(orderBean.toLocation));
         params.put("weight", getText(goodsWeight));
-        params.put("priceMethod", anInt);
+        params.put("priceMethod", priceMethod);
         getDatas("http://api.example/orders/plans", params);
     }
 
@@ -584,7 +580,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 // Without an orderNo the confirm screen is never opened, only a toast is shown.
                 if (obj.has("orderNo")) {
                     orderNo = obj.getString("orderNo");
-                    ConfirmOrder.start(context, orderBean, total_price, orderNo, anInt);
+                    ConfirmOrder.start(context, orderBean, total_price, orderNo, priceMethod);
                 } else {
                     toast("未能生成运单号,请联系客服");
                 }
@@ -598,7 +594,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         //仓储提示框选择框
         if (buttonView.getId() == R.id.chooseStoreHouse && (!isChecked || perference.getUserBean().getStoreUid() != 0)) {
             if (isChecked) {
-                if (DATEPICKLAYOUTSHOW) {
+                if (datePickShown) {
                     startAnimation(false);
                 }
                 Tools.hideKeyboard(chooseStoreHouse);
@@ -611,7 +607,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 bindingStore.show();
             } else {
                 if (isChecked) {
-                    if (DATEPICKLAYOUTSHOW) {
+                    if (datePickShown) {
                         startAnimation(false);
                     }
                     Tools.hideKeyboard(chooseStoreHouse);
@@ -630,8 +626,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     @Override
     public void onScrollingFinished(WheelView wheel) {
         int index = wheel.getCurrentItem();
-        int w = wheel.getId();
-        switch (w) {
+        switch (wheel.getId()) {
             case R.id.hour:
                 // Only loadingBean is written here; because unLoadingBean is the same object after
                 // initWheelView, the unloading text follows these changes too.
@@ -657,7 +652,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
     private void startAnimation(boolean isShow) {
         if (isShow) {
             datePick.setVisibility(View.VISIBLE);
-            DATEPICKLAYOUTSHOW = true;
+            datePickShown = true;
             mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_show);
             // Fill-after keeps the picker at its final animated position instead of snapping back.
             mAnimation.setFillAfter(true);
@@ -665,7 +660,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         } else {
             // The flag is cleared at the start of hiding, so a second tap during the animation
             // starts a show.
-            DATEPICKLAYOUTSHOW = false;
+            datePickShown = false;
             mAnimation = AnimationUtils.loadAnimation(context, R.anim.date_pick_hide);
             mAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -840,7 +835,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
                 break;
             default:
                 //请选择
-                choosePayModes.setAlpha((float) 0.2);
+                choosePayModes.setAlpha(0.2f);
                 goodsWeight.setHint("填写重量(吨)");
                 break;
         }

@@ -93,7 +93,7 @@ public class WaybillOperationActivity extends BaseActivity implements
     private WayBillAdapter mAdapter;
 
 
-    private String picCompany;
+    private String pickupCompany;
     private String company;
 
     private TransListBean mTransListBean;
@@ -169,10 +169,10 @@ public class WaybillOperationActivity extends BaseActivity implements
                 try {
                     if (GsonTools.toJson(orderBean).contains("companyName")) {
                         company = orderBean.consignee.companyName;
-                        picCompany = orderBean.pickupContact.companyName;
+                        pickupCompany = orderBean.pickupContact.companyName;
                     } else{
                         company = orderBean.consignee.company;
-                        picCompany = orderBean.pickupContact.company;
+                        pickupCompany = orderBean.pickupContact.company;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -214,7 +214,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 if (Tools.isNotEmpty(orderBean.pickupContact) && perference.getCurrentRole() == 3) {
                     orderInfo.findViewById(R.id.step72Layout).setVisibility(View.VISIBLE);
                     orderInfo.findViewById(R.id.line7).setVisibility(View.VISIBLE);
-                    ((TextView) orderInfo.findViewById(R.id.tv_pcc)).setText("提货人公司：" + picCompany);
+                    ((TextView) orderInfo.findViewById(R.id.tv_pcc)).setText("提货人公司：" + pickupCompany);
                 } else {
                     orderInfo.findViewById(R.id.step72Layout).setVisibility(View.GONE);
                 }
@@ -268,7 +268,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 break;
             case R.id.distribute:
                 if (orderBean.getWeight() >= 40 && orderBean.price.getPriceUnit() == 1) {
-                    orseparate();
+                    chooseSeparateOrDistribute();
                 } else
                     distributeOrder();
                 break;
@@ -307,7 +307,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 break;
             case R.id.rightTxt:
                 if (perference.getCurrentRole() != 2) {
-                    UpLoadPicActivity.start(context, 101, orderBean.id);
+                    UpLoadPicActivity.start(context, UpLoadPicActivity.Exception, orderBean.id);
                 }
                 break;
             default:
@@ -490,7 +490,7 @@ public class WaybillOperationActivity extends BaseActivity implements
     }
 
     //拆单或直接派单选择
-    private void orseparate() {
+    private void chooseSeparateOrDistribute() {
         final PromptDialog mSeparate = new PromptDialog(context);
         mSeparate.setCancelable(true);
         mSeparate.setRightBtnText("拆 单").setLeftBtnText("直接派单").setTitleColor(Color.parseColor("#000000"))
@@ -515,7 +515,7 @@ public class WaybillOperationActivity extends BaseActivity implements
 
     //上传回单
     private void upLoadReceipt() {
-        UpLoadReceiptActivity.start(this, 100, orderBean.id,orderBean.weight);
+        UpLoadReceiptActivity.start(this, UpLoadReceiptActivity.UpLoadReceipt, orderBean.id,orderBean.weight);
     }
 
     //追踪轨迹
@@ -623,7 +623,7 @@ public class WaybillOperationActivity extends BaseActivity implements
         if (Tools.isNotEmpty(orderBean.pickupContact) && perference.getCurrentRole() == 3) {
             findViewById(R.id.step72Layout).setVisibility(View.VISIBLE);
             findViewById(R.id.line7).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.tv_pcc)).setText("提货人公司：" + picCompany);
+            ((TextView) findViewById(R.id.tv_pcc)).setText("提货人公司：" + pickupCompany);
         } else {
             findViewById(R.id.step72Layout).setVisibility(View.GONE);
         }
@@ -783,22 +783,22 @@ public class WaybillOperationActivity extends BaseActivity implements
             msg.obj = amapLocation;
             LatLonPoint from = new LatLonPoint(orderBean.fromLocation.latitude, orderBean.fromLocation.longitude);
             LatLonPoint to = new LatLonPoint(orderBean.toLocation.latitude, orderBean.toLocation.longitude);
-            LatLng lat;
+            LatLng target;
             if (orderBean.driver != null && orderBean.driver.location != null) {
-                lat = new LatLng(orderBean.driver.location.latitude, orderBean.driver.location.longitude);
+                target = new LatLng(orderBean.driver.location.latitude, orderBean.driver.location.longitude);
                 MarkerOptions markerOptions = new MarkerOptions()
                         .anchor(0.5f, 0.5f)
                         .draggable(false)
                         .title("司机位置(" + orderBean.car.number + ")" + orderBean.driver.location.getShortPositionTime())
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_mylocation));
-                markerOptions.position(lat);
+                markerOptions.position(target);
                 markerOptions.snippet(orderBean.driver.location.getFullAddress());
-                Marker driverMaker = aMap.addMarker(markerOptions);
-                driverMaker.showInfoWindow();
+                Marker driverMarker = aMap.addMarker(markerOptions);
+                driverMarker.showInfoWindow();
             } else {
-                lat = new LatLng(orderBean.fromLocation.latitude, orderBean.fromLocation.longitude);
+                target = new LatLng(orderBean.fromLocation.latitude, orderBean.fromLocation.longitude);
             }
-            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lat, ZOOM));
+            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(target, ZOOM));
 
             RouteSearch routeSearch = new RouteSearch(this);
             routeSearch.setRouteSearchListener(this);
@@ -1000,7 +1000,7 @@ public class WaybillOperationActivity extends BaseActivity implements
                 .setRightBtnListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UpLoadPicActivity.start(context, 100, orderBean.id);
+                        UpLoadPicActivity.start(context, UpLoadPicActivity.Delivery, orderBean.id);
                         if (dialog != null) {
                             dialog.dismiss();
                         }
