@@ -48,12 +48,12 @@ public class NetPrompt implements View.OnClickListener {
      *
      * @param cancelable 点击可关闭加载提示(请求继续进行)
      */
-    public void showloading(boolean cancelable) {
+    public void showLoading(boolean cancelable) {
         this.cancelable = cancelable;
         show(loading);
     }
 
-    public void loadingDiss() {
+    public void dismissLoading() {
         setVisible(loading, false);
     }
 
@@ -98,7 +98,7 @@ public class NetPrompt implements View.OnClickListener {
     public void onClick(View v) {
         if (v == loading) {
             if (cancelable) {
-                loadingDiss();
+                dismissLoading();
             }
         } else {
             callback.reload();

@@ -73,12 +73,12 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 		// 将DhNet添加到网络Task队列,页面关闭时统一取消
 		dNetList.add(dNet);
 		if (isShowLoading) {
-			netPrompt.showloading(isShowLoading);
+			netPrompt.showLoading(isShowLoading);
 		}
 		dNet.execuse(new NetTask() {
 			@Override
 			public void doInUI(Response response, Integer transfer, int taskId) {
-				netPrompt.loadingDiss();
+				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				if (response.state == 200) {
 					failMethods.remove(url);
@@ -107,7 +107,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 
 			@Override
 			public void onErray(Response response) {
-				netPrompt.loadingDiss();
+				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				// Code 1811 marks no connection; with reload enabled the instance listens for the
 				// network to return and reloads then.
@@ -144,7 +144,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 		// 将DhNet添加到网络Task队列,页面关闭时统一取消
 		dNetList.add(dNet);
 		if (isCancel) {
-			netPrompt.showloading(isCancel);
+			netPrompt.showLoading(isCancel);
 		}
 		dNet.execuse(new NetTask() {
 
@@ -165,7 +165,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 
 			@Override
 			public void onErray(Response response) {
-				netPrompt.loadingDiss();
+				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				if (response.code == 1811) {// 无网络连接
 					if (isCancel) {
@@ -185,7 +185,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 
 			@Override
 			public void doInUI(Response response, Integer transfer) {
-				netPrompt.loadingDiss();
+				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				if (response.state == 200) {
 					failMethods.remove(url);

@@ -275,7 +275,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
 
         GeocodeQuery query = new GeocodeQuery(address, "");
         geocoderSearch.getFromLocationNameAsyn(query);
-        netPrompt.showloading(false);
+        netPrompt.showLoading(false);
     }
 
     public void showKeyboard() {

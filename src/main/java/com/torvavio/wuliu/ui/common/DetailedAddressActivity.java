@@ -261,7 +261,7 @@ public class DetailedAddressActivity extends BaseActivity implements
 		geocoderSearch.setOnGeocodeSearchListener(this);
 		GeocodeQuery query = new GeocodeQuery(address,"");
 		geocoderSearch.getFromLocationNameAsyn(query);
-		netPrompt.showloading(false);
+		netPrompt.showLoading(false);
 	}
 
 	private int key;
