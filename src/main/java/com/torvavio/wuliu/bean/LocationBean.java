@@ -39,11 +39,11 @@ public class LocationBean implements Serializable {
 
 	public LocationBean() {
 	}
-	public LocationBean(int provinceId, int cityId, int destrictId,
+	public LocationBean(int provinceId, int cityId, int countyId,
 			int countryId, String shortAddress) {
 		this.provinceId = provinceId;
 		this.cityId = cityId;
-		this.countyId = destrictId;
+		this.countyId = countyId;
 		this.countryId = countryId;
 		this.shortAddress = shortAddress;
 	}
