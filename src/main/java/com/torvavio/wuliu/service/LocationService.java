@@ -120,7 +120,7 @@ public class LocationService extends BaseService implements AMapLocationListener
         bean.cityId = dataCache.currCityId;
         bean.countyId = dataCache.currDistrictId;
         bean.provinceId = dataCache.currProvinceId;
-        bean.countryId = dataCache.currcountryId;
+        bean.countryId = dataCache.currCountryId;
         bean.latitude = amapLocation.getLatitude();
         bean.longitude = amapLocation.getLongitude();
         bean.shortAddress = amapLocation.getProvince() + amapLocation.getCity() + amapLocation.getDistrict() + amapLocation.getStreet();

@@ -130,7 +130,7 @@ public class LocationServices extends NotiService {
 				bean.cityId = dataCache.currCityId;
 				bean.countyId = dataCache.currDistrictId;
 				bean.provinceId = dataCache.currProvinceId;
-				bean.countryId = dataCache.currcountryId;
+				bean.countryId = dataCache.currCountryId;
 				bean.latitude = aMapLocation.getLatitude();
 				bean.longitude = aMapLocation.getLongitude();
 				bean.shortAddress = aMapLocation.getProvince()

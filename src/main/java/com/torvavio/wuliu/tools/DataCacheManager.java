@@ -29,7 +29,7 @@ public class DataCacheManager {
     /** 最近选择的地区, 最新的在前 */
     public List<RegionFilterBean> cacheCity = new ArrayList<RegionFilterBean>();
     /** 当前定位所在的地区 */
-    public int currProvinceId, currCityId, currDistrictId, currcountryId;
+    public int currProvinceId, currCityId, currDistrictId, currCountryId;
 
     private List<SimpleInfoBean> carTypeList, carLengthList;
 
