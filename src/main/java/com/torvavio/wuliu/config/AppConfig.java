@@ -17,7 +17,7 @@ public interface AppConfig {
 	/**
 	 * Placeholder text left in source.
 	 */
-	public static final String THRID_ACCOUTN_KEY = "YOUR_THIRD_ACCOUNT_KEY";
+	public static final String THIRD_ACCOUNT_KEY = "YOUR_THIRD_ACCOUNT_KEY";
 	public static final String HOT_LINE = "";
 	public static final boolean isTest = false;
 }
