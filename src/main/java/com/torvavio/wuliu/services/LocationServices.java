@@ -162,12 +162,12 @@ public class LocationServices extends NotiService {
 					if (mLocationClient != null) {
 						mLocationClient.startLocation();
 					}
-					LocationBean person = (LocationBean) intent
+					LocationBean location = (LocationBean) intent
 							.getSerializableExtra("bean");
-					if (person != null) {
+					if (location != null) {
 
 						Map<String, Object> params = new HashMap<String, Object>();
-						params.put("location", GsonTools.toJson(person));
+						params.put("location", GsonTools.toJson(location));
 
 						netRequest
 								.invoke("POST", "https://api.example/users/"
@@ -177,8 +177,8 @@ public class LocationServices extends NotiService {
 						if (perference.getCurrentRole() == 1
 								&& wayOrderId != 0) {
 							Map<String, Object> param = new HashMap<String, Object>();
-							param.put("longitude", person.longitude);
-							param.put("latitude", person.latitude);
+							param.put("longitude", location.longitude);
+							param.put("latitude", location.latitude);
 							param.put("orderId", wayOrderId);
 							netRequest.invoke("POST",
 									"https://api.example/transPath", param, false);
