@@ -63,7 +63,7 @@ public class UploadFileUtil {
 	public void setUploadUrl(String url) {
 		dnet.setUrl(url);
 	}
-	public void Clear() {
+	public void clear() {
 		dnet.clear();
 	}
 	public void addFile(String name, File file) {
@@ -116,8 +116,8 @@ public class UploadFileUtil {
 		NetTask nt = new NetTask() {
 			
 			@Override
-			public void doInUI(Response paramResponse, Integer paramInteger,
-					int paramInt) {
+			public void doInUI(Response response, Integer transfer,
+					int taskId) {
 				
 			}
 			
@@ -145,7 +145,7 @@ public class UploadFileUtil {
 			}
 			
 			@Override
-			public void doInUI(Response response, Integer ispate) {
+			public void doInUI(Response response, Integer transfer) {
 
 				if (response.state == 0 || response.state == 200) {
 					// The uploading flag tells progress updates, which carry length and total,
@@ -211,8 +211,8 @@ public class UploadFileUtil {
 	        this.dialog.dismiss();
 	      }
 	    }
-	    catch (Throwable localThrowable) {
-	      localThrowable.printStackTrace();
+	    catch (Throwable e) {
+	      e.printStackTrace();
 	      this.dialog = null;
 	    }
   	}
@@ -222,8 +222,8 @@ public class UploadFileUtil {
 	        this.dialog.show();
 	      }
 	    }
-	    catch (Throwable localThrowable) {
-	      localThrowable.printStackTrace();
+	    catch (Throwable e) {
+	      e.printStackTrace();
 	      this.dialog = null;
 	    }
   	}
