@@ -74,8 +74,8 @@ public class ToolsTest extends AppCase {
                 events.add("checked");
             }
 
-            public void downloadCompleted(Boolean sucess, CharSequence errorMsg) {
-                events.add(sucess + " " + errorMsg);
+            public void downloadCompleted(Boolean success, CharSequence errorMsg) {
+                events.add(success + " " + errorMsg);
             }
 
             public void downloadCanceled() {

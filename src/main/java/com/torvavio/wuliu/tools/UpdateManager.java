@@ -37,7 +37,7 @@ public class UpdateManager implements INetResult {
 	 private UpdateCallback callback;
 	 private Boolean canceled;
 
-	 private static final int UPDATE_CHECKEDCOMPELETE = 1;
+	 private static final int UPDATE_CHECK_COMPLETED = 1;
 	 private static final int UPDATE_DOWNLOADING = 2;
 	 private static final int UPDATE_DOWNLOAD_ERROR = 3;
 	 private static final int UPDATE_DOWNLOAD_COMPLETED = 4;
@@ -59,9 +59,9 @@ public class UpdateManager implements INetResult {
 	 private Context ctx;
 	 private String saveFolder;
 
-	 public UpdateManager(Context p, UpdateCallback cb) {
-		ctx = p;
-		callback = cb;
+	 public UpdateManager(Context context, UpdateCallback callback) {
+		ctx = context;
+		this.callback = callback;
 		canceled = false;
 		saveFolder = FileUtil.getUpdateFilePath();
 		netRequest = new NetRequest(this, NetPrompt.Empty());
@@ -110,15 +110,15 @@ public class UpdateManager implements INetResult {
 		 try { 
 			    String strResult = response.getData();
 			
-			 	JSONObject configer = new JSONObject(
+			 	JSONObject json = new JSONObject(
 			 			strResult);
 			// optInt returns 0 when verCode is missing, so a response without it never counts as
 			// newer.
 			try {
-				newVersionCode = configer.optInt("verCode");
-				newVersion = configer.optString("verName");
-				updateInfo = configer.optString("updateInfo");
-				updateUrl = configer.optString("url");
+				newVersionCode = json.optInt("verCode");
+				newVersion = json.optString("verName");
+				updateInfo = json.optString("updateInfo");
+				updateUrl = json.optString("url");
 				// Only a strictly larger version code counts: with curVersionCode 43, a verCode of
 				// 43 reports no update and 44 reports one.
 				if (newVersionCode > this.curVersionCode)
@@ -134,11 +134,11 @@ public class UpdateManager implements INetResult {
 		
 		// Sent even after a parse failure, so the caller always gets checkUpdateCompleted once per
 		// check.
-		updateHandler.sendEmptyMessage(UPDATE_CHECKEDCOMPELETE);
+		updateHandler.sendEmptyMessage(UPDATE_CHECK_COMPLETED);
 	 }
 	 @Override
 		public void onFail(String requestUrl, String failMsg, Response response) {
-		 updateHandler.sendEmptyMessage(UPDATE_CHECKEDCOMPELETE);
+		 updateHandler.sendEmptyMessage(UPDATE_CHECK_COMPLETED);
 	}
 	
 	 /**
@@ -180,13 +180,13 @@ public class UpdateManager implements INetResult {
 		int length = conn.getContentLength();
 		InputStream is = conn.getInputStream();
 
-		File ApkFile = new File(saveFolder, UPDATE_SAVENAME);
+		File apkFile = new File(saveFolder, UPDATE_SAVENAME);
 		// Any earlier file is removed first so the saved package holds only this download's bytes.
-		if (ApkFile.exists()) {
-			ApkFile.delete();
+		if (apkFile.exists()) {
+			apkFile.delete();
 		}
 
-		FileOutputStream fos = new FileOutputStream(ApkFile);
+		FileOutputStream fos = new FileOutputStream(apkFile);
 
 		int count = 0;
 		boolean completed = false;
@@ -214,8 +214,8 @@ public class UpdateManager implements INetResult {
 		// A completed download is signature-checked before success is reported; a mismatched file
 		// is deleted and the error goes to the callback as a download error.
 		if (completed) {
-			if (!hasSameSignature(ApkFile)) {
-				ApkFile.delete();
+			if (!hasSameSignature(apkFile)) {
+				apkFile.delete();
 				throw new Exception("安装包签名校验失败");
 			}
 			updateHandler
@@ -257,7 +257,7 @@ public class UpdateManager implements INetResult {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case UPDATE_CHECKEDCOMPELETE: {
+				case UPDATE_CHECK_COMPLETED: {
 
 					callback.checkUpdateCompleted(hasNewVersion, newVersion);
 					break;
@@ -285,27 +285,27 @@ public class UpdateManager implements INetResult {
 	
 			void checkUpdateCompleted(Boolean hasUpdate, CharSequence newVersion);
 	
-			void downloadCompleted(Boolean sucess, CharSequence errorMsg);
+			void downloadCompleted(Boolean success, CharSequence errorMsg);
 
 			void downloadCanceled();
 	}
 	protected NetRequest netRequest;
 
 	@Override
-	public void onReload(Collection<String> requestUrls) {
+	public void onReload(Collection<String> failUrls) {
 		
 		
 	}
 
 	@Override
 	public void onFail(String requestUrl, String failMsg, Response response,
-			int method) {
+			int taskId) {
 		
 		
 	}
 
 	@Override
-	public void onSuccess(String requestUrl, Response response, int method) {
+	public void onSuccess(String requestUrl, Response response, int taskId) {
 		
 		
 	}
