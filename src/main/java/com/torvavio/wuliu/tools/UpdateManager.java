@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.torvavio.wuliu.BuildConfig;
 import com.torvavio.wuliu.net.INetResult;
 import com.torvavio.wuliu.net.NetPrompt;
 import com.torvavio.wuliu.net.NetRequest;
@@ -93,8 +94,8 @@ public class UpdateManager implements INetResult {
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("update", e.getMessage());
 			// These fallback values are used only when the app's own package cannot be looked up.
-			curVersion = "2.3.6";
-			curVersionCode = 43;
+			curVersion = BuildConfig.VERSION_NAME;
+			curVersionCode = BuildConfig.VERSION_CODE;
 		}
 	}
 
