@@ -135,16 +135,15 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	}
 
 	/**
-	 * isCancel only controls whether the loading prompt is shown and whether reload UI may appear;
-	 * it does not cancel anything.
+	 * isShowLoading controls whether the loading prompt is shown and whether reload UI may appear.
 	 */
 	public void invoke(final String httpMethod, final String url,
-			Map<String, Object> params, final boolean isCancel) {
+			Map<String, Object> params, final boolean isShowLoading) {
 		DhNet dNet = new DhNet(url).setMethod(httpMethod).setParams(Tools.getEncryptParams(params));
 		// 将DhNet添加到网络Task队列,页面关闭时统一取消
 		dNetList.add(dNet);
-		if (isCancel) {
-			netPrompt.showLoading(isCancel);
+		if (isShowLoading) {
+			netPrompt.showLoading(isShowLoading);
 		}
 		dNet.execuse(new NetTask() {
 
@@ -168,7 +167,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				if (response.code == 1811) {// 无网络连接
-					if (isCancel) {
+					if (isShowLoading) {
 						netPrompt.showNoConn();
 					}
 					netResult.onNoConnect(url);
@@ -176,7 +175,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 						NetworkStateReceiver.register(NetRequest.this);
 					}
 				} else {
-					if (isCancel && reloadable) {
+					if (isShowLoading && reloadable) {
 						netPrompt.showReload();
 					}
 					netResult.onFail(url, response.msg, response);					
@@ -211,7 +210,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 							Tools.log(e.toString());
 						}
 					} else {
-						if (isCancel && reloadable) {
+						if (isShowLoading && reloadable) {
 							netPrompt.showReload();
 							failMethods.add(url);							
 						}
