@@ -36,7 +36,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	 * URLs whose last response was a non-200 failure while reload was enabled and loading was
 	 * shown; a later 200 removes them, and onReload receives this set.
 	 */
-	protected Set<String> failMethods = Collections.synchronizedSet(new HashSet<String>());
+	protected Set<String> failUrls = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * Shared by every instance and keyed only by URL, so two requests to the same URL from
 	 * different pages touch the same entry.
@@ -48,7 +48,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	}
 	
 	/**
-	 * The prompt's reload button is wired to reloadDatas, so pressing it hands failMethods to the
+	 * The prompt's reload button is wired to reloadDatas, so pressing it hands failUrls to the
 	 * callback.
 	 */
 	public NetRequest(INetResult netResult, NetPrompt netPrompt) {
@@ -81,7 +81,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				if (response.state == 200) {
-					failMethods.remove(url);
+					failUrls.remove(url);
 					netResult.onSuccess(url, response, taskId);
 				} else {
 					// A 401 opens the login screen and logs the user out instead of calling
@@ -98,7 +98,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 					} else {
 						if (isShowLoading && reloadable) {
 							netPrompt.showReload();
-							failMethods.add(url);
+							failUrls.add(url);
 						}
 						netResult.onFail(url, response.getMsg(), response, taskId);						
 					}
@@ -187,7 +187,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				if (response.state == 200) {
-					failMethods.remove(url);
+					failUrls.remove(url);
 					// Exceptions thrown by onResult are caught and logged, so a failing handler
 					// leaves no reload prompt and no onFail.
 					try {
@@ -212,7 +212,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 					} else {
 						if (isShowLoading && reloadable) {
 							netPrompt.showReload();
-							failMethods.add(url);							
+							failUrls.add(url);							
 						}
 			    		// The entry is set to 1 just before the check, so it never equals 2 and
 			    		// the else branch always runs.
@@ -284,7 +284,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	 */
 	private void reloadDatas() {
 		netPrompt.unShowPrompt();
-		netResult.onReload(failMethods);
+		netResult.onReload(failUrls);
 	}
 
 	public void close() {

@@ -23,7 +23,7 @@ public class BaseService extends IntentService implements INetResult {
     }
 
     @Override
-    public void onReload(Collection<String> noConnectUrls) {
+    public void onReload(Collection<String> failUrls) {
 
     }
 
