@@ -52,46 +52,46 @@ public class JPushReceiver extends BroadcastReceiver {
             if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 
                 if (page.equals("order")) {//运单详情
-                    Intent intent1 = new Intent(context, WaybillOperationActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent openIntent = new Intent(context, WaybillOperationActivity.class);
+                    openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     bundle.putInt("id", jsonObject.optInt("id"));
                     bundle.putString("title", "运单操作");
-                    intent1.putExtras(bundle);
-                    context.startActivity(intent1);
+                    openIntent.putExtras(bundle);
+                    context.startActivity(openIntent);
                 } else if (page.equals("inputOrder")) {//货主--发货
-                    Intent intent1 = new Intent(context, PostGoodsActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent openIntent = new Intent(context, PostGoodsActivity.class);
+                    openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent1);
+                    context.startActivity(openIntent);
                 } else if (page.equals("quoteList")) {//竞价列表
-                    Intent intent1 = new Intent(context, VListActivity.class);
+                    Intent openIntent = new Intent(context, VListActivity.class);
                     Bundle extras = new Bundle();
                     extras.putInt("titleId", R.string.list_offer);
-                    intent1.putExtras(extras);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    openIntent.putExtras(extras);
+                    openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent1);
+                    context.startActivity(openIntent);
                 } else if (page.equals("orderReceipt")) {//司机--传回单
-                    Intent intent1 = new Intent(context, WaybillOperationActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent openIntent = new Intent(context, WaybillOperationActivity.class);
+                    openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     bundle.putInt("id", jsonObject.optInt("id"));
                     bundle.putString("title", "运单操作");
-                    intent1.putExtras(bundle);
-                    context.startActivity(intent1);
+                    openIntent.putExtras(bundle);
+                    context.startActivity(openIntent);
                 } else { //首页
-                    Intent intent1 = null;
+                    Intent openIntent = null;
                     UserPerference userPerference = Ioc.get(UserPerference.class);
                     if (userPerference.isLogin()) {
-                        intent1 = new Intent(context, MainActivity.class);
+                        openIntent = new Intent(context, MainActivity.class);
                     }else{
-                        intent1 = new Intent(context, LoginActivity.class);
+                        openIntent = new Intent(context, LoginActivity.class);
                     }
 
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent1);
+                    context.startActivity(openIntent);
                 }
             } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 
