@@ -35,7 +35,7 @@ public class NetPrompt implements View.OnClickListener {
     /**
      * 不显示任何提示
      */
-    public static NetPrompt Empty() {
+    public static NetPrompt empty() {
         return new NetPrompt(null, null);
     }
 

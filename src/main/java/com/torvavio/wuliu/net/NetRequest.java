@@ -31,7 +31,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	private List<DhNet> dNetList = new ArrayList<DhNet>();
 	private boolean reloadable = false; // 是否是可重新加载的
 	private INetResult netResult = INetResult.empty;
-	protected NetPrompt netPrompt = NetPrompt.Empty();
+	protected NetPrompt netPrompt = NetPrompt.empty();
 	/**
 	 * URLs whose last response was a non-200 failure while reload was enabled and loading was
 	 * shown; a later 200 removes them, and onReload receives this set.

@@ -65,7 +65,7 @@ public class UpdateManager implements INetResult {
 		this.callback = callback;
 		canceled = false;
 		saveFolder = FileUtil.getUpdateFilePath();
-		netRequest = new NetRequest(this, NetPrompt.Empty());
+		netRequest = new NetRequest(this, NetPrompt.empty());
 		netRequest.setReloadable(false);
 		// The current version must be read here, because onResult compares the server's verCode
 		// against curVersionCode.
