@@ -159,7 +159,7 @@ public class PostGoodsTest extends AppCase {
         swipe(month, 1 - month.getCurrentItem());
         post.findViewById(R.id.pick).performClick();
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        assertTrue(text(post, R.id.loadingTime).startsWith(year + "-02-" + Tools.getDay(year, 2) + " "));
+        assertTrue(text(post, R.id.loadingTime).startsWith(year + "-02-" + Tools.getDaysInMonth(year, 2) + " "));
 
         post.findViewById(R.id.et_from).performClick();
         detail(post, "天河路1号");

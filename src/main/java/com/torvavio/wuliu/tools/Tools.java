@@ -213,7 +213,7 @@ public final class Tools {
     /**
      * 某年某月的天数, month从1开始
      */
-    public static int getDay(int year, int month) {
+    public static int getDaysInMonth(int year, int month) {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(year, month - 1, 1);
@@ -238,7 +238,7 @@ public final class Tools {
      * 日期滚轮的日跟随 bean 的年月: 取该月天数, 超出月末的日改为月末; 返回新的日适配器
      */
     public static NumericWheelAdapter fitDayWheel(Context context, WheelView day, TimeBean bean) {
-        NumericWheelAdapter dAdapter = new NumericWheelAdapter(context, 1, getDay(Integer.parseInt(bean.year), Integer.parseInt(bean.month)));
+        NumericWheelAdapter dAdapter = new NumericWheelAdapter(context, 1, getDaysInMonth(Integer.parseInt(bean.year), Integer.parseInt(bean.month)));
         dAdapter.setLabel("日");
         day.setViewAdapter(dAdapter);
         day.setCurrentItem(Integer.parseInt(bean.day) - 1);

@@ -943,7 +943,7 @@ public class PopupHistoryToPostGoodsActivity extends BaseActivity implements Com
 
         // The day range starts from the month in effect when the wheels are built; scrolling the
         // month or year wheel rebuilds dAdapter for the month picked (onScrollingFinished).
-        int maxDay = Tools.getDay(curYear, curMonth);
+        int maxDay = Tools.getDaysInMonth(curYear, curMonth);
         dAdapter = new NumericWheelAdapter(this, 1, maxDay);
         dAdapter.setLabel("日");
         day.setViewAdapter(dAdapter);

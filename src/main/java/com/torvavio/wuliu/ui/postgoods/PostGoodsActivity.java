@@ -847,7 +847,7 @@ public class PostGoodsActivity extends BaseActivity implements CompoundButton.On
 		// 0, so index = value.
 		month.setCurrentItem(curMonth - 1);
 		// 日
-		int maxDay = Tools.getDay(curYear, curMonth);// 根据某年某月求某月的天数
+		int maxDay = Tools.getDaysInMonth(curYear, curMonth);// 根据某年某月求某月的天数
 		dAdapter = new NumericWheelAdapter(this, 1, maxDay);
 		dAdapter.setLabel("日");
 		day.setViewAdapter(dAdapter);

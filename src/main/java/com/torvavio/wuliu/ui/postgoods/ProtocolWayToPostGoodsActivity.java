@@ -898,7 +898,7 @@ public class ProtocolWayToPostGoodsActivity extends BaseActivity implements Comp
         month.addScrollingListener(this);
         month.setCurrentItem(curMonth - 1);
         //日
-        int maxDay = Tools.getDay(curYear, curMonth);
+        int maxDay = Tools.getDaysInMonth(curYear, curMonth);
         dAdapter = new NumericWheelAdapter(this, 1, maxDay);
         dAdapter.setLabel("日");
         day.setViewAdapter(dAdapter);
