@@ -110,13 +110,13 @@ public class LocationServices extends NotiService {
 					mWifiAutoCloseDelegate.onLocateSuccess(
 							getApplicationContext(),
 							PowerManagerUtil.getInstance().isScreenOn(getApplicationContext()),
-							NetUtil.getInstance().isMobileAva(getApplicationContext()));
+							NetUtil.getInstance().isMobileAvailable(getApplicationContext()));
 				}else{
 					mWifiAutoCloseDelegate.onLocateFail(
 							getApplicationContext(),
 							aMapLocation.getErrorCode(),
 							PowerManagerUtil.getInstance().isScreenOn(getApplicationContext()),
-							NetUtil.getInstance().isWifiCon(getApplicationContext()));
+							NetUtil.getInstance().isWifiConnected(getApplicationContext()));
 				}
 			}
 		};

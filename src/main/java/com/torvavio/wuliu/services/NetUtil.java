@@ -21,7 +21,7 @@ public class NetUtil {
 	/**
 	 * 移动数据网络是否可用
 	 */
-	public boolean isMobileAva(Context context) {
+	public boolean isMobileAvailable(Context context) {
 		NetworkInfo info = networkInfo(context, ConnectivityManager.TYPE_MOBILE);
 		return info != null && info.isAvailable();
 	}
@@ -29,7 +29,7 @@ public class NetUtil {
 	/**
 	 * Wi-Fi 是否已连接
 	 */
-	public boolean isWifiCon(Context context) {
+	public boolean isWifiConnected(Context context) {
 		NetworkInfo info = networkInfo(context, ConnectivityManager.TYPE_WIFI);
 		return info != null && info.isConnected();
 	}
