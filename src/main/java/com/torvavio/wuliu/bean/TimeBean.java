@@ -13,10 +13,10 @@ public class TimeBean extends BaseBean {
 	@Override
 	public String toString() {
 		// For example year "2023", month "5", day "7", hour "9", min "3" gives "2023-05-07 09:03".
-		return year + "-" + getStr(month) + "-" + getStr(day) + " " + getStr(hour) + ":" + getStr(min);
+		return year + "-" + twoDigits(month) + "-" + twoDigits(day) + " " + twoDigits(hour) + ":" + twoDigits(min);
 	}
 
-	public String getStr(String time){
+	public String twoDigits(String time){
 		// Pads one-character values with a leading zero; a null part throws.
 		return time.length()<2?"0"+time:time;
 	}
