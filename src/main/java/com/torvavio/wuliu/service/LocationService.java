@@ -82,7 +82,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 
                     AMapLocation loc = (AMapLocation) msg.obj;
                     if (loc.getErrorCode() == 0) {
-                        locationInfo(loc);
+                        reportLocation(loc);
                     } else {
                         String errText = "定位失败" + loc.getErrorCode() + ": "
                                 + loc.getErrorInfo();
@@ -112,7 +112,7 @@ public class LocationService extends BaseService implements AMapLocationListener
     /**
      * 位置反馈到后台
      */
-    private void locationInfo(AMapLocation amapLocation) {
+    private void reportLocation(AMapLocation amapLocation) {
         int adCode = Integer.parseInt(amapLocation.getAdCode());
         dataCache.initRegionId(adCode);
         //组装应该传给后台的新的bean
