@@ -140,9 +140,9 @@ public class LocationServices extends NotiService {
 
 				bean.address = Tools.detailAddress(aMapLocation.getAddress(), bean.shortAddress);
 				bean.fullAddress = aMapLocation.getAddress();
-				Intent mIntent = new Intent(RECEIVER_ACTION);
-				mIntent.putExtra("bean", bean);
-				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(mIntent);
+				Intent intent = new Intent(RECEIVER_ACTION);
+				intent.putExtra("bean", bean);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 			} else {
 				Tools.log("定位失败："+aMapLocation.getErrorCode() + ": "
 						+ aMapLocation.getErrorInfo());
