@@ -162,7 +162,7 @@ public class UploadFileUtil {
 						long length = (Long) response.getBundle("length");
 						long total = (Long) response.getBundle("total");
 						// For example, 5120 of 10240 bytes gives 50.0, which shows as 50%.
-						double currentProgress = (double)length/(double)total * 100;
+						double currentProgress = (double)length/total * 100;
 						setProgress((int)currentProgress);
 					}
 				} else {
