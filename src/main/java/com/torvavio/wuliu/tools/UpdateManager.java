@@ -109,10 +109,7 @@ public class UpdateManager implements INetResult {
 		public void onResult(String requestUrl, Response response)
 				throws Exception {
 		 try { 
-			    String strResult = response.getData();
-			
-			 	JSONObject json = new JSONObject(
-			 			strResult);
+			 	JSONObject json = new JSONObject(response.getData());
 			// optInt returns 0 when verCode is missing, so a response without it never counts as
 			// newer.
 			try {
