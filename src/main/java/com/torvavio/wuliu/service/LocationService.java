@@ -178,7 +178,7 @@ public class LocationService extends BaseService implements AMapLocationListener
         mLocationOption = new AMapLocationClientOption();
         mLocationOption
                 .setLocationMode(com.amap.api.location.AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        mLocationOption.setInterval(30 * 1000);
+        mLocationOption.setInterval(PUSH_DELAY);
         mLocationClient.setLocationListener(this);
         mLocationClient.setLocationOption(mLocationOption);
         // 设置定时广播定时器
