@@ -31,12 +31,12 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	private List<DhNet> dNetList = new ArrayList<DhNet>();
 	private boolean reloadable = false; // 是否是可重新加载的
 	private INetResult netResult = INetResult.empty;
-	protected NetPrompt netPrompt = NetPrompt.Empty();
+	protected NetPrompt netPrompt = NetPrompt.empty();
 	/**
 	 * URLs whose last response was a non-200 failure while reload was enabled and loading was
 	 * shown; a later 200 removes them, and onReload receives this set.
 	 */
-	protected Set<String> failMethods = Collections.synchronizedSet(new HashSet<String>());
+	protected Set<String> failUrls = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * Shared by every instance and keyed only by URL, so two requests to the same URL from
 	 * different pages touch the same entry.
@@ -48,7 +48,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	}
 	
 	/**
-	 * The prompt's reload button is wired to reloadDatas, so pressing it hands failMethods to the
+	 * The prompt's reload button is wired to reloadDatas, so pressing it hands failUrls to the
 	 * callback.
 	 */
 	public NetRequest(INetResult netResult, NetPrompt netPrompt) {
@@ -73,15 +73,15 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 		// 将DhNet添加到网络Task队列,页面关闭时统一取消
 		dNetList.add(dNet);
 		if (isShowLoading) {
-			netPrompt.showloading(isShowLoading);
+			netPrompt.showLoading(isShowLoading);
 		}
 		dNet.execute(new NetTask() {
 			@Override
 			public void doInUI(Response response, Integer transfer, int taskId) {
-				netPrompt.loadingDiss();
+				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				if (response.state == 200) {
-					failMethods.remove(url);
+					failUrls.remove(url);
 					netResult.onSuccess(url, response, taskId);
 				} else {
 					// A 401 opens the login screen and logs the user out instead of calling
@@ -98,7 +98,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 					} else {
 						if (isShowLoading && reloadable) {
 							netPrompt.showReload();
-							failMethods.add(url);
+							failUrls.add(url);
 						}
 						netResult.onFail(url, response.getMsg(), response, taskId);						
 					}
@@ -107,7 +107,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 
 			@Override
 			public void onError(Response response) {
-				netPrompt.loadingDiss();
+				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				// Code 1811 marks no connection; with reload enabled the instance listens for the
 				// network to return and reloads then.
@@ -135,16 +135,15 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	}
 
 	/**
-	 * isCancel only controls whether the loading prompt is shown and whether reload UI may appear;
-	 * it does not cancel anything.
+	 * isShowLoading controls whether the loading prompt is shown and whether reload UI may appear.
 	 */
 	public void invoke(final String httpMethod, final String url,
-			Map<String, Object> params, final boolean isCancel) {
+			Map<String, Object> params, final boolean isShowLoading) {
 		DhNet dNet = new DhNet(url).setMethod(httpMethod).setParams(Tools.getEncryptParams(params));
 		// 将DhNet添加到网络Task队列,页面关闭时统一取消
 		dNetList.add(dNet);
-		if (isCancel) {
-			netPrompt.showloading(isCancel);
+		if (isShowLoading) {
+			netPrompt.showLoading(isShowLoading);
 		}
 		dNet.execute(new NetTask() {
 
@@ -165,10 +164,10 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 
 			@Override
 			public void onError(Response response) {
-				netPrompt.loadingDiss();
+				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				if (response.code == 1811) {// 无网络连接
-					if (isCancel) {
+					if (isShowLoading) {
 						netPrompt.showNoConn();
 					}
 					netResult.onNoConnect(url);
@@ -176,7 +175,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 						NetworkStateReceiver.register(NetRequest.this);
 					}
 				} else {
-					if (isCancel && reloadable) {
+					if (isShowLoading && reloadable) {
 						netPrompt.showReload();
 					}
 					netResult.onFail(url, response.msg, response);					
@@ -185,10 +184,10 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 
 			@Override
 			public void doInUI(Response response, Integer transfer) {
-				netPrompt.loadingDiss();
+				netPrompt.dismissLoading();
 				response.method = httpMethod;
 				if (response.state == 200) {
-					failMethods.remove(url);
+					failUrls.remove(url);
 					// Exceptions thrown by onResult are caught and logged, so a failing handler
 					// leaves no reload prompt and no onFail.
 					try {
@@ -211,9 +210,9 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 							Tools.log(e.toString());
 						}
 					} else {
-						if (isCancel && reloadable) {
+						if (isShowLoading && reloadable) {
 							netPrompt.showReload();
-							failMethods.add(url);							
+							failUrls.add(url);							
 						}
 			    		// The entry is set to 1 just before the check, so it never equals 2 and
 			    		// the else branch always runs.
@@ -285,7 +284,7 @@ public class NetRequest implements NetworkStateReceiver.INetworkStateListener{
 	 */
 	private void reloadDatas() {
 		netPrompt.unShowPrompt();
-		netResult.onReload(failMethods);
+		netResult.onReload(failUrls);
 	}
 
 	public void close() {

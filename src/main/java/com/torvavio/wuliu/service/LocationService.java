@@ -82,7 +82,7 @@ public class LocationService extends BaseService implements AMapLocationListener
 
                     AMapLocation loc = (AMapLocation) msg.obj;
                     if (loc.getErrorCode() == 0) {
-                        locationInfo(loc);
+                        reportLocation(loc);
                     } else {
                         String errText = "定位失败" + loc.getErrorCode() + ": "
                                 + loc.getErrorInfo();
@@ -112,7 +112,7 @@ public class LocationService extends BaseService implements AMapLocationListener
     /**
      * 位置反馈到后台
      */
-    private void locationInfo(AMapLocation amapLocation) {
+    private void reportLocation(AMapLocation amapLocation) {
         int adCode = Integer.parseInt(amapLocation.getAdCode());
         dataCache.initRegionId(adCode);
         //组装应该传给后台的新的bean
@@ -120,7 +120,7 @@ public class LocationService extends BaseService implements AMapLocationListener
         bean.cityId = dataCache.currCityId;
         bean.countyId = dataCache.currDistrictId;
         bean.provinceId = dataCache.currProvinceId;
-        bean.countryId = dataCache.currcountryId;
+        bean.countryId = dataCache.currCountryId;
         bean.latitude = amapLocation.getLatitude();
         bean.longitude = amapLocation.getLongitude();
         bean.shortAddress = amapLocation.getProvince() + amapLocation.getCity() + amapLocation.getDistrict() + amapLocation.getStreet();
@@ -178,7 +178,7 @@ public class LocationService extends BaseService implements AMapLocationListener
         mLocationOption = new AMapLocationClientOption();
         mLocationOption
                 .setLocationMode(com.amap.api.location.AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        mLocationOption.setInterval(30 * 1000);
+        mLocationOption.setInterval(PUSH_DELAY);
         mLocationClient.setLocationListener(this);
         mLocationClient.setLocationOption(mLocationOption);
         // 设置定时广播定时器

@@ -110,13 +110,13 @@ public class LocationServices extends NotiService {
 					mWifiAutoCloseDelegate.onLocateSuccess(
 							getApplicationContext(),
 							PowerManagerUtil.getInstance().isScreenOn(getApplicationContext()),
-							NetUtil.getInstance().isMobileAva(getApplicationContext()));
+							NetUtil.getInstance().isMobileAvailable(getApplicationContext()));
 				}else{
 					mWifiAutoCloseDelegate.onLocateFail(
 							getApplicationContext(),
 							aMapLocation.getErrorCode(),
 							PowerManagerUtil.getInstance().isScreenOn(getApplicationContext()),
-							NetUtil.getInstance().isWifiCon(getApplicationContext()));
+							NetUtil.getInstance().isWifiConnected(getApplicationContext()));
 				}
 			}
 		};
@@ -130,7 +130,7 @@ public class LocationServices extends NotiService {
 				bean.cityId = dataCache.currCityId;
 				bean.countyId = dataCache.currDistrictId;
 				bean.provinceId = dataCache.currProvinceId;
-				bean.countryId = dataCache.currcountryId;
+				bean.countryId = dataCache.currCountryId;
 				bean.latitude = aMapLocation.getLatitude();
 				bean.longitude = aMapLocation.getLongitude();
 				bean.shortAddress = aMapLocation.getProvince()
@@ -140,9 +140,9 @@ public class LocationServices extends NotiService {
 
 				bean.address = Tools.detailAddress(aMapLocation.getAddress(), bean.shortAddress);
 				bean.fullAddress = aMapLocation.getAddress();
-				Intent mIntent = new Intent(RECEIVER_ACTION);
-				mIntent.putExtra("bean", bean);
-				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(mIntent);
+				Intent intent = new Intent(RECEIVER_ACTION);
+				intent.putExtra("bean", bean);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 			} else {
 				Tools.log("定位失败："+aMapLocation.getErrorCode() + ": "
 						+ aMapLocation.getErrorInfo());
@@ -162,12 +162,12 @@ public class LocationServices extends NotiService {
 					if (mLocationClient != null) {
 						mLocationClient.startLocation();
 					}
-					LocationBean person = (LocationBean) intent
+					LocationBean location = (LocationBean) intent
 							.getSerializableExtra("bean");
-					if (person != null) {
+					if (location != null) {
 
 						Map<String, Object> params = new HashMap<String, Object>();
-						params.put("location", GsonTools.toJson(person));
+						params.put("location", GsonTools.toJson(location));
 
 						netRequest
 								.invoke("POST", "https://api.example/users/"
@@ -177,8 +177,8 @@ public class LocationServices extends NotiService {
 						if (perference.getCurrentRole() == 1
 								&& wayOrderId != 0) {
 							Map<String, Object> param = new HashMap<String, Object>();
-							param.put("longitude", person.longitude);
-							param.put("latitude", person.latitude);
+							param.put("longitude", location.longitude);
+							param.put("latitude", location.latitude);
 							param.put("orderId", wayOrderId);
 							netRequest.invoke("POST",
 									"https://api.example/transPath", param, false);
