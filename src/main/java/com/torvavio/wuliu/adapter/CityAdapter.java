@@ -104,7 +104,7 @@ public class CityAdapter extends BaseAdapter {
                             getItem(position).list);
                 } else if (type == City) {
                     List<RegionFilterBean> bean = getItem(position).list;
-                    context.setCountryData(getItem(position).id, getItem(position).name, bean);
+                    context.setCountyData(getItem(position).id, getItem(position).name, bean);
                 } else if (type == Country) {
                     List<RegionFilterBean> bean = getItem(position).list;
                     context.setStreetData(getItem(position).id, getItem(position).name, bean);

@@ -47,18 +47,18 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
     @InjectView(id = R.id.sublv)
     private ListView city;
     @InjectView(id = R.id.subsublv)
-    private ListView country;
+    private ListView county;
     @InjectView(id = R.id.sublv4)
     private ListView street;
 
     protected DataCacheManager dataCache;
     private CityAdapter provinceAdapter;
     private CityAdapter cityAdapter;
-    private CityAdapter countryAdapter;
+    private CityAdapter countyAdapter;
     private CityAdapter streetAdapter;
 
     private List<RegionFilterBean> cityData;
-    private List<RegionFilterBean> countryData;
+    private List<RegionFilterBean> countyData;
     private List<RegionFilterBean> streetData;
     @InjectView(id = R.id.address)
     public EditText address;
@@ -111,10 +111,10 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
         city.setAdapter(cityAdapter);
         // The county and street lists are copies, so later setData calls don't write into the
         // cached region tree.
-        countryData = new ArrayList<RegionFilterBean>(cityData.get(0).list);
-        countryAdapter = new CityAdapter(countryData, this, 3);
-        country.setAdapter(countryAdapter);
-        streetData = new ArrayList<RegionFilterBean>(countryData.get(0).list);
+        countyData = new ArrayList<RegionFilterBean>(cityData.get(0).list);
+        countyAdapter = new CityAdapter(countyData, this, 3);
+        county.setAdapter(countyAdapter);
+        streetData = new ArrayList<RegionFilterBean>(countyData.get(0).list);
         streetAdapter = new CityAdapter(streetData, this, 4);
         street.setAdapter(streetAdapter);
     }
@@ -139,11 +139,11 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
         address.setText(provinceName);
         address.setSelection(address.getEditableText().toString().length());
         cityAdapter.clearSelected();
-        countryAdapter.clearSelected();
+        countyAdapter.clearSelected();
         streetAdapter.clearSelected();
         cityAdapter.setData(data);
         cityAdapter.notifyDataSetChanged();
-        countryAdapter.notifyDataSetChanged();
+        countyAdapter.notifyDataSetChanged();
         streetAdapter.notifyDataSetChanged();
     }
 
@@ -151,7 +151,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
      * A city is taken only after a province is chosen. Without one, the city and street selections
      * are undone and nothing is stored.
      */
-    public void setCountryData(int cityId, String cityName, List<RegionFilterBean> data) {
+    public void setCountyData(int cityId, String cityName, List<RegionFilterBean> data) {
         //地址选择城市时重置第三四级行政区划
         countryName = "";
         countyName = "";
@@ -163,8 +163,8 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
             streetAdapter.clearSelected();
             return;
         } else {
-            countryData = data;
-            // A null list is swapped for an empty one so the adapter gets no null. The countryData
+            countyData = data;
+            // A null list is swapped for an empty one so the adapter gets no null. The countyData
             // field still keeps the original null.
             if (data == null) {
                 data = new ArrayList<RegionFilterBean>();
@@ -173,10 +173,10 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
             this.cityName = cityName;
             address.setText(provinceName + this.cityName);
             address.setSelection(address.getEditableText().toString().length());
-            countryAdapter.clearSelected();
+            countyAdapter.clearSelected();
             streetAdapter.clearSelected();
-            countryAdapter.setData(data);
-            countryAdapter.notifyDataSetChanged();
+            countyAdapter.setData(data);
+            countyAdapter.notifyDataSetChanged();
             streetAdapter.notifyDataSetChanged();
         }
     }
@@ -194,7 +194,7 @@ public class ChooseAddressActivity extends BaseActivity implements View.OnClickL
         if (isEmpty(cityName)) {
             toast("请先选择城市");
             streetAdapter.clearSelected();
-            countryAdapter.clearSelected();
+            countyAdapter.clearSelected();
             return;
         } else {
             bean.countyId = countyId;
