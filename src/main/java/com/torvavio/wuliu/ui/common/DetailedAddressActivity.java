@@ -41,7 +41,7 @@ import net.duohuo.dhroid.util.GsonTools;
 public class DetailedAddressActivity extends BaseActivity implements
 		View.OnClickListener, TextWatcher, AdapterView.OnItemClickListener,GeocodeSearch.OnGeocodeSearchListener {
 	@InjectView(id = R.id.address)
-	private EditText addre;
+	private EditText address;
 	@InjectView(id = R.id.lv_input)
 	private ListView lv_input;
 	public ChooseAddressAdapter adapter;
@@ -69,7 +69,7 @@ public class DetailedAddressActivity extends BaseActivity implements
 		mFShortAddress = data.getString("fShortAddress");
 		mTShortAddress = data.getString("tShortAddress");
 		rightTxt.setText("确定");
-		addre.addTextChangedListener(this);
+		address.addTextChangedListener(this);
 		lv_input.setOnItemClickListener(this);
 		rightTxt.setOnClickListener(this);
 		rightTxt.setVisibility(View.VISIBLE);
@@ -79,16 +79,16 @@ public class DetailedAddressActivity extends BaseActivity implements
 		key = getIntent().getIntExtra("key", 7);
 		if(key==7){
 			
-			addre.setText(mFShortAddress);
+			address.setText(mFShortAddress);
 			// Puts the cursor after the prefilled short address so typing appends the detail.
-			addre.setSelection(addre.getEditableText().toString().length());
+			address.setSelection(address.getEditableText().toString().length());
 			locbean.provinceId = data.getInt("fProvinceId");
 			locbean.cityId = data.getInt("fCityId");
 			locbean.countyId = data.getInt("fCountyId");
 			locbean.countryId = data.getInt("fCountryId");
 		}else{
-			addre.setText(mTShortAddress);
-			addre.setSelection(addre.getEditableText().toString().length());
+			address.setText(mTShortAddress);
+			address.setSelection(address.getEditableText().toString().length());
 			locbean.provinceId = data.getInt("tProvinceId");
 			locbean.cityId = data.getInt("tCityId");
 			locbean.countyId = data.getInt("tCountyId");
@@ -102,13 +102,13 @@ public class DetailedAddressActivity extends BaseActivity implements
 	public void showKeyboard() {
 		// The 300 ms delay gives the view time to attach and focus; showing the soft input earlier
 		// may be ignored.
-		addre.postDelayed(new Runnable() {
+		address.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				InputMethodManager imm = (InputMethodManager) addre.getContext()
+				InputMethodManager imm = (InputMethodManager) address.getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(addre, InputMethodManager.SHOW_FORCED);
+				imm.showSoftInput(address, InputMethodManager.SHOW_FORCED);
 			}
 		}, 300);
 	}
@@ -119,11 +119,11 @@ public class DetailedAddressActivity extends BaseActivity implements
 		case R.id.rightTxt :
 			// Text that only equals the short address counts as no detail. Both short addresses
 			// are checked whatever the key.
-			if (getText(addre).equals(mFShortAddress)||isEmpty(addre)) {
+			if (getText(address).equals(mFShortAddress)||isEmpty(address)) {
 				toast("请填写详细地址");
 				break;
 			}
-			if (getText(addre).equals(mTShortAddress)||isEmpty(addre)) {
+			if (getText(address).equals(mTShortAddress)||isEmpty(address)) {
 				toast("请填写详细地址");
 				break;
 			}
@@ -143,14 +143,14 @@ public class DetailedAddressActivity extends BaseActivity implements
 					// For example, with short address "AB" and text "ABC12", the address is "C12".
 					if (isEmpty(locbean.shortAddress)) {
 						locbean.shortAddress = mFShortAddress;
-						locbean.address = Tools.detailAddress(getText(addre), mFShortAddress);
-						locbean.fullAddress = getText(addre);
+						locbean.address = Tools.detailAddress(getText(address), mFShortAddress);
+						locbean.fullAddress = getText(address);
 					}
 				}else{
 					if (isEmpty(locbean.shortAddress)) {
 						locbean.shortAddress = mTShortAddress;
-						locbean.address = Tools.detailAddress(getText(addre), mTShortAddress);
-						locbean.fullAddress = getText(addre);
+						locbean.address = Tools.detailAddress(getText(address), mTShortAddress);
+						locbean.fullAddress = getText(address);
 					}
 				}
 				
@@ -237,19 +237,19 @@ public class DetailedAddressActivity extends BaseActivity implements
 			toast("该地址无经纬度，请重新选择地址");
 		}else{
 			if (key == 7) {
-				addre.setText(mFShortAddress
+				address.setText(mFShortAddress
 						+ tipData.get(position).getName());
 			} else {
-				addre.setText(mTShortAddress
+				address.setText(mTShortAddress
 						+ tipData.get(position).getName());
 			}
-			addre.setSelection(addre.getEditableText().toString().length());
+			address.setSelection(address.getEditableText().toString().length());
 			// The tip's district becomes shortAddress. This makes the later empty-check skip the
 			// substring fallback.
 			locbean.shortAddress = tipData.get(position).getDistrict();
 			locbean.address   = tipData.get(position).getName();
 			locbean.setLatLonPoint(tipData.get(position).getPoint());
-			locbean.fullAddress = getText(addre);
+			locbean.fullAddress = getText(address);
 		}
 	}
 	/**
@@ -289,14 +289,14 @@ public class DetailedAddressActivity extends BaseActivity implements
 		if(key==7){
 			if (isEmpty(locbean.shortAddress)) {
 				locbean.shortAddress = mFShortAddress;
-				locbean.address = Tools.detailAddress(getText(addre), mFShortAddress);
-				locbean.fullAddress = getText(addre);
+				locbean.address = Tools.detailAddress(getText(address), mFShortAddress);
+				locbean.fullAddress = getText(address);
 			}
 		}else{
 			if (isEmpty(locbean.shortAddress)) {
 				locbean.shortAddress = mTShortAddress;
-				locbean.address = Tools.detailAddress(getText(addre), mTShortAddress);
-				locbean.fullAddress = getText(addre);
+				locbean.address = Tools.detailAddress(getText(address), mTShortAddress);
+				locbean.fullAddress = getText(address);
 			}
 		}
 		Intent data = new Intent();
