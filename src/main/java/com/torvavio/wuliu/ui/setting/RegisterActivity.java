@@ -56,11 +56,8 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
     private EditText userPin;
     @InjectView(id = R.id.nameClear)
     private ImageView nameClear;
-    /**
-     * This field holds the get-code button even though its name suggests otherwise.
-     */
     @InjectView(id = R.id.getCode)
-    private Button PinClose;
+    private Button getCode;
     @InjectView(id = R.id.title)
     private TextView titleTv;
     @InjectView(id = R.id.register)
@@ -106,9 +103,9 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
         userPin.addTextChangedListener(this);
 
         nameClear.setOnClickListener(this);
-        PinClose.setOnClickListener(this);
+        getCode.setOnClickListener(this);
         register.setOnClickListener(this);
-        setViewAndInit(PinClose, userPin);
+        setViewAndInit(getCode, userPin);
     }
 
 
