@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                 finish();
                 break;
             case R.id.login:
-                Login();
+                login();
                 break;
             case R.id.leftImage:
                 if (GuestActivity.getINSTANCE() == null) {
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
         imm.hideSoftInputFromWindow(userPhone.getWindowToken(), 0);
     }
 
-    private void Login() {
+    private void login() {
         hideInputMethod();
         params.put("mobile", userPhone.getText().toString());
         params.put("password", passWord.getText().toString());

@@ -190,7 +190,7 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
      * Called after a successful registration, reusing the credentials still present in the form
      * fields.
      */
-    private void Login() {
+    private void login() {
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", userPhone.getText().toString());
         params.put("password", userPsw1.getText().toString());
@@ -221,7 +221,7 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
         // the profile fetch.
         if (url.equals("https://server.freight.example/Users")) {
             Tools.toast("注册成功，正在登录...");
-            Login();
+            login();
         } else if (url.equals("https://server.freight.example/users/login")) {
             try {
                 JSONObject obj = new JSONObject(response.getData());
