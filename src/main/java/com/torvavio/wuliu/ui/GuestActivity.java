@@ -170,12 +170,12 @@ public class GuestActivity extends BaseActivity implements
                 for (int i = 0; i < array.length(); i++) {
                     list.add(gson.fromJson(array.getString(i), ImageBean.class));
                 }
-                initImags(list);
+                initImages(list);
             } catch (Exception e) {
                 log("GuestActivity:" + e.toString());
             } finally {
                 // In finally so the list is still bound when banner parsing fails; when it works
-                // initImags has already bound it, so refresh runs twice.
+                // initImages has already bound it, so refresh runs twice.
                 mListView.setAdapter(mAdapter);
                 mAdapter.setVListView(mListView);
                 mAdapter.refresh();
@@ -183,7 +183,7 @@ public class GuestActivity extends BaseActivity implements
         }
     }
 
-    private void initImags(final List<ImageBean> vehicleImages) {
+    private void initImages(final List<ImageBean> vehicleImages) {
         new PopupImgs(this, vehicleImages);
         RelativeLayout linear = (RelativeLayout) View.inflate(this,
                 R.layout.view_page, null);

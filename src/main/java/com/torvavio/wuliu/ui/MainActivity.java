@@ -768,8 +768,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void downloadCompleted(Boolean sucess, CharSequence errorMsg) {
-        if (sucess) {
+    public void downloadCompleted(Boolean success, CharSequence errorMsg) {
+        if (success) {
             updateMan.update();
         } else {
             toast("在线更新异常，请到应用市场下载更新！");

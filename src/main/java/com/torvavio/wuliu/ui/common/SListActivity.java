@@ -71,7 +71,7 @@ public class SListActivity extends BaseActivity implements View.OnClickListener 
 		if (adapter == null) {
 			return;
 		}
-		changeTitleControll();
+		changeTitleControl();
 		adapter.setVListView(slist);
 		slist.setAdapter(adapter);
 		adapter.refresh();
@@ -205,7 +205,7 @@ public class SListActivity extends BaseActivity implements View.OnClickListener 
 		}
 	};
 
-	public void changeTitleControll() {
+	public void changeTitleControl() {
 		switch (titleId) {
 		// The "清空" button is wired to this listener, but onClick() has no matching case. The tap
 		// just schedules a reset.

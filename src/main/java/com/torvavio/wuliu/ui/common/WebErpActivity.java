@@ -34,7 +34,7 @@ public class WebErpActivity extends BaseActivity {
 
 	private WebView webView;
 	private ProgressBar progressbar;
-	private String payUrl, searInsranceUrl;
+	private String payUrl, searchInsuranceUrl;
 
 	@InjectExtra(name = "url")
 	private String url;

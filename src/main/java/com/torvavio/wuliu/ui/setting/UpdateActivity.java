@@ -101,8 +101,8 @@ public class UpdateActivity extends BaseActivity implements UpdateManager.Update
 		
 	}
 	@Override
-	public void downloadCompleted(Boolean sucess, CharSequence errorMsg) {
-		if (sucess) {
+	public void downloadCompleted(Boolean success, CharSequence errorMsg) {
+		if (success) {
 			mUpdateManager.update();
 		}else {
 			toast("在线更新异常，请到应用市场下载更新！");
