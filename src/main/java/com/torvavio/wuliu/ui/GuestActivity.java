@@ -183,8 +183,8 @@ public class GuestActivity extends BaseActivity implements
         }
     }
 
-    private void initImages(final List<ImageBean> vehicleImages) {
-        new PopupImgs(this, vehicleImages);
+    private void initImages(final List<ImageBean> banners) {
+        new PopupImgs(this, banners);
         RelativeLayout linear = (RelativeLayout) View.inflate(this,
                 R.layout.view_page, null);
         final ChildViewPager cvpBanner = (ChildViewPager) linear.findViewById(R.id.viewPager);
@@ -196,18 +196,18 @@ public class GuestActivity extends BaseActivity implements
         List<View> pageViews = new ArrayList<>();
 
         // The real count is taken before duplication so dots and the modulo match real banners.
-        final int bannerLength = vehicleImages.size();
+        final int bannerLength = banners.size();
         // 两张或三张时复制一份，供循环轮播
-        if (vehicleImages.size() == 2 || vehicleImages.size() == 3) {
+        if (banners.size() == 2 || banners.size() == 3) {
             // Two or three banners are doubled, e.g. 2 become 4 pages, so the loop has enough
             // pages; the caller's list is changed in place.
-            vehicleImages.addAll(vehicleImages);
+            banners.addAll(banners);
         }
-        for (int i = 0; i < vehicleImages.size(); i++) {
-            ImageBean bb = vehicleImages.get(i);
+        for (int i = 0; i < banners.size(); i++) {
+            ImageBean banner = banners.get(i);
             ImageView iv = new ImageView(this);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ImageLoader.getInstance().displayImage(bb.img, iv);
+            ImageLoader.getInstance().displayImage(banner.img, iv);
             pageViews.add(iv);
         }
 
@@ -252,7 +252,7 @@ public class GuestActivity extends BaseActivity implements
                 // The checked dot id is at most bannerLength - 1, so the first copy of each image
                 // is always used.
                 int index = rgDot.getCheckedRadioButtonId();
-                WebErpActivity.start(GuestActivity.this, vehicleImages.get(index).url);
+                WebErpActivity.start(GuestActivity.this, banners.get(index).url);
             }
         });
         // A new header is added on each call, so a second banner response stacks a second header.

@@ -63,8 +63,8 @@ public class GetSmsActivity extends BaseActivity {
 		postDatas("http://api.example/systems/validateCode", params, true);
 	}
 
-	public void setStopCounter(boolean Counter) {
-		stopCounter = Counter;
+	public void setStopCounter(boolean stop) {
+		stopCounter = stop;
 	}
 
 	@Override

@@ -228,15 +228,15 @@ public class SListActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	public static void start(final Activity from, int titleId) {
-		Bundle pbase = new Bundle();
-		pbase.putInt("titleId", titleId);
-		Tools.startActivityForResult(from, SListActivity.class, pbase);
+		Bundle extras = new Bundle();
+		extras.putInt("titleId", titleId);
+		Tools.startActivityForResult(from, SListActivity.class, extras);
 	}
 
 	public static void start(final Activity from, int titleId, int reqcode) {
-		Bundle pbase = new Bundle();
-		pbase.putInt("titleId", titleId);
-		Tools.startActivityForResult(from, SListActivity.class, pbase, reqcode);
+		Bundle extras = new Bundle();
+		extras.putInt("titleId", titleId);
+		Tools.startActivityForResult(from, SListActivity.class, extras, reqcode);
 	}
 	
 	@Override

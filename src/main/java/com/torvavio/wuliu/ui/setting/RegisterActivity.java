@@ -150,8 +150,8 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
             case R.id.register:
                 // The filter keeps only Chinese characters. If the filtered name is shorter than
                 // the original, the name had other characters and is rejected.
-                String temp = Tools.stringFilterOnlyChinese(getText(userName));
-                if (temp.length() != getText(userName).length()) {
+                String chineseName = Tools.stringFilterOnlyChinese(getText(userName));
+                if (chineseName.length() != getText(userName).length()) {
                     Tools.toast("用户名仅限中文");
                 } else if (!StringUtils.isPhoneNum(userPhone.getText().toString())) {
                     Tools.toast("手机号码不正确，请重新输入");

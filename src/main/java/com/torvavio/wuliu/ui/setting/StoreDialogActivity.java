@@ -143,10 +143,10 @@ public class StoreDialogActivity extends BaseActivity implements
 
 	@Override
 	public void onResult(String url, Response res) throws Exception {
-		JSONObject rankarry = new JSONObject(res.getData());
+		JSONObject json = new JSONObject(res.getData());
 
 		JSONArray memberList = new JSONArray(
-				rankarry.optString("memberList"));
+				json.optString("memberList"));
 		// each request returns the full member list, so replace the old entries
 		mData.clear();
 		for (int i = 0; i < memberList.length(); i++) {
