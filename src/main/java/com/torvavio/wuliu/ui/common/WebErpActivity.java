@@ -41,7 +41,7 @@ public class WebErpActivity extends BaseActivity {
 	@InjectExtra(def = "false", name = "api")
 	private boolean isNewApi;
 	@InjectExtra(def = "false", name = "isWithToken")
-	private boolean isWithToken;
+	private boolean isWithoutToken;
 
 	public static void start(Activity activity, String url) {
 		Bundle extras = new Bundle();
@@ -75,7 +75,7 @@ public class WebErpActivity extends BaseActivity {
 		if (url == null) {
 			finish();
 		} else {
-			if (perference.isLogin() && !isWithToken) {
+			if (perference.isLogin() && !isWithoutToken) {
 				if (isNewApi)
 					url += "&token=" + perference.getToken() + "&userid=" + perference.userBean.id;
 				else
