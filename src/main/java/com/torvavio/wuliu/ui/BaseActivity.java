@@ -394,7 +394,7 @@ public class BaseActivity extends FragmentActivity implements INetResult {
      * Only one code is remembered, so a second request replaces it and a late result for the first
      * request is ignored.
      */
-    private int REQUEST_CODE_PERMISSION = 0x00099;
+    private int permissionRequestCode = 0x00099;
 
     /**
      * 该方法向用户申请权限，已授权过的不再申请
@@ -408,17 +408,17 @@ public class BaseActivity extends FragmentActivity implements INetResult {
      */
     public void requestPermission(String[] permissions, int requestCode) {
         // The caller's code is stored so onRequestPermissionsResult can match the answer.
-        REQUEST_CODE_PERMISSION = requestCode;
+        permissionRequestCode = requestCode;
 
         // If everything is already granted, success is reported at once with no system prompt.
         if (checkPermissions(permissions)) {
             //授权成功
-            permissionSuccess(REQUEST_CODE_PERMISSION);
+            permissionSuccess(permissionRequestCode);
         } else {
             //过滤调已经授权的权限
             List<String> needPermissions = getDeniedPermissions(permissions);
             //申请权限
-            ActivityCompat.requestPermissions(this, needPermissions.toArray(new String[needPermissions.size()]), REQUEST_CODE_PERMISSION);
+            ActivityCompat.requestPermissions(this, needPermissions.toArray(new String[needPermissions.size()]), permissionRequestCode);
         }
     }
 
@@ -477,13 +477,13 @@ public class BaseActivity extends FragmentActivity implements INetResult {
         // The super call keeps fragment permission results delivered.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == REQUEST_CODE_PERMISSION) {
+        if (requestCode == permissionRequestCode) {
             // One denied entry counts as failure, and so does an empty result array, which the
             // system sends when the prompt is cancelled.
             if (grantResults.length > 0 && verifyPermissions(grantResults)) {
-                permissionSuccess(REQUEST_CODE_PERMISSION);
+                permissionSuccess(permissionRequestCode);
             } else {
-                permissionFail(REQUEST_CODE_PERMISSION);
+                permissionFail(permissionRequestCode);
                 // The settings dialog follows every failure, after the subclass callback.
                 showTipsDialog();
             }
