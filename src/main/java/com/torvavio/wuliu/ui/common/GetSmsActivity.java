@@ -58,7 +58,7 @@ public class GetSmsActivity extends BaseActivity {
 		params.put("mobile", mobile);
 		// Type 4 is sent to the server as 2, the find-password type.
 		if (type == 4)
-			type = 2;
+			type = FindPassWord;
 		params.put("type", type);
 		postDatas("http://api.example/systems/validateCode", params, true);
 	}

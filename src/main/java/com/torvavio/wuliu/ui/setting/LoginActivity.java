@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity implements CompoundButton.OnChec
                 passWord.setText("");
                 break;
             case R.id.findPsd:
-                PassWordAndPhoneNumActivity.start(this, 2);
+                PassWordAndPhoneNumActivity.start(this, PassWordAndPhoneNumActivity.RetrievePassWord);
                 finish();
                 break;
         }

@@ -180,7 +180,7 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
             case R.id.getCode:
                 // This uses a hard-coded code type of 1, unlike the type-based value in the
                 // password screen. The phone number is not validated before the request here.
-                getSCode(userPhone.getText().toString(), 1);
+                getSCode(userPhone.getText().toString(), Register);
                 break;
             default:
         }

@@ -259,7 +259,7 @@ public class UserSetting extends BaseActivity implements
 			break;
 		case R.id.inputUserPhone:
 			// Mode 3 opens the phone-number change; the password button below uses mode 4.
-			PassWordAndPhoneNumActivity.start(UserSetting.this, 3);
+			PassWordAndPhoneNumActivity.start(UserSetting.this, PassWordAndPhoneNumActivity.ChangeUserPhone);
 			break;
 		case R.id.inputCompanyName:
 			// Customer type 1 likewise blocks changing the company name.
@@ -299,7 +299,7 @@ public class UserSetting extends BaseActivity implements
 					"身份证号码").show();
 			break;
 		case R.id.rightTxt:
-			PassWordAndPhoneNumActivity.start(UserSetting.this, 4);
+			PassWordAndPhoneNumActivity.start(UserSetting.this, PassWordAndPhoneNumActivity.ChangePassWord);
 			break;
 		}
 	}
