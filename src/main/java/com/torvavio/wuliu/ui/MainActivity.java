@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             int count = obj.optInt("count");
             if (count > 0) {
                 badgeView.setText("" + count);
-                badgeView.setBadgePosition(2);
+                badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                 badgeView.show();
             } else {
                 badgeView.hide();

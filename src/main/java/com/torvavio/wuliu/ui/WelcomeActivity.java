@@ -95,8 +95,8 @@ public class WelcomeActivity extends BaseActivity {
 		locateUser();
 		initRegion();
 		if (!userPerference.isLogin()) {
-			initCarInfo(2);
-			initCarInfo(1);
+			initCarInfo(SimpleInfoBean.TYPE_CAR_TYPE);
+			initCarInfo(SimpleInfoBean.TYPE_CAR_LENGTH);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	private void initCarInfo(int type) {
 		// type: 1:车长，2：车型
-		boolean isLength = type == 1 ? true : false;
+		boolean isLength = type == SimpleInfoBean.TYPE_CAR_LENGTH;
 		// Each dictionary is refetched only when its cache timestamp says it is stale.
 		if (perference.isCacheNeedUpdate(isLength)) {
 			getDatas(isLength ? "http://api.example/systems/carLengths" : "http://api.example/systems/carTypes",
