@@ -40,7 +40,7 @@ import net.duohuo.dhroid.net.Response;
 public class CarActivity extends BaseActivity implements
         PopupInputDialog.OnInputCallBack, UploadFileUtil.OnUploadCallback {
     private static final int CarHead = 1;
-    private static final int Car = 2;
+    private static final int Trailer = 2;
     private static final int CarLicence = 3;
     @InjectView(id = R.id.carHeadNumber)
     private TextView carHeadNumber;
@@ -159,13 +159,13 @@ public class CarActivity extends BaseActivity implements
                 showInputDialog(v.getId(), getText(cargoSpace), "载货空间");
                 break;
             case R.id.firstPic:
-                showPickPhoto(Tools.getPhotoPath(1));
+                showPickPhoto(Tools.getPhotoPath(CarHead));
                 break;
             case R.id.secondPic:
-                showPickPhoto(Tools.getPhotoPath(2));
+                showPickPhoto(Tools.getPhotoPath(Trailer));
                 break;
             case R.id.thirdPic:
-                showPickPhoto(Tools.getPhotoPath(3));
+                showPickPhoto(Tools.getPhotoPath(CarLicence));
                 break;
             default:
                 break;
@@ -282,13 +282,13 @@ public class CarActivity extends BaseActivity implements
                         public void onResult(Bitmap photo, String path) {
                             // The result path tells which slot was shot, since each slot writes to
                             // its own Tools.getPhotoPath index (1 head, 2 trailer, 3 licence).
-                            if (path.equals(Tools.getPhotoPath(1))) {
+                            if (path.equals(Tools.getPhotoPath(CarHead))) {
                                 uploadUtil.addFile("FirstPic", new File(path));
                                 firstPic.setImageBitmap(photo);
-                            } else if (path.equals(Tools.getPhotoPath(2))) {
+                            } else if (path.equals(Tools.getPhotoPath(Trailer))) {
                                 uploadUtil.addFile("SecondPic", new File(path));
                                 secondPic.setImageBitmap(photo);
-                            } else if (path.equals(Tools.getPhotoPath(3))) {
+                            } else if (path.equals(Tools.getPhotoPath(CarLicence))) {
                                 uploadUtil.addFile("ThirdPic", new File(path));
                                 thirdPic.setImageBitmap(photo);
                             }
