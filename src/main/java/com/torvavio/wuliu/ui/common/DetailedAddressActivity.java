@@ -24,6 +24,7 @@ import com.torvavio.wuliu.R;
 import com.torvavio.wuliu.adapter.ChooseAddressAdapter;
 import com.torvavio.wuliu.bean.LocationBean;
 import com.torvavio.wuliu.ui.BaseActivity;
+import com.torvavio.wuliu.ui.postgoods.PostGoodsActivity;
 import com.torvavio.wuliu.tools.Tools;
 import com.umeng.analytics.MobclickAgent;
 
@@ -76,8 +77,8 @@ public class DetailedAddressActivity extends BaseActivity implements
 		locbean = new LocationBean();
 		tipData = new ArrayList<Tip>();
 		// key defaults to 7, so a caller that omits it edits the "f" address.
-		key = getIntent().getIntExtra("key", 7);
-		if(key==7){
+		key = getIntent().getIntExtra("key", PostGoodsActivity.EtFrom);
+		if(key==PostGoodsActivity.EtFrom){
 			
 			address.setText(mFShortAddress);
 			// Puts the cursor after the prefilled short address so typing appends the detail.
@@ -130,14 +131,14 @@ public class DetailedAddressActivity extends BaseActivity implements
 			// No tip gave coordinates (isLatLonPoint means the point is unset), so the short
 			// address is geocoded; onGeocodeSearched then sets the point and finishes the activity.
 			if(locbean.isLatLonPoint()){
-				if(key==7){
+				if(key==PostGoodsActivity.EtFrom){
 					doSearch(mFShortAddress);
 				}else{
 					doSearch(mTShortAddress);
 				}
 				break;
 			}else{
-				if(key==7){
+				if(key==PostGoodsActivity.EtFrom){
 					// Fields are filled only when no tip was picked. The detail is what follows
 					// the short address, or the whole text once the short address was edited.
 					// For example, with short address "AB" and text "ABC12", the address is "C12".
@@ -193,7 +194,7 @@ public class DetailedAddressActivity extends BaseActivity implements
 			public void onGetInputtips(List<Tip> tipList, int rCode) {
 				if (rCode == 1000) {// 正确返回
 					if (tipList != null && tipList.size() > 0) {
-						if (key == 7) {
+						if (key == PostGoodsActivity.EtFrom) {
 							// The list appears only once the text is longer than the short
 							// address. Otherwise it keeps its current visibility, except that
 							// empty text hides it.
@@ -236,7 +237,7 @@ public class DetailedAddressActivity extends BaseActivity implements
 		if(tipData.get(position).getPoint()==null){
 			toast("该地址无经纬度，请重新选择地址");
 		}else{
-			if (key == 7) {
+			if (key == PostGoodsActivity.EtFrom) {
 				address.setText(mFShortAddress
 						+ tipData.get(position).getName());
 			} else {
@@ -286,7 +287,7 @@ public class DetailedAddressActivity extends BaseActivity implements
 				locbean.setLatLonPoint(address.getLatLonPoint());
 			}
 		}
-		if(key==7){
+		if(key==PostGoodsActivity.EtFrom){
 			if (isEmpty(locbean.shortAddress)) {
 				locbean.shortAddress = mFShortAddress;
 				locbean.address = Tools.detailAddress(getText(address), mFShortAddress);
