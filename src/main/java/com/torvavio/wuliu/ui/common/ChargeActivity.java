@@ -50,7 +50,7 @@ public class ChargeActivity extends BaseActivity {
     public void setAmount(int position) {
         // The preset string replaces the input (-1, no preset, empties it), and the cursor moves
         // to its end so further typing appends.
-        money.setText(position < 0 ? "" : mData.get(position) + "");
+        money.setText(position < 0 ? "" : mData.get(position));
         money.setSelection(getText(money).length());
     }
 

@@ -188,7 +188,7 @@ public class WebErpActivity extends BaseActivity {
 		webView.getSettings().setDefaultTextEncodingName("gb2312");
 		progressbar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		progressbar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 5));
-		FrameLayout content = (FrameLayout) findById(R.id.content);
+		FrameLayout content = findById(R.id.content);
 		content.addView(progressbar);
 		webView.loadUrl(url);
 		webView.setOnKeyListener(new View.OnKeyListener() {
