@@ -304,15 +304,15 @@ public class CarActivity extends BaseActivity implements
      */
     @Override
     public void onSuccess(List<ImageBean> data, Response response) {
-        for (ImageBean s : data) {
-            if (s.flag.equals("FirstPic")) {
-                params.put("headImageId", s.id);
+        for (ImageBean image : data) {
+            if (image.flag.equals("FirstPic")) {
+                params.put("headImageId", image.id);
                 uploadUtil.removeFile("FirstPic");
-            } else if (s.flag.equals("SecondPic")) {
-                params.put("trailerImageId", s.id);
+            } else if (image.flag.equals("SecondPic")) {
+                params.put("trailerImageId", image.id);
                 uploadUtil.removeFile("SecondPic");
             } else {
-                params.put("drivingLicenseImageId", s.id);
+                params.put("drivingLicenseImageId", image.id);
                 uploadUtil.removeFile("ThirdPic");
             }
         }

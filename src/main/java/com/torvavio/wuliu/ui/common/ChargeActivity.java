@@ -29,7 +29,7 @@ public class ChargeActivity extends BaseActivity {
     private EditText money;
     private GridViewAdapter mAdapter;
     private ArrayList<String> mData;
-    private PopupChoosePayMode popupChoosePaymode;
+    private PopupChoosePayMode popupChoosePayMode;
     /**
      * Two fixed decimals, e.g. 12.345 becomes "12.35" (HALF_EVEN); "#" drops a zero integer part,
      * so 0.5 formats as ".50", which Double.valueOf still parses. The symbols are
@@ -66,7 +66,7 @@ public class ChargeActivity extends BaseActivity {
         mAdapter = new GridViewAdapter(mData, this);
         gridView.setAdapter(mAdapter);
 
-        popupChoosePaymode = new PopupChoosePayMode(context);
+        popupChoosePayMode = new PopupChoosePayMode(context);
     }
 
     public void onClick(View v) {
@@ -76,8 +76,8 @@ public class ChargeActivity extends BaseActivity {
         } else {
 
             // The amount is rounded to two decimals before being handed to the payment popup.
-            popupChoosePaymode.setAmount(Double.valueOf(df.format(Double.valueOf(getText(money)))));
-            popupChoosePaymode.showAtBottom();
+            popupChoosePayMode.setAmount(Double.valueOf(df.format(Double.valueOf(getText(money)))));
+            popupChoosePayMode.showAtBottom();
 
         }
     }

@@ -78,8 +78,8 @@ public class AuditWaybillActivity extends BaseActivity implements View.OnClickLi
                     }
                 }else {
                     if (cb_checkAll.isChecked()){
-                        for (Integer l : allList){
-                            idList.add(l);
+                        for (Integer orderId : allList){
+                            idList.add(orderId);
                         }
                         cb_checkAll.setChecked(false);
                     }
@@ -154,13 +154,13 @@ public class AuditWaybillActivity extends BaseActivity implements View.OnClickLi
     private void audit() {
         StringBuffer stringBuffer=new StringBuffer();
         if (checkNum==mData.size()){
-            for (Integer l : allList){
-                stringBuffer.append(l);
+            for (Integer orderId : allList){
+                stringBuffer.append(orderId);
                 stringBuffer.append(",");
             }
         }else {
-            for (Integer l : idList){
-                stringBuffer.append(l);
+            for (Integer orderId : idList){
+                stringBuffer.append(orderId);
                 stringBuffer.append(",");
             }
         }
