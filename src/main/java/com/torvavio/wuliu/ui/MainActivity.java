@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         findById(R.id.list_car).setVisibility(View.VISIBLE);
         findById(R.id.financialRecord).setVisibility(View.GONE);
         findById(R.id.erp).setVisibility(View.GONE);
-        switchState.setChecked(perference.getUserBean().isFree == 0 ? true : false);
+        switchState.setChecked(perference.getUserBean().isFree == 0);
         switchState.setVisibility(View.VISIBLE);
     }
 
