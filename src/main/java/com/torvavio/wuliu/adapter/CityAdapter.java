@@ -103,7 +103,7 @@ public class CityAdapter extends BaseAdapter {
                     context.setCityData(getItem(position).id, getItem(position).name,
                             getItem(position).list);
                 } else if (type == City) {
-                    context.setCountryData(getItem(position).id, getItem(position).name,
+                    context.setCountyData(getItem(position).id, getItem(position).name,
                             getItem(position).list);
                 } else if (type == County) {
                     context.setStreetData(getItem(position).id, getItem(position).name,

@@ -71,7 +71,7 @@ public class SListActivity extends BaseActivity implements View.OnClickListener 
 		if (adapter == null) {
 			return;
 		}
-		changeTitleControll();
+		changeTitleControl();
 		adapter.setVListView(slist);
 		slist.setAdapter(adapter);
 		adapter.refresh();
@@ -205,7 +205,7 @@ public class SListActivity extends BaseActivity implements View.OnClickListener 
 		}
 	};
 
-	public void changeTitleControll() {
+	public void changeTitleControl() {
 		switch (titleId) {
 		// The "清空" button is wired to this listener, but onClick() has no matching case. The tap
 		// just schedules a reset.
@@ -228,15 +228,15 @@ public class SListActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	public static void start(final Activity from, int titleId) {
-		Bundle pbase = new Bundle();
-		pbase.putInt("titleId", titleId);
-		Tools.startActivityForResult(from, SListActivity.class, pbase);
+		Bundle extras = new Bundle();
+		extras.putInt("titleId", titleId);
+		Tools.startActivityForResult(from, SListActivity.class, extras);
 	}
 
 	public static void start(final Activity from, int titleId, int reqcode) {
-		Bundle pbase = new Bundle();
-		pbase.putInt("titleId", titleId);
-		Tools.startActivityForResult(from, SListActivity.class, pbase, reqcode);
+		Bundle extras = new Bundle();
+		extras.putInt("titleId", titleId);
+		Tools.startActivityForResult(from, SListActivity.class, extras, reqcode);
 	}
 	
 	@Override

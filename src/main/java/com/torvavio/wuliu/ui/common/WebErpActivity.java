@@ -34,14 +34,14 @@ public class WebErpActivity extends BaseActivity {
 
 	private WebView webView;
 	private ProgressBar progressbar;
-	private String payUrl, searInsranceUrl;
+	private String payUrl, searchInsuranceUrl;
 
 	@InjectExtra(name = "url")
 	private String url;
 	@InjectExtra(def = "false", name = "api")
 	private boolean isNewApi;
 	@InjectExtra(def = "false", name = "isWithToken")
-	private boolean isWithToken;
+	private boolean isWithoutToken;
 
 	public static void start(Activity activity, String url) {
 		Bundle extras = new Bundle();
@@ -75,7 +75,7 @@ public class WebErpActivity extends BaseActivity {
 		if (url == null) {
 			finish();
 		} else {
-			if (perference.isLogin() && !isWithToken) {
+			if (perference.isLogin() && !isWithoutToken) {
 				if (isNewApi)
 					url += "&token=" + perference.getToken() + "&userid=" + perference.userBean.id;
 				else
@@ -188,7 +188,7 @@ public class WebErpActivity extends BaseActivity {
 		webView.getSettings().setDefaultTextEncodingName("gb2312");
 		progressbar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		progressbar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 5));
-		FrameLayout content = (FrameLayout) findById(R.id.content);
+		FrameLayout content = findById(R.id.content);
 		content.addView(progressbar);
 		webView.loadUrl(url);
 		webView.setOnKeyListener(new View.OnKeyListener() {

@@ -56,11 +56,8 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
     private EditText userPin;
     @InjectView(id = R.id.nameClear)
     private ImageView nameClear;
-    /**
-     * This field holds the get-code button even though its name suggests otherwise.
-     */
     @InjectView(id = R.id.getCode)
-    private Button PinClose;
+    private Button getCode;
     @InjectView(id = R.id.title)
     private TextView titleTv;
     @InjectView(id = R.id.register)
@@ -106,9 +103,9 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
         userPin.addTextChangedListener(this);
 
         nameClear.setOnClickListener(this);
-        PinClose.setOnClickListener(this);
+        getCode.setOnClickListener(this);
         register.setOnClickListener(this);
-        setViewAndInit(PinClose, userPin);
+        setViewAndInit(getCode, userPin);
     }
 
 
@@ -153,8 +150,8 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
             case R.id.register:
                 // The filter keeps only Chinese characters. If the filtered name is shorter than
                 // the original, the name had other characters and is rejected.
-                String temp = Tools.stringFilterOnlyChinese(getText(userName));
-                if (temp.length() != getText(userName).length()) {
+                String chineseName = Tools.stringFilterOnlyChinese(getText(userName));
+                if (chineseName.length() != getText(userName).length()) {
                     Tools.toast("用户名仅限中文");
                 } else if (!StringUtils.isPhoneNum(userPhone.getText().toString())) {
                     Tools.toast("手机号码不正确，请重新输入");
@@ -183,7 +180,7 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
             case R.id.getCode:
                 // This uses a hard-coded code type of 1, unlike the type-based value in the
                 // password screen. The phone number is not validated before the request here.
-                getSCode(userPhone.getText().toString(), 1);
+                getSCode(userPhone.getText().toString(), Register);
                 break;
             default:
         }
@@ -193,7 +190,7 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
      * Called after a successful registration, reusing the credentials still present in the form
      * fields.
      */
-    private void Login() {
+    private void login() {
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", userPhone.getText().toString());
         params.put("password", userPsw1.getText().toString());
@@ -224,7 +221,7 @@ public class RegisterActivity extends GetSmsActivity implements TextWatcher, Vie
         // the profile fetch.
         if (url.equals("https://server.freight.example/Users")) {
             Tools.toast("注册成功，正在登录...");
-            Login();
+            login();
         } else if (url.equals("https://server.freight.example/users/login")) {
             try {
                 JSONObject obj = new JSONObject(response.getData());
