@@ -80,9 +80,7 @@ public class CardCommentFragment extends Fragment implements INetResult {
             public void onClick(View v) {
                 if (TextUtils.isEmpty(mScore.getText().toString().trim())) {
                     Tools.toast("评分不能为空");
-                } else if (!Tools.isNumber(mScore.getText().toString().trim())) {
-                    Tools.toast("请输入0-5");
-                } else if (Double.valueOf(mScore.getText().toString()) > 5 || Double.valueOf(mScore.getText().toString()) < 0) {
+                } else if (!Tools.isNumber(mScore.getText().toString().trim()) || Double.valueOf(mScore.getText().toString()) > 5 || Double.valueOf(mScore.getText().toString()) < 0) {
                     Tools.toast("请输入0-5");
                 } else if (TextUtils.isEmpty(mPhone.getText().toString().trim())) {
                     Tools.toast("联系电话不能为空");
